@@ -61,7 +61,7 @@ public final class SnapshotMapper {
         return idFor(s.workTree());
     }
 
-    static String idFor(Path workTree) {
+    public static String idFor(Path workTree) {
         // normalize() makes "a/./b" and "a/b" give the same id. Symlinks are not resolved, so two
         // link paths to one tree give two ids.
         return "real:" + workTree.toAbsolutePath().normalize();
