@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javafx.scene.image.Image;
 
@@ -41,6 +43,9 @@ public final class I18n {
             new Language("nb", "Norsk bokmål"),
             new Language("th", "ไทย"),
             new Language("it", "Italiano"));
+
+    /** A placeholder {@code {0}}, {@code {1}} … */
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d{1,4})\\}");
 
     /** The translations in effect, empty for English. */
     private static volatile Map<Object, Object> texts = Map.of();
@@ -104,11 +109,15 @@ public final class I18n {
     public static String t(String text, Object... args) {
         Object translated = texts.get(text);
         String s = translated instanceof String tr ? tr : text;
-        // Only the literal placeholders are replaced: braces and apostrophes elsewhere pass through.
-        for (int i = 0; i < args.length; i++) {
-            s = s.replace("{" + i + "}", String.valueOf(args[i]));
+        // Only the literal placeholders are replaced, in one pass: braces and apostrophes elsewhere,
+        // and placeholders inside the arguments themselves, pass through.
+        Matcher m = PLACEHOLDER.matcher(s);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            int i = Integer.parseInt(m.group(1));
+            m.appendReplacement(out, Matcher.quoteReplacement(i < args.length ? String.valueOf(args[i]) : m.group()));
         }
-        return s;
+        return m.appendTail(out).toString();
     }
 
     /** The singular or the plural text by {@code count}, then formatted as {@link #t}. */
