@@ -29,10 +29,11 @@ public final class PromptGuard {
           + "|glpat-[A-Za-z0-9_-]{20,}|xox[abprs]-[A-Za-z0-9-]{10,}|AKIA[0-9A-Z]{16}|AIza[0-9A-Za-z_-]{35})"),
       // Bearer tokens, as in an Authorization header.
       Pattern.compile("(?i)(\\bbearer\\s+)[A-Za-z0-9._~+/=-]{8,}"),
-      // Assignments such as password=…, "api_key": "…", DB_TOKEN: … — the value goes, the name
-      // stays. A value followed by "(" is a call (token = readToken()), not a secret.
+      // Assignments such as password=…, "api_key": "…", DB_TOKEN: … — the value (with its quotes)
+      // goes, the name stays. A value followed by "(" is a call (token = readToken()), and one
+      // after "==" a comparison, not a secret.
       Pattern.compile("(?i)((?:password|passwd|pwd|secret|token|api[_-]?key|access[_-]?key|private[_-]?key)"
-          + "[\"']?\\s*[:=]\\s*[\"']?)([^\\s\"'`,;()<>{}]{4,})(?![\\w(])"));
+          + "[\"']?\\s*[:=]\\s*)(?!=)(?:\"[^\"\\n]{4,}\"|'[^'\\n]{4,}'|[^\\s\"'`,;()<>{}]{4,}(?![\\w(]))"));
 
   private PromptGuard() {}
 
