@@ -47,12 +47,16 @@ public final class UnifiedDiffs {
         return String.join("\n", kept);
     }
 
-    /** The all-added diff of a new file: {@code @@ -0,0 +1,N @@} and each line with {@code +}. */
+    /**
+     * The all-added diff of a new file: {@code @@ -0,0 +1,N @@} (or {@code @@ -0,0 +1 @@} for one
+     * line, as git and JGit write it) and each line with {@code +}.
+     */
     public static String allAdded(List<String> lines) {
         if (lines.isEmpty()) {
             return "";
         }
-        StringBuilder out = new StringBuilder("@@ -0,0 +1,").append(lines.size()).append(" @@");
+        StringBuilder out = new StringBuilder("@@ -0,0 +1")
+                .append(lines.size() == 1 ? "" : "," + lines.size()).append(" @@");
         for (String line : lines) {
             out.append("\n+").append(line);
         }
