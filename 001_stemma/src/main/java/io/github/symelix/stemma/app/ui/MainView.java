@@ -265,7 +265,8 @@ public final class MainView extends StackPane implements Host {
         status.setText(active == null
                 ? I18n.n(library.size(), "{0} repository", "{0} repositories", library.size())
                 : active.statusLine());
-        statusRight.getChildren().setAll(app.supportLinkEnabled
+        // The library shows the link in its own footer.
+        statusRight.getChildren().setAll(active != null && app.supportLinkEnabled
                 ? List.of(SupportLogo.button(() -> openInBrowser(SupportLink.URL))) : List.of());
     }
 
