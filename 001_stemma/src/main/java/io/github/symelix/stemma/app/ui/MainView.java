@@ -821,6 +821,11 @@ public final class MainView extends StackPane implements Host {
         return service;
     }
 
+    /** The repository shown, or null while the library is. */
+    RepoScreen shownRepo() {
+        return active;
+    }
+
     /** The window that owns the file choosers. */
     Stage stage() {
         return stage;

@@ -133,6 +133,9 @@ final class RepoScreen extends BorderPane {
         }
         historyScroll.setFitToWidth(true);
         historyScroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
+        summary.setId("summary");
+        description.setId("description");
+        amend.setId("amend");
         summary.textProperty().addListener((o, a, text) -> state.msg = text);
         description.setPromptText(I18n.t("Description"));
         description.getStyleClass().add("st-input");

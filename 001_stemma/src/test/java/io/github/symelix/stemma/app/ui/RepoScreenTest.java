@@ -1,0 +1,343 @@
+package io.github.symelix.stemma.app.ui;
+
+import static io.github.symelix.stemma.app.ui.TestWindow.commit;
+import static io.github.symelix.stemma.app.ui.TestWindow.find;
+import static io.github.symelix.stemma.app.ui.TestWindow.git;
+import static io.github.symelix.stemma.app.ui.TestWindow.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.symelix.stemma.app.FxTest;
+import io.github.symelix.stemma.app.graph.HistoryList;
+import io.github.symelix.stemma.app.model.Commit;
+import io.github.symelix.stemma.app.model.FileChange;
+import io.github.symelix.stemma.app.ui.dialog.MergeToolOverlay;
+import io.github.symelix.stemma.stubs.AiStandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The repository screen, driven through the calls its controls make, on temporary repositories. */
+class RepoScreenTest {
+
+    @TempDir
+    Path dir;
+    private TestWindow window;
+
+    @AfterEach
+    void close() throws Exception {
+        if (window != null) {
+            window.close();
+        }
+    }
+
+    /** main with a merged feature branch: Initial, Feature, Readme, Merge. */
+    private Path history() throws Exception {
+        Path repo = TestWindow.repo(dir.resolve("repo"));
+        commit(repo, "A.java", "class A {\n  int x = 1;\n}\n", "Initial");
+        git(repo, "checkout", "-q", "-b", "feature");
+        commit(repo, "B.txt", "b\n", "Feature");
+        git(repo, "checkout", "-q", "main");
+        commit(repo, "README.md", "# Title\n\nText\n", "Readme");
+        git(repo, "merge", "-q", "--no-ff", "feature", "-m", "Merge feature");
+        return repo;
+    }
+
+    private RepoScreen open(Path repo) throws Exception {
+        window = TestWindow.open(dir.resolve("config"), s -> { });
+        return window.openRepo(repo);
+    }
+
+    private static Commit bySubject(RepoScreen s, String subject) {
+        return s.state.commits.stream().filter(c -> c.subject().equals(subject)).findFirst().orElseThrow();
+    }
+
+    /** The button (or toggle) with this text or id in the screen. */
+    private static ButtonBase button(RepoScreen s, String text) {
+        return find(s, ButtonBase.class).stream()
+                .filter(b -> text.equals(b.getText()) || text.equals(b.getId())).findFirst().orElseThrow();
+    }
+
+    private static void fire(RepoScreen s, String button) throws Exception {
+        FxTest.call(() -> {
+            button(s, button).fire();
+            return null;
+        });
+    }
+
+    @Test
+    void historyShowsGraphAndSelectedCommits() throws Exception {
+        RepoScreen s = open(history());
+        assertEquals(4, s.state.commits.size());
+        Commit merge = bySubject(s, "Merge feature");
+        Commit feature = bySubject(s, "Feature");
+        FxTest.call(() -> {
+            s.select(merge.id(), false, false);
+            return null;
+        });
+        waitFor(() -> s.state.details.containsKey(merge.id()));
+        assertEquals(List.of("B.txt"), s.state.details.get(merge.id()).files().stream().map(FileChange::path).toList());
+        // A ctrl-click adds a commit; the details then show the files of both together.
+        FxTest.call(() -> {
+            s.select(feature.id(), true, false);
+            return null;
+        });
+        waitFor(() -> s.state.details.containsKey(feature.id()) && !find(s, Labeled.class).stream()
+                .filter(l -> "B.txt".equals(l.getText())).toList().isEmpty());
+        assertTrue(s.state.multiSelected());
+        assertTrue(FxTest.call(() -> find(s, Labeled.class).stream()
+                .anyMatch(l -> "2 commits selected".equals(l.getText()))));
+        // The graph is drawn beside the rows: the merge puts a second lane in.
+        assertTrue(FxTest.call(() -> find(s, HistoryList.class).get(0).getChildrenUnmodifiable().size() > 4));
+    }
+
+    @Test
+    void diffsOpenInUnifiedAndSplitFormWithContextPreviewAndImages() throws Exception {
+        Path repo = history();
+        commit(repo, "A.java", "class A {\n  int x = 2;\n}\n", "Change");
+        Files.writeString(repo.resolve("README.md"), "# Title\n\nMore *text*\n");
+        RepoScreen s = open(repo);
+        waitFor(() -> "wip".equals(s.state.sel));
+        FileChange readme = s.state.wip.get(0);
+        FxTest.call(() -> {
+            s.openDiff(s.state.wip, readme);
+            return null;
+        });
+        waitFor(() -> s.state.diffs.containsKey("wip:README.md"));
+        // The Markdown preview renders the file of the working copy.
+        fire(s, "Preview");
+        waitFor(() -> find(s, javafx.scene.text.Text.class).stream().anyMatch(t -> "Title".equals(t.getText())));
+        fire(s, "Split");
+        assertTrue(window.view.settings().splitDiff);
+        // A smaller context loads the diff again with it.
+        Commit change = bySubject(s, "Change");
+        FxTest.call(() -> {
+            s.select(change.id(), false, false);
+            return null;
+        });
+        waitFor(() -> s.state.details.containsKey(change.id()));
+        FxTest.call(() -> {
+            s.openDiff(s.state.details.get(change.id()).files(), s.state.details.get(change.id()).files().get(0));
+            return null;
+        });
+        waitFor(() -> s.state.diffs.containsKey(change.id() + ":A.java"));
+        assertEquals(5, s.state.diffs.get(change.id() + ":A.java").size());
+        FxTest.call(() -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<Integer> context = find(s, ComboBox.class).get(0);
+            context.setValue(0);
+            return null;
+        });
+        waitFor(() -> s.state.diffs.containsKey(change.id() + ":A.java"));
+        assertEquals(0, window.view.settings().diffContext);
+        assertEquals(3, s.state.diffs.get(change.id() + ":A.java").size());
+    }
+
+    @Test
+    void imageChangeShowsBothVersions() throws Exception {
+        Path repo = TestWindow.repo(dir.resolve("repo"));
+        byte[] png = getClass().getResourceAsStream("/io/github/symelix/stemma/app/stemma-icon.png").readAllBytes();
+        Files.write(repo.resolve("logo.png"), png);
+        git(repo, "add", "logo.png");
+        git(repo, "commit", "-q", "-m", "Logo");
+        RepoScreen s = open(repo);
+        Commit logo = s.state.commits.get(0);
+        waitFor(() -> s.state.details.containsKey(logo.id()));
+        FxTest.call(() -> {
+            s.openDiff(s.state.details.get(logo.id()).files(), s.state.details.get(logo.id()).files().get(0));
+            return null;
+        });
+        waitFor(() -> find(s, Labeled.class).stream().anyMatch(l -> "After".equals(l.getText())));
+    }
+
+    @Test
+    void filesHunksAndLinesAreStagedUnstagedAndDiscarded() throws Exception {
+        Path repo = TestWindow.repo(dir.resolve("repo"));
+        String lines = "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n";
+        commit(repo, "f.txt", lines, "Numbers");
+        commit(repo, "g.txt", "g\n", "G");
+        Files.writeString(repo.resolve("f.txt"), "one\n" + lines.substring(2).replace("12\n", "twelve\n"));
+        Files.writeString(repo.resolve("g.txt"), "gg\n");
+        Files.writeString(repo.resolve("new.txt"), "new\n");
+        window = TestWindow.open(dir.resolve("config"), a -> a.confirmDiscard = false);
+        RepoScreen s = window.openRepo(repo);
+        waitFor(() -> s.state.wip.size() == 3);
+        // The check box of a file stages it; "Stage all" and "Unstage all" take every file.
+        FxTest.call(() -> {
+            find(s, CheckBox.class).stream().filter(c -> "stage-g.txt".equals(c.getId())).findFirst().orElseThrow()
+                    .fire();
+            return null;
+        });
+        waitFor(() -> git(repo, "diff", "--cached", "--name-only").equals("g.txt\n"));
+        fire(s, "Stage all");
+        waitFor(() -> git(repo, "diff", "--cached", "--name-only").lines().count() == 3);
+        waitFor(() -> s.state.wip.stream().allMatch(FileChange::staged));
+        fire(s, "Unstage all");
+        waitFor(() -> git(repo, "diff", "--cached", "--name-only").isEmpty());
+        // One hunk of two is staged.
+        FileChange f = s.state.wip.stream().filter(x -> x.path().equals("f.txt")).findFirst().orElseThrow();
+        FxTest.call(() -> {
+            s.openDiff(s.state.wip, f);
+            return null;
+        });
+        waitFor(() -> s.state.diffs.containsKey("wip:f.txt"));
+        fire(s, "Stage hunk");
+        waitFor(() -> git(repo, "diff", "--cached").contains("+one") && !git(repo, "diff", "--cached").contains("twelve"));
+        // A single line picked in the gutter is staged: the added "twelve" without removing "12".
+        waitFor(() -> s.state.diffs.containsKey("wip:f.txt") && s.state.diffs.get("wip:f.txt").stream()
+                .anyMatch(l -> l.text().startsWith("Staged changes")));
+        int row = FxTest.call(() -> s.state.diffs.get("wip:f.txt").stream().map(l -> l.text()).toList()
+                .indexOf("twelve"));
+        FxTest.call(() -> {
+            HistoryList list = find(s, HistoryList.class).get(0);
+            int y = 0;
+            while (list.rowAtY(y) != row) {
+                y++;
+            }
+            // The event carries scene coordinates; the list gets them as its own.
+            javafx.geometry.Point2D at = list.localToScene(10, y + 1);
+            list.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+            ((Button) s.lookup("#lines-stage")).fire();
+            return null;
+        });
+        waitFor(() -> git(repo, "diff", "--cached").contains("+twelve"));
+        assertTrue(git(repo, "diff", "--cached").contains("+twelve\n 12") || git(repo, "show", ":f.txt").contains("12\ntwelve"));
+        // Discarding the unstaged hunk leaves the working file as the index has it.
+        waitFor(() -> s.state.diffs.containsKey("wip:f.txt") && !find(s, Button.class).stream()
+                .filter(b -> "Discard hunk".equals(b.getText())).toList().isEmpty());
+        fire(s, "Discard hunk");
+        waitFor(() -> git(repo, "diff", "f.txt").isEmpty());
+        // Files are discarded, an untracked one deleted.
+        FxTest.call(() -> {
+            s.discard(s.state.wip.stream().filter(x -> !x.path().equals("f.txt")).toList());
+            return null;
+        });
+        waitFor(() -> !Files.exists(repo.resolve("new.txt")) && Files.readString(repo.resolve("g.txt")).equals("g\n"));
+    }
+
+    @Test
+    void commitAmendAndSuggestedMessage() throws Exception {
+        Path repo = TestWindow.repo(dir.resolve("repo"));
+        commit(repo, "a.txt", "a\n", "First");
+        Files.writeString(repo.resolve("a.txt"), "aa\n");
+        try (AiStandIn ai = AiStandIn.start(0)) {
+            window = TestWindow.open(dir.resolve("config"), a -> {
+                a.aiEnabled = true;
+                a.aiProvider = io.github.symelix.stemma.app.ai.AiProviderKind.OPENAI;
+                a.aiEndpoint = ai.url() + "/v1";
+                a.aiModel = "stand-in";
+            });
+            RepoScreen s = window.openRepo(repo);
+            waitFor(() -> !s.state.wip.isEmpty());
+            // The suggestion is asked with a prompt made of the changes; the stand-in answers with it.
+            String answer = s.askAi(s.ctl.commitMessagePrompt()).get();
+            assertTrue(answer.contains("+aa"), answer);
+            FxTest.call(() -> {
+                ((TextField) s.lookup("#summary")).setText("Second");
+                s.commitNow();
+                return null;
+            });
+            waitFor(() -> git(repo, "log", "-1", "--format=%s").equals("Second\n"));
+            waitFor(() -> s.state.commits.size() == 2);
+            // Amend takes the last message into the form; the new one replaces it.
+            FxTest.call(() -> {
+                s.action("commit");
+                return null;
+            });
+            waitFor(() -> s.lookup("#amend") != null);
+            FxTest.call(() -> {
+                ((CheckBox) s.lookup("#amend")).fire();
+                return null;
+            });
+            waitFor(() -> ((TextField) s.lookup("#summary")).getText().equals("Second"));
+            FxTest.call(() -> {
+                ((TextField) s.lookup("#summary")).setText("Second, amended");
+                s.commitNow();
+                return null;
+            });
+            waitFor(() -> git(repo, "log", "-1", "--format=%s").equals("Second, amended\n"));
+            assertEquals("2\n", git(repo, "rev-list", "--count", "HEAD"));
+        }
+    }
+
+    @Test
+    void conflictIsResolvedInTheMergeToolAndCommitted() throws Exception {
+        Path repo = TestWindow.repo(dir.resolve("repo"));
+        commit(repo, "a.txt", "base\n", "Base");
+        git(repo, "checkout", "-q", "-b", "other");
+        commit(repo, "a.txt", "theirs\n", "Theirs");
+        git(repo, "checkout", "-q", "main");
+        commit(repo, "a.txt", "ours\n", "Ours");
+        git(repo, "merge", "-q", "other");
+        RepoScreen s = open(repo);
+        waitFor(() -> s.state.mergeInProgress && !s.state.wip.isEmpty());
+        assertTrue(FxTest.call(() -> s.lookup("#sequence-banner") != null));
+        // A commit is refused while a file is in conflict.
+        FxTest.call(() -> {
+            ((TextField) s.lookup("#summary")).setText("Merge");
+            s.commitNow();
+            return null;
+        });
+        Thread.sleep(300);
+        assertTrue(git(repo, "log", "-1", "--format=%s").startsWith("Ours"));
+        fire(s, "Resolve…");
+        waitFor(() -> !find(window.view, MergeToolOverlay.class).isEmpty());
+        FxTest.call(() -> {
+            MergeToolOverlay tool = find(window.view, MergeToolOverlay.class).get(0);
+            find(tool, Button.class).stream().filter(b -> b.getText().startsWith("Take all of")).toList().get(1).fire();
+            find(tool, Button.class).stream().filter(b -> "Mark as resolved".equals(b.getText())).findFirst()
+                    .orElseThrow().fire();
+            return null;
+        });
+        waitFor(() -> s.state.wip.stream().noneMatch(f -> f.status() == 'U'));
+        assertEquals("theirs\n", Files.readString(repo.resolve("a.txt")));
+        FxTest.call(() -> {
+            s.commitNow();
+            return null;
+        });
+        waitFor(() -> !s.state.mergeInProgress);
+        assertEquals(2, git(repo, "log", "-1", "--format=%p").trim().split(" ").length);
+    }
+
+    @Test
+    void mergeAndRebaseAreAborted() throws Exception {
+        Path repo = TestWindow.repo(dir.resolve("repo"));
+        commit(repo, "a.txt", "base\n", "Base");
+        git(repo, "checkout", "-q", "-b", "other");
+        commit(repo, "a.txt", "theirs\n", "Theirs");
+        git(repo, "checkout", "-q", "main");
+        commit(repo, "a.txt", "ours\n", "Ours");
+        git(repo, "merge", "-q", "other");
+        RepoScreen s = open(repo);
+        waitFor(() -> s.state.mergeInProgress);
+        fire(s, "Abort merge");
+        waitFor(() -> !s.state.mergeInProgress);
+        assertEquals("ours\n", Files.readString(repo.resolve("a.txt")));
+        git(repo, "rebase", "other");
+        FxTest.call(() -> {
+            s.reload();
+            return null;
+        });
+        waitFor(() -> s.state.rebaseInProgress);
+        fire(s, "Abort");
+        waitFor(() -> !s.state.rebaseInProgress);
+        assertFalse(Files.exists(repo.resolve(".git/rebase-merge")));
+        assertEquals("ours\n", Files.readString(repo.resolve("a.txt")));
+    }
+}
