@@ -112,9 +112,9 @@ final class RepoScreen extends BorderPane {
     /** The ids of the history rows in view order; "wip" for the working copy. */
     private List<String> rowIds = List.of();
 
-    private final TextField summary = Ui.input("Summary (required)", "");
+    final TextField summary = Ui.input("Summary (required)", "");
     private final TextArea description = new TextArea();
-    private final CheckBox amend = new CheckBox(I18n.t("Amend the last commit"));
+    final CheckBox amend = new CheckBox(I18n.t("Amend the last commit"));
 
     RepoScreen(MainView host, LibraryEntry entry, boolean demo) {
         this.host = host;

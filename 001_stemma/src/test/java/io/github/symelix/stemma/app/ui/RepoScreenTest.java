@@ -24,7 +24,6 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
-import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -249,7 +248,7 @@ class RepoScreenTest {
             String answer = s.askAi(s.ctl.commitMessagePrompt()).get();
             assertTrue(answer.contains("+aa"), answer);
             FxTest.call(() -> {
-                ((TextField) s.lookup("#summary")).setText("Second");
+                s.summary.setText("Second");
                 s.commitNow();
                 return null;
             });
@@ -260,14 +259,13 @@ class RepoScreenTest {
                 s.action("commit");
                 return null;
             });
-            waitFor(() -> s.lookup("#amend") != null);
             FxTest.call(() -> {
-                ((CheckBox) s.lookup("#amend")).fire();
+                s.amend.fire();
                 return null;
             });
-            waitFor(() -> ((TextField) s.lookup("#summary")).getText().equals("Second"));
+            waitFor(() -> s.summary.getText().equals("Second"));
             FxTest.call(() -> {
-                ((TextField) s.lookup("#summary")).setText("Second, amended");
+                s.summary.setText("Second, amended");
                 s.commitNow();
                 return null;
             });
@@ -290,7 +288,7 @@ class RepoScreenTest {
         assertTrue(FxTest.call(() -> s.lookup("#sequence-banner") != null));
         // A commit is refused while a file is in conflict.
         FxTest.call(() -> {
-            ((TextField) s.lookup("#summary")).setText("Merge");
+            s.summary.setText("Merge");
             s.commitNow();
             return null;
         });
