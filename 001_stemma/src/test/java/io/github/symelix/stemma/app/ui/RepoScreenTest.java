@@ -66,16 +66,15 @@ class RepoScreenTest {
         return s.state.commits.stream().filter(c -> c.subject().equals(subject)).findFirst().orElseThrow();
     }
 
-    /** The button (or toggle) with this text or id in the screen. */
-    private static ButtonBase button(RepoScreen s, String text) {
-        return find(s, ButtonBase.class).stream()
-                .filter(b -> text.equals(b.getText()) || text.equals(b.getId())).findFirst().orElseThrow();
-    }
-
-    private static void fire(RepoScreen s, String button) throws Exception {
-        FxTest.call(() -> {
-            button(s, button).fire();
-            return null;
+    /** Fires the button with this text or id once it is on the screen (it paints again after each load). */
+    private static void fire(RepoScreen s, String text) throws Exception {
+        waitFor(() -> {
+            ButtonBase b = find(s, ButtonBase.class).stream()
+                    .filter(x -> text.equals(x.getText()) || text.equals(x.getId())).findFirst().orElse(null);
+            if (b != null) {
+                b.fire();
+            }
+            return b != null;
         });
     }
 
@@ -218,8 +217,8 @@ class RepoScreenTest {
         waitFor(() -> git(repo, "diff", "--cached").contains("+twelve"));
         assertTrue(git(repo, "diff", "--cached").contains("+twelve\n 12") || git(repo, "show", ":f.txt").contains("12\ntwelve"));
         // Discarding the unstaged hunk leaves the working file as the index has it.
-        waitFor(() -> s.state.diffs.containsKey("wip:f.txt") && !find(s, Button.class).stream()
-                .filter(b -> "Discard hunk".equals(b.getText())).toList().isEmpty());
+        waitFor(() -> s.state.diffs.containsKey("wip:f.txt") && s.state.diffs.get("wip:f.txt").stream()
+                .dropWhile(l -> !l.text().startsWith("Staged")).anyMatch(l -> l.text().equals("twelve")));
         fire(s, "Discard hunk");
         waitFor(() -> git(repo, "diff", "f.txt").isEmpty());
         // Files are discarded, an untracked one deleted.

@@ -75,11 +75,15 @@ final class TestWindow {
         return screen;
     }
 
+    /** Closes the window and waits for the repository work still running, as the program's end does. */
     void close() throws Exception {
         FxTest.call(() -> {
             stage.close();
             return null;
         });
+        // Divider positions are saved 350 ms after they settle; that write ends before the folder goes.
+        Thread.sleep(600);
+        view.service().close();
     }
 
     /** Waits (up to 20 s) until the condition, read on the JavaFX thread, holds. */
