@@ -530,7 +530,9 @@ final class LibraryView extends StackPane {
       commits.getChildren().add(row);
     }
 
-    box.getChildren().addAll(head, actions, stats, commits);
+    box.getChildren().addAll(head, actions, stats);
+    // The recent commits are sample data: a repository on disk does not show them as its own.
+    if (!r.real()) box.getChildren().add(commits);
     return box;
   }
 

@@ -163,6 +163,8 @@ public final class MainView extends StackPane implements Host {
         modalLayer.setPickOnBounds(false);
         toasts.setPickOnBounds(false);
         toasts.setAlignment(Pos.BOTTOM_CENTER);
+        // Each toast is as wide as its text needs (up to its maximum), not the window's width.
+        toasts.setFillWidth(false);
         toasts.setPadding(new Insets(0, 0, 44, 0));
         getChildren().addAll(frame, dialogLayer, modalLayer, toasts);
         menu.setThemeAutoAvailable(SystemTheme.supported());
@@ -758,6 +760,9 @@ public final class MainView extends StackPane implements Host {
         box.setPadding(new Insets(10, 14, 10, 14));
         box.setMaxWidth(560);
         box.setMaxHeight(Region.USE_PREF_SIZE);
+        // A card of its own: the theme has no rule for toasts, and bare text is unreadable on top of the screen.
+        box.setStyle("-fx-background-color:-st-card;-fx-background-radius:8;-fx-border-color:-st-border-strong;"
+                + "-fx-border-radius:8;-fx-effect:dropshadow(gaussian,#00000040,16,0,0,4);");
         Runnable dismiss = () -> toasts.getChildren().remove(box);
         if (action != null) {
             box.getChildren().add(Ui.button(action, "plain", () -> {
