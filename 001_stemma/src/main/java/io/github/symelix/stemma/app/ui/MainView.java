@@ -574,10 +574,13 @@ public final class MainView extends StackPane implements Host {
     /** Opens the repository at {@code path}: added to the library and shown in its tab. */
     public void open(Path path) {
         Path dir = path.toAbsolutePath().normalize();
-        if (!demo && !service.backend().isRepository(dir)) {
+        if (!demo) {
+            // The backend also accepts a folder inside a working tree and a bare repository; the library
+            // keeps the working tree itself (its card is filled under that id), and a bare one has none.
             FolderDrop.Decision d = FolderDrop.classify(dir, Path.of(System.getProperty("user.home", ".")));
-            if (d.kind() != FolderDrop.Kind.REPOSITORY) {
-                toast(I18n.t("{0} is not a Git repository.", dir), Tone.ERROR);
+            if (d.kind() != FolderDrop.Kind.REPOSITORY || !service.backend().isRepository(d.path())) {
+                toast(d.kind() == FolderDrop.Kind.REFUSED ? d.message()
+                        : I18n.t("{0} is not a Git repository.", dir), Tone.ERROR);
                 return;
             }
             dir = d.path();
