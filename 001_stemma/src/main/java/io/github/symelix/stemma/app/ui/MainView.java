@@ -701,6 +701,8 @@ public final class MainView extends StackPane implements Host {
                         action.run();
                     } catch (SecretVault.WrongPasswordException e) {
                         toast("Wrong master password", Tone.ERROR);
+                        // Asked again, so the waiting action (e.g. a clone) is not lost.
+                        withCredentials(action);
                     } catch (IOException e) {
                         toast(I18n.t("Cannot read the credential file: {0}", e.getMessage()), Tone.ERROR);
                     }

@@ -271,8 +271,8 @@ class MainViewTest {
         });
         assertFalse(ran.get());
         assertTrue(text(v).contains("Wrong master password"));
+        // Asked again: the right password runs the waiting action.
         run(() -> {
-            v.withCredentials(() -> ran.set(true));
             password(v, "secret123");
             fire(v, "Unlock");
         });
