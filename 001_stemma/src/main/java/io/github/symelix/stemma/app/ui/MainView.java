@@ -163,6 +163,8 @@ public final class MainView extends StackPane implements Host {
         modalLayer.setPickOnBounds(false);
         toasts.setPickOnBounds(false);
         toasts.setAlignment(Pos.BOTTOM_CENTER);
+        // Each toast is as wide as its text needs (up to its maximum), not the window's width.
+        toasts.setFillWidth(false);
         toasts.setPadding(new Insets(0, 0, 44, 0));
         getChildren().addAll(frame, dialogLayer, modalLayer, toasts);
         menu.setThemeAutoAvailable(SystemTheme.supported());
@@ -572,10 +574,13 @@ public final class MainView extends StackPane implements Host {
     /** Opens the repository at {@code path}: added to the library and shown in its tab. */
     public void open(Path path) {
         Path dir = path.toAbsolutePath().normalize();
-        if (!demo && !service.backend().isRepository(dir)) {
+        if (!demo) {
+            // The backend also accepts a folder inside a working tree and a bare repository; the library
+            // keeps the working tree itself (its card is filled under that id), and a bare one has none.
             FolderDrop.Decision d = FolderDrop.classify(dir, Path.of(System.getProperty("user.home", ".")));
-            if (d.kind() != FolderDrop.Kind.REPOSITORY) {
-                toast(I18n.t("{0} is not a Git repository.", dir), Tone.ERROR);
+            if (d.kind() != FolderDrop.Kind.REPOSITORY || !service.backend().isRepository(d.path())) {
+                toast(d.kind() == FolderDrop.Kind.REFUSED ? d.message()
+                        : I18n.t("{0} is not a Git repository.", dir), Tone.ERROR);
                 return;
             }
             dir = d.path();
@@ -696,6 +701,8 @@ public final class MainView extends StackPane implements Host {
                         action.run();
                     } catch (SecretVault.WrongPasswordException e) {
                         toast("Wrong master password", Tone.ERROR);
+                        // Asked again, so the waiting action (e.g. a clone) is not lost.
+                        withCredentials(action);
                     } catch (IOException e) {
                         toast(I18n.t("Cannot read the credential file: {0}", e.getMessage()), Tone.ERROR);
                     }
@@ -758,6 +765,9 @@ public final class MainView extends StackPane implements Host {
         box.setPadding(new Insets(10, 14, 10, 14));
         box.setMaxWidth(560);
         box.setMaxHeight(Region.USE_PREF_SIZE);
+        // A card of its own: the theme has no rule for toasts, and bare text is unreadable on top of the screen.
+        box.setStyle("-fx-background-color:-st-card;-fx-background-radius:8;-fx-border-color:-st-border-strong;"
+                + "-fx-border-radius:8;-fx-effect:dropshadow(gaussian,#00000040,16,0,0,4);");
         Runnable dismiss = () -> toasts.getChildren().remove(box);
         if (action != null) {
             box.getChildren().add(Ui.button(action, "plain", () -> {
