@@ -446,9 +446,11 @@ public final class SettingsStore {
             return false;
         }
         final Properties p = read();
-        // Only keys present in now are set. Keys that now omits (a window size that is not known,
-        // repo views equal to HISTORY) keep whatever the file already holds, and app settings in
-        // the same file are left untouched.
+        // Only keys present in now are set. A window size that is not known keeps whatever the file
+        // already holds, and app settings in the same file are left untouched. A repo view that now
+        // omits (back to HISTORY) is removed, so the default is read again.
+        p.stringPropertyNames().stream().filter(k -> k.startsWith("ui.repoView.") && !now.containsKey(k))
+                .forEach(p::remove);
         now.forEach((k, val) -> p.setProperty((String) k, (String) val));
         write(p);
         // Updated only after the write succeeded, so a failed write is attempted again on the next

@@ -115,6 +115,7 @@ final class RepoScreen extends BorderPane {
     private final TextField summary = Ui.input("Summary (required)", "");
     private final TextArea description = new TextArea();
     private final CheckBox amend = new CheckBox(I18n.t("Amend the last commit"));
+    private final RepoViews views = new RepoViews(this);
 
     RepoScreen(MainView host, LibraryEntry entry, boolean demo) {
         this.host = host;
@@ -193,7 +194,7 @@ final class RepoScreen extends BorderPane {
         if (diffFile != null && !diffFileStillThere()) {
             diffFile = null;
         }
-        setCenter(diffFile != null ? diffView() : mainArea());
+        setCenter(views.center(() -> diffFile != null ? diffView() : mainArea()));
         host.statusChanged();
     }
 
@@ -221,6 +222,7 @@ final class RepoScreen extends BorderPane {
                 toolButton("Merge", MERGE_ICON, "merge"),
                 toolButton("Stash", STASH_ICON, "stash"),
                 toolButton("Tag", TAG_ICON, "tag"));
+        bar.getChildren().addAll(Ui.spacer(), views.switcher());
         if (app().terminalEnabled && !demo) {
             bar.getChildren().addAll(Ui.spacer(), toolButton("Terminal", TERMINAL_ICON, "terminal"));
         }
@@ -1128,6 +1130,7 @@ final class RepoScreen extends BorderPane {
                 summary.requestFocus();
             }
             case "discard" -> discard(new ArrayList<>(state.wip));
+            case "stats" -> views.statistics();
             case "showfm" -> {
                 if (workTree != null) {
                     host.showInFileManager(workTree, null);

@@ -202,6 +202,8 @@ public final class FilesView extends SplitPane {
             tree.setRoot(build(paths));
             if (list == null) placeholder("The files could not be listed.");
             else if (paths.isEmpty()) placeholder("This commit has no files.");
+            // A file still shown is read again as it stands in the new selection.
+            else if (!shown.isEmpty()) open(shown);
             // The caption uses the latest label, combined with any file still shown.
             caption.setText(shown.isEmpty() ? label : shown + "  ·  " + label);
         });
