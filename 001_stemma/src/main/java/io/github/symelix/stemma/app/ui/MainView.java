@@ -780,6 +780,7 @@ public final class MainView extends StackPane implements Host {
         ModalOverlay[] overlay = new ModalOverlay[1];
         overlay[0] = new ModalOverlay(spec, () -> modalLayer.getChildren().remove(overlay[0]));
         modalLayer.getChildren().add(overlay[0]);
+        overlay[0].focusFirst();
     }
 
     @Override
