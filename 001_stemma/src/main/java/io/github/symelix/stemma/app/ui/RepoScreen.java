@@ -94,6 +94,8 @@ final class RepoScreen extends BorderPane {
     final RepoState state;
     /** Null in demo mode. */
     final RealRepoController ctl;
+    final RepoActions actions = new RepoActions(this);
+    final RepoSidebar sidebar = new RepoSidebar(this);
 
     /** The file whose diff replaces the history, or null. */
     private FileChange diffFile;
@@ -190,6 +192,7 @@ final class RepoScreen extends BorderPane {
             ctl.loadLabelKey();
         }
         setTop(toolbar());
+        setLeft(sidebar.node());
         if (diffFile != null && !diffFileStillThere()) {
             diffFile = null;
         }
@@ -1138,6 +1141,8 @@ final class RepoScreen extends BorderPane {
                     host.openInTerminal(workTree);
                 }
             }
+            case "pull", "push", "pushtags", "fetch", "fetchall", "branch", "merge", "stash", "tag", "exportzip",
+                    "openremote", "reposettings" -> actions.run(id);
             default -> host.toast(I18n.t("Not available yet: {0}", id), Tone.INFO);
         }
     }
