@@ -176,11 +176,7 @@ class RepoScreenTest {
         RepoScreen s = window.openRepo(repo);
         waitFor(() -> s.state.wip.size() == 3);
         // The check box of a file stages it; "Stage all" and "Unstage all" take every file.
-        FxTest.call(() -> {
-            find(s, CheckBox.class).stream().filter(c -> "stage-g.txt".equals(c.getId())).findFirst().orElseThrow()
-                    .fire();
-            return null;
-        });
+        fire(s, "stage-g.txt");
         waitFor(() -> git(repo, "diff", "--cached", "--name-only").equals("g.txt\n"));
         fire(s, "Stage all");
         waitFor(() -> git(repo, "diff", "--cached", "--name-only").lines().count() == 3);
