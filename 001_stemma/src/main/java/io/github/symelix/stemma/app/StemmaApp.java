@@ -156,6 +156,9 @@ public final class StemmaApp extends Application {
     @Override
     public void stop() {
         rememberWindow();
+        if (mainView != null) {
+            mainView.shutdown();
+        }
         LOG.info("{} stopped", NAME);
         // Removes the temporary files of opened files.
         OpenedFiles.deleteAll(OpenedFiles.root());

@@ -51,7 +51,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javafx.animation.Animation;
+import javafx.animation.KeyFrame;
 import javafx.animation.PauseTransition;
+import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -119,6 +122,19 @@ public final class MainView extends StackPane implements Host {
     private final HBox statusRight = new HBox(10);
     private final Node aiIndicator = Ui.spinner(14);
     private Scene scene;
+    /** Reads the system's appearance off the JavaFX thread while the theme follows it. */
+    private final Timeline themePoll = new Timeline(new KeyFrame(Duration.seconds(5), e -> {
+        if (view.followSystem) {
+            Thread.startVirtualThread(() -> {
+                if (SystemTheme.refresh()) {
+                    Platform.runLater(() -> {
+                        applyTheme();
+                        rebuild();
+                    });
+                }
+            });
+        }
+    }));
 
     public MainView(Stage stage, RepositoryService service, BackendManager backends, SettingsStore store,
                     AppSettings settings, LibraryStore libraryStore, CredentialService credentials, Path askpass,
@@ -166,6 +182,14 @@ public final class MainView extends StackPane implements Host {
         toasts.setPadding(new Insets(0, 0, 44, 0));
         getChildren().addAll(frame, dialogLayer, modalLayer, toasts);
         menu.setThemeAutoAvailable(SystemTheme.supported());
+        // Another tool may have changed the repository while the window was in the background.
+        stage.focusedProperty().addListener((o, was, now) -> {
+            if (now && app.reloadOnFocus && active != null && active.ctl != null) {
+                active.ctl.reloadIfChanged();
+            }
+        });
+        themePoll.setCycleCount(Animation.INDEFINITE);
+        themePoll.play();
 
         loadLibrary();
         showLibrary();
@@ -177,6 +201,12 @@ public final class MainView extends StackPane implements Host {
     /** A notice that stays until it is closed, e.g. the warning that the Git backend fell back. */
     public void showNotice(String text) {
         toast(text, Tone.ERROR, "Close", () -> {});
+    }
+
+    /** Stops the background work of the open repositories and of the theme; the program ends. */
+    public void shutdown() {
+        themePoll.stop();
+        open.forEach(RepoScreen::close);
     }
 
     /** Applies the theme (and the accent) to the scene now and whenever it changes. */
@@ -264,7 +294,7 @@ public final class MainView extends StackPane implements Host {
     private void updateStatusBar() {
         status.setText(active == null
                 ? I18n.n(library.size(), "{0} repository", "{0} repositories", library.size())
-                : active.statusLine());
+                : active.statusLine() + active.background.note());
         // The library shows the link in its own footer.
         statusRight.getChildren().setAll(active != null && app.supportLinkEnabled
                 ? List.of(SupportLogo.button(() -> openInBrowser(SupportLink.URL))) : List.of());

@@ -27,6 +27,7 @@ final class RepoScreen extends BorderPane {
     final RepoState state;
     /** Null in demo mode. */
     final RealRepoController ctl;
+    final RepoBackground background = new RepoBackground(this);
 
     RepoScreen(MainView host, LibraryEntry entry, boolean demo) {
         this.host = host;
@@ -42,6 +43,7 @@ final class RepoScreen extends BorderPane {
             ctl = new RealRepoController(host.service(), workTree, state, host, this::refresh);
             ctl.reload();
         }
+        background.start(host);
         refresh();
     }
 
@@ -104,5 +106,6 @@ final class RepoScreen extends BorderPane {
 
     /** Called when the tab closes. */
     void close() {
+        background.stop();
     }
 }
