@@ -43,11 +43,13 @@ class RepoBackgroundTest {
 
     @AfterEach
     void closeWindow() throws Exception {
-        FxTest.call(() -> {
-            view.shutdown();
-            stage.hide();
-            return null;
-        });
+        if (view != null) {
+            FxTest.call(() -> {
+                view.shutdown();
+                stage.hide();
+                return null;
+            });
+        }
     }
 
     @Test
@@ -100,6 +102,23 @@ class RepoBackgroundTest {
             return null;
         });
         until(() -> screen.state.behind == 1);
+    }
+
+    @Test
+    void aFailingAutoFetchIsReported() throws Exception {
+        Path repo = repository("work");
+        git(repo, "remote", "add", "origin", tmp.resolve("gone.git").toString());
+        settings.refreshOnChange = false;
+        settings.autoFetch = true;
+        settings.autoFetchInBackground = true;
+        RepoScreen screen = open(repo);
+        until(() -> !screen.state.remotes.isEmpty());
+        FxTest.call(() -> {
+            screen.background.tick(Instant.now().plus(Duration.ofMinutes(2)));
+            return null;
+        });
+        until(() -> view.lookupAll(".toast").stream()
+                .anyMatch(t -> ((Label) t.lookup(".label")).getText().startsWith("work: the automatic fetch failed (origin: ")));
     }
 
     @Test
