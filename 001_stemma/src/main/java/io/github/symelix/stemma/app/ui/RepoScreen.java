@@ -118,6 +118,7 @@ final class RepoScreen extends BorderPane {
     private final TextArea description = new TextArea();
     final CheckBox amend = new CheckBox(I18n.t("Amend the last commit"));
     private final RepoViews views = new RepoViews(this);
+    final RepoBackground background = new RepoBackground(this);
 
     RepoScreen(MainView host, LibraryEntry entry, boolean demo) {
         this.host = host;
@@ -147,6 +148,7 @@ final class RepoScreen extends BorderPane {
         description.textProperty().addListener((o, a, text) -> state.desc = text);
         amend.setOnAction(e -> amendToggled());
         prefillMessage();
+        background.start(host);
         refresh();
     }
 
@@ -185,6 +187,7 @@ final class RepoScreen extends BorderPane {
 
     /** Called when the tab closes. */
     void close() {
+        background.stop();
     }
 
     // ------------------------------------------------------------------ painting
