@@ -580,9 +580,9 @@ final class RepoScreen extends BorderPane {
         return twoParts(top, fileList(c.id(), files, null));
     }
 
-    /** What the commit menus add to a commit's details (e.g. an AI description); none here. */
+    /** What the commit menus add to a commit's details (e.g. an AI description). */
     Node commitExtras(Commit c) {
-        return null;
+        return CommitAi.extras(this, List.of(c));
     }
 
     private Region combined(List<Commit> commits) {
@@ -614,9 +614,9 @@ final class RepoScreen extends BorderPane {
         return twoParts(top, fileList("combined", loading ? null : CombinedChanges.combineFiles(perCommit), null));
     }
 
-    /** What the commit menus add to a multi-selection's details; none here. */
+    /** What the commit menus add to a multi-selection's details. */
     Node selectionExtras(List<Commit> commits) {
-        return null;
+        return CommitAi.extras(this, commits);
     }
 
     /** The files a commit changed, or null while they load. */
@@ -713,10 +713,12 @@ final class RepoScreen extends BorderPane {
 
     /** The commit menu of a history row; the commit menus fill it in. */
     void commitMenu(Commit c, double screenX, double screenY) {
+        CommitMenu.show(this, c, screenX, screenY);
     }
 
     /** The file menu of a changed file; the file menus fill it in. */
     void fileMenu(String sel, FileChange f, double screenX, double screenY) {
+        FileMenu.show(this, sel, f, screenX, screenY);
     }
 
     // ------------------------------------------------------------------ working copy

@@ -1,0 +1,452 @@
+package io.github.symelix.stemma.app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.symelix.stemma.app.FxTest;
+import io.github.symelix.stemma.app.ai.AiProviderKind;
+import io.github.symelix.stemma.app.config.AppDirs;
+import io.github.symelix.stemma.app.config.AppSettings;
+import io.github.symelix.stemma.app.config.LibraryStore;
+import io.github.symelix.stemma.app.config.SettingsStore;
+import io.github.symelix.stemma.app.credential.CredentialService;
+import io.github.symelix.stemma.app.credential.SecretVault;
+import io.github.symelix.stemma.app.git.BackendManager;
+import io.github.symelix.stemma.app.git.RepositoryService;
+import io.github.symelix.stemma.app.label.LabelIndex;
+import io.github.symelix.stemma.app.model.Commit;
+import io.github.symelix.stemma.app.model.FileChange;
+import io.github.symelix.stemma.app.ui.diff.BlamePanel;
+import io.github.symelix.stemma.app.ui.dialog.GeneratedChangelogDialog;
+import io.github.symelix.stemma.app.ui.dialog.InteractiveRebaseOverlay;
+import io.github.symelix.stemma.app.ui.dialog.ModalOverlay;
+import io.github.symelix.stemma.app.ui.dialog.TranslationDialog;
+import io.github.symelix.stemma.git.api.RebaseAction;
+import io.github.symelix.stemma.git.cli.GitDiscovery;
+import io.github.symelix.stemma.git.jgit.JGitBackend;
+import io.github.symelix.stemma.stubs.AiStandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextInputControl;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The commit and file menus as the history rows and file lists call them, on repositories made for each job. */
+class CommitMenuTest {
+
+    @TempDir
+    static Path config;
+    @TempDir
+    Path dir;
+    static AiStandIn ai;
+    static MainView view;
+    static String oldConfig;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ai = AiStandIn.start(0);
+        oldConfig = System.setProperty(AppDirs.CONFIG_DIR_PROPERTY, config.toString());
+        view = FxTest.call(() -> {
+            AppSettings app = new AppSettings();
+            app.firstStartDone = true;
+            app.aiEnabled = true;
+            app.aiProvider = AiProviderKind.OPENAI;
+            app.aiEndpoint = ai.url() + "/v1";
+            app.aiModel = "stand-in";
+            app.aiRetries = 0;
+            Stage stage = new Stage();
+            MainView v = new MainView(stage, new RepositoryService(new JGitBackend()),
+                    new BackendManager(new GitDiscovery()), new SettingsStore(config.resolve("settings")), app,
+                    new LibraryStore(config.resolve("library")), new CredentialService(config.resolve("accounts"),
+                            new SecretVault(config.resolve("vault"))), null, false);
+            Scene scene = new Scene(v, 1200, 800);
+            v.bindTheme(scene);
+            stage.setScene(scene);
+            stage.show();
+            return v;
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        ai.close();
+        if (oldConfig == null) {
+            System.clearProperty(AppDirs.CONFIG_DIR_PROPERTY);
+        } else {
+            System.setProperty(AppDirs.CONFIG_DIR_PROPERTY, oldConfig);
+        }
+    }
+
+    // ------------------------------------------------------------------ fixtures
+
+    static String git(Path dir, String... args) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of("git", "-C", dir.toString()));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).strip();
+        assertEquals(0, p.waitFor(), out);
+        return out;
+    }
+
+    /** A repository with a commit per "file=content:subject" (content "\n" for line breaks). */
+    RepoScreen repo(String... commits) throws Exception {
+        Path repo = dir.resolve("repo");
+        Files.createDirectories(repo);
+        git(repo, "init", "-q", "-b", "main");
+        git(repo, "config", "user.name", "Tess Ter");
+        git(repo, "config", "user.email", "tess@example.org");
+        for (String c : commits) {
+            commit(repo, c);
+        }
+        FxTest.call(() -> {
+            view.open(repo);
+            return null;
+        });
+        RepoScreen s = fx(() -> all(view).filter(n -> n instanceof RepoScreen r && repo.equals(r.workTree()))
+                .map(n -> (RepoScreen) n).findFirst().orElseThrow());
+        waitFor(() -> s.state.commits.size() == commits.length);
+        return s;
+    }
+
+    static void commit(Path repo, String spec) throws Exception {
+        String[] parts = spec.split("[=:]", 3);
+        Files.writeString(repo.resolve(parts[0]), parts[1].replace("\\n", "\n"));
+        git(repo, "add", parts[0]);
+        git(repo, "commit", "-q", "-m", parts[2]);
+    }
+
+    static <T> T fx(Callable<T> action) throws Exception {
+        return Platform.isFxApplicationThread() ? action.call() : FxTest.call(action);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (fx(condition)) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Waited in vain");
+    }
+
+    static Stream<Node> all(Node n) {
+        return n instanceof Parent p
+                ? Stream.concat(Stream.of(n), p.getChildrenUnmodifiable().stream().flatMap(CommitMenuTest::all))
+                : Stream.of(n);
+    }
+
+    static <T> List<T> find(Class<T> type) throws Exception {
+        return fx(() -> all(view).filter(type::isInstance).map(type::cast).toList());
+    }
+
+    static Commit commit(RepoScreen s, String subject) throws Exception {
+        return fx(() -> s.state.commits.stream().filter(c -> c.subject().equals(subject)).findFirst().orElseThrow());
+    }
+
+    /** Selects the commits as clicks do (the first plainly, the others with ctrl) and fires an item of the menu. */
+    static void menu(RepoScreen s, String item, String... subjects) throws Exception {
+        for (int i = 0; i < subjects.length; i++) {
+            String id = commit(s, subjects[i]).id();
+            boolean toggle = i > 0;
+            fx(() -> {
+                s.select(id, toggle, false);
+                return null;
+            });
+        }
+        Commit c = commit(s, subjects[0]);
+        fire(fx(() -> CommitMenu.menu(s, c)), item);
+    }
+
+    static void fire(ContextMenu menu, String item) throws Exception {
+        fx(() -> {
+            menu.getItems().stream().filter(i -> item.equals(i.getId())).findFirst().orElseThrow().fire();
+            return null;
+        });
+    }
+
+    /** Answers the open form: "choice:key=value", "check:label=true", "text:index=value"; then presses {@code cta}. */
+    static void modal(String cta, String... inputs) throws Exception {
+        waitFor(() -> !find(ModalOverlay.class).isEmpty());
+        fx(() -> {
+            ModalOverlay o = find(ModalOverlay.class).getLast();
+            for (String input : inputs) {
+                String[] kv = input.substring(input.indexOf(':') + 1).split("=", 2);
+                List<Node> nodes = all(o).toList();
+                if (input.startsWith("choice:")) {
+                    ((RadioButton) o.lookup("#choice-" + kv[0] + "-" + kv[1])).setSelected(true);
+                } else if (input.startsWith("check:")) {
+                    nodes.stream().filter(n -> n instanceof CheckBox b && b.getText().equals(kv[0]))
+                            .forEach(n -> ((CheckBox) n).setSelected(Boolean.parseBoolean(kv[1])));
+                } else {
+                    nodes.stream().filter(n -> n instanceof TextInputControl).map(n -> (TextInputControl) n)
+                            .toList().get(Integer.parseInt(kv[0])).setText(kv[1]);
+                }
+            }
+            button(o, cta).fire();
+            return null;
+        });
+    }
+
+    static Button button(Node root, String text) {
+        return all(root).filter(n -> n instanceof Button b && text.equals(b.getText())).map(n -> (Button) n)
+                .findFirst().orElseThrow(() -> new AssertionError("No button " + text));
+    }
+
+    static String head(RepoScreen s, String rev) throws Exception {
+        return git(s.workTree(), "log", "-1", "--format=%s", rev);
+    }
+
+    // ------------------------------------------------------------------ commit menu
+
+    @Test
+    void cherryPicksTwoCommitsStopsOnAConflictAndContinues() throws Exception {
+        RepoScreen s = repo("a.txt=base:base");
+        Path r = s.workTree();
+        git(r, "checkout", "-q", "-b", "feature");
+        commit(r, "b.txt=b:add b");
+        commit(r, "a.txt=feature:change a");
+        git(r, "checkout", "-q", "main");
+        commit(r, "a.txt=main:main a");
+        fx(() -> {
+            s.reload();
+            return null;
+        });
+        waitFor(() -> s.state.commits.size() == 4);
+        menu(s, "commit-cherrypick", "add b", "change a");
+        modal("Cherry-pick", "check:Record the origin in the message (cherry picked from …)=true");
+        waitFor(() -> s.state.sequenceInProgress() && s.lookup("#sequence-banner") != null);
+        assertEquals("add b", head(s, "HEAD"));
+        Files.writeString(r.resolve("a.txt"), "both");
+        git(r, "add", "a.txt");
+        fx(() -> {
+            button(s.lookup("#sequence-banner"), "Continue").fire();
+            return null;
+        });
+        waitFor(() -> !s.state.sequenceInProgress() && s.lookup("#sequence-banner") == null);
+        assertEquals("change a", head(s, "HEAD"));
+        assertTrue(git(r, "log", "-1", "--format=%b").startsWith("(cherry picked from commit"));
+        assertEquals("both", Files.readString(r.resolve("a.txt")));
+    }
+
+    @Test
+    void revertsACommit() throws Exception {
+        RepoScreen s = repo("a.txt=1:one", "a.txt=2:two");
+        menu(s, "commit-revert", "two");
+        modal("Revert");
+        waitFor(() -> head(s, "HEAD").equals("Revert \"two\""));
+        assertEquals("1", Files.readString(s.workTree().resolve("a.txt")));
+    }
+
+    @Test
+    void squashesThreeCommitsWithASuggestedMessage() throws Exception {
+        RepoScreen s = repo("a.txt=0:zero", "b.txt=1:one", "c.txt=2:two", "d.txt=3:three");
+        menu(s, "commit-squash", "one");
+        waitFor(() -> !find(ModalOverlay.class).isEmpty());
+        fx(() -> {
+            button(find(ModalOverlay.class).getLast(), "Suggest message").fire();
+            return null;
+        });
+        // The stand-in answers with the prompt: it lists the commits that are squashed.
+        waitFor(() -> find(TextArea.class).getLast().getText().contains("- three"));
+        assertTrue(fx(() -> find(TextArea.class).getLast().getText()).contains("- one\n- two\n- three"));
+        modal("Squash", "text:0=One two three");
+        waitFor(() -> head(s, "HEAD").equals("One two three"));
+        assertEquals("zero", head(s, "HEAD~1"));
+        assertEquals("2", git(s.workTree(), "rev-list", "--count", "HEAD"));
+    }
+
+    @Test
+    void resetsHardAndUndoesIt() throws Exception {
+        RepoScreen s = repo("a.txt=0:zero", "a.txt=1:one", "a.txt=2:two");
+        String before = git(s.workTree(), "rev-parse", "HEAD");
+        menu(s, "commit-reset", "zero");
+        modal("Reset", "choice:mode=hard");
+        modal("Reset hard");
+        waitFor(() -> head(s, "HEAD").equals("zero"));
+        assertEquals("0", Files.readString(s.workTree().resolve("a.txt")));
+        waitFor(() -> find(Button.class).stream().anyMatch(b -> "Undo".equals(b.getText())));
+        fx(() -> {
+            button(view, "Undo").fire();
+            return null;
+        });
+        waitFor(() -> git(s.workTree(), "rev-parse", "HEAD").equals(before));
+        assertEquals("2", Files.readString(s.workTree().resolve("a.txt")));
+    }
+
+    @Test
+    void reordersAndDropsCommitsInAnInteractiveRebase() throws Exception {
+        RepoScreen s = repo("a.txt=0:zero", "b.txt=1:one", "c.txt=2:two", "d.txt=3:three");
+        menu(s, "commit-rebase", "one");
+        waitFor(() -> !find(InteractiveRebaseOverlay.class).isEmpty());
+        fx(() -> {
+            InteractiveRebaseOverlay o = find(InteractiveRebaseOverlay.class).getFirst();
+            @SuppressWarnings("unchecked")
+            ComboBox<RebaseAction> first = (ComboBox<RebaseAction>) all(o).filter(n -> n instanceof ComboBox)
+                    .findFirst().orElseThrow();
+            first.setValue(RebaseAction.DROP);
+            // "two" goes below "three".
+            all(o).filter(n -> n instanceof Button b && "↓".equals(b.getText())).map(n -> (Button) n).toList().get(1)
+                    .fire();
+            button(o, "Start rebase").fire();
+            return null;
+        });
+        waitFor(() -> git(s.workTree(), "log", "--format=%s").equals("two\nthree\nzero"));
+        assertTrue(find(InteractiveRebaseOverlay.class).isEmpty());
+    }
+
+    @Test
+    void tagsBranchesAndChecksOutAnOldCommit() throws Exception {
+        RepoScreen s = repo("a.txt=0:zero", "a.txt=1:one");
+        String old = commit(s, "zero").id();
+        menu(s, "commit-tag", "zero");
+        modal("Create", "text:0=v0.1", "text:1=The first");
+        menu(s, "commit-branch", "zero");
+        modal("Create", "text:0=old", "check:Switch to it=false");
+        waitFor(() -> s.state.branches.contains("old") && s.state.tags.contains("v0.1"));
+        assertEquals(old, git(s.workTree(), "rev-parse", "v0.1^{commit}"));
+        assertEquals("The first", git(s.workTree(), "tag", "-l", "--format=%(contents:subject)", "v0.1"));
+        assertEquals("main", git(s.workTree(), "branch", "--show-current"));
+        menu(s, "commit-checkout-old", "zero");
+        waitFor(() -> s.state.head.equals("old"));
+        assertEquals(old, git(s.workTree(), "rev-parse", "HEAD"));
+    }
+
+    @Test
+    void setsAndClearsTwoLabels() throws Exception {
+        RepoScreen s = repo("a.txt=0:zero", "a.txt=1:one");
+        waitFor(() -> !s.state.labelRepoKey.isEmpty());
+        List<LabelIndex.LabelDef> defined = view.labels().labels();
+        menu(s, "commit-labels", "one");
+        modal("Set", "check:" + defined.get(0).name() + "=true", "check:" + defined.get(1).name() + "=true");
+        String id = commit(s, "one").id();
+        assertEquals(defined.subList(0, 2), fx(() -> s.labelsOf(id)));
+        // The details show the chips.
+        assertTrue(find(Label.class).stream().anyMatch(l -> defined.get(1).name().equals(l.getText())));
+        menu(s, "commit-clearlabels", "one");
+        assertEquals(List.of(), fx(() -> s.labelsOf(id)));
+    }
+
+    // ------------------------------------------------------------------ AI
+
+    @Test
+    void describesTwoCommitsInTheDetailsAndKeepsTheDescription() throws Exception {
+        RepoScreen s = repo("a.txt=0:zero", "a.txt=1:one", "a.txt=2:two");
+        menu(s, "commit-describe", "one", "two");
+        List<String> ids = fx(() -> s.state.selectedCommits().stream().map(Commit::id).toList());
+        waitFor(() -> view.summarizer().cached(ids).isPresent());
+        String headline = view.summarizer().cached(ids).orElseThrow().headline();
+        // The stand-in answers with the prompt, whose HEADLINE line is the template's.
+        assertEquals("one line, at most 80 characters", headline);
+        waitFor(() -> all(s.lookup("#ai-description")).anyMatch(n -> n instanceof Label l
+                && headline.equals(l.getText())));
+    }
+
+    @Test
+    void translatesAMessage() throws Exception {
+        RepoScreen s = repo("a.txt=0:Hallo Welt");
+        menu(s, "commit-translate", "Hallo Welt");
+        waitFor(() -> !find(TranslationDialog.class).isEmpty());
+        fx(() -> {
+            button(find(TranslationDialog.class).getFirst(), "Translate").fire();
+            return null;
+        });
+        waitFor(() -> "Hallo Welt".equals(all(find(TranslationDialog.class).getFirst())
+                .filter(n -> n instanceof TextArea).map(n -> ((TextArea) n).getText()).toList().get(1)));
+    }
+
+    @Test
+    void writesAChangelogEntryAndStagesIt() throws Exception {
+        RepoScreen s = repo("a.txt=0:zero", "a.txt=1:Add the export", "a.txt=2:Fix the import");
+        // The stand-in answers with the prompt; this template makes the prompt an answer.
+        view.ai().templates().save("changelog-entry", "### Added\n{commits}\n");
+        menu(s, "commit-changelog", "Add the export", "Fix the import");
+        modal("Write entries");
+        waitFor(() -> !find(GeneratedChangelogDialog.class).isEmpty());
+        fx(() -> {
+            button(find(GeneratedChangelogDialog.class).getFirst(), "Close").fire();
+            return null;
+        });
+        modal("Write");
+        waitFor(() -> git(s.workTree(), "status", "--porcelain").equals("A  CHANGELOG.md"));
+        String text = Files.readString(s.workTree().resolve("CHANGELOG.md"));
+        assertTrue(text.contains("## [Unreleased]\n\n### Added\n- Add the export\n- Fix the import\n"), text);
+    }
+
+    // ------------------------------------------------------------------ file menu
+
+    @Test
+    void runsAToolOnAnOldVersionAndAsksBeforeOpeningAProgram() throws Exception {
+        Path script = dir.resolve("tool.sh");
+        Files.writeString(script, "#!/bin/sh\ncat \"$1\" > \"" + dir.resolve("out") + "\"\necho \"$2\" >> \""
+                + dir.resolve("out") + "\"\n");
+        script.toFile().setExecutable(true);
+        view.appSettings().tools = "Keep [txt] = " + script + " $FILE $REL\nOther [md] = false";
+        RepoScreen s = repo("notes.txt=old:zero", "notes.txt=new:one", "run.sh=echo:two");
+        String old = commit(s, "zero").id();
+        ContextMenu menu = fx(() -> FileMenu.menu(s, old, new FileChange('A', "notes.txt")));
+        assertEquals(List.of("file-open", "file-tool-Keep"), menu.getItems().stream().limit(2).map(i -> i.getId()).toList());
+        fire(menu, "file-tool-Keep");
+        waitFor(() -> Files.exists(dir.resolve("out")) && Files.readString(dir.resolve("out")).endsWith("\n"));
+        assertEquals("oldnotes.txt\n", Files.readString(dir.resolve("out")));
+        fire(fx(() -> FileMenu.menu(s, commit(s, "two").id(), new FileChange('A', "run.sh"))), "file-open");
+        modal("Cancel");
+    }
+
+    @Test
+    void ignoresByExtensionAndStopsTrackingAFile() throws Exception {
+        RepoScreen s = repo("tracked.cfg=x:zero");
+        Files.writeString(s.workTree().resolve("debug.log"), "log");
+        fx(() -> {
+            s.reload();
+            return null;
+        });
+        waitFor(() -> s.state.wip.size() == 1);
+        fire(fx(() -> FileMenu.menu(s, "wip", s.state.wip.get(0))), "file-ignore");
+        modal("Ignore", "choice:pattern=extension");
+        waitFor(() -> Files.exists(s.workTree().resolve(".gitignore")));
+        assertEquals("*.log\n", Files.readString(s.workTree().resolve(".gitignore")));
+        fire(fx(() -> FileMenu.menu(s, commit(s, "zero").id(), new FileChange('A', "tracked.cfg"))), "file-untrack");
+        modal("Stop tracking", "choice:target=exclude");
+        waitFor(() -> git(s.workTree(), "ls-files").isEmpty());
+        assertTrue(Files.readString(s.workTree().resolve(".git/info/exclude")).endsWith("/tracked.cfg\n"));
+        assertTrue(Files.exists(s.workTree().resolve("tracked.cfg")));
+    }
+
+    @Test
+    void showsAFilesHistoryAndBlame() throws Exception {
+        RepoScreen s = repo("a.txt=1\\n:zero", "b.txt=b:one", "a.txt=1\\n2\\n:two");
+        String two = commit(s, "two").id();
+        fire(fx(() -> FileMenu.menu(s, two, new FileChange('M', "a.txt"))), "file-history");
+        waitFor(() -> s.lookup("#file-history-bar") != null);
+        assertTrue(all(s.lookup("#file-history-bar"))
+                .anyMatch(n -> n instanceof Label l && "History of a.txt: 2 commits".equals(l.getText())));
+        fire(fx(() -> FileMenu.menu(s, two, new FileChange('M', "a.txt"))), "file-blame");
+        waitFor(() -> !find(BlamePanel.class).isEmpty());
+        assertEquals(2, find(BlamePanel.class).getFirst().lineCount());
+        fx(() -> {
+            button(view.lookup("#blame-dialog"), "Close").fire();
+            return null;
+        });
+        assertTrue(find(BlamePanel.class).isEmpty());
+    }
+}
