@@ -221,7 +221,7 @@ final class CommitAi {
     private static void write(RepoScreen s, String existing, Map<String, List<String>> entries) {
         String merged = Changelog.merge(existing, entries);
         s.host.showModal(new ModalSpec(I18n.t("Write {0}", Changelog.FILE),
-                I18n.t("What changes:") + "\n" + Changelog.diffText(existing, merged).strip(),
+                I18n.t("What changes:") + "\n" + Changelog.diffText(existing, merged).stripTrailing(),
                 List.of(ModalSpec.Field.multiline("content", Changelog.FILE, "", merged, true),
                         ModalSpec.Field.check("stage", "Stage it", true)),
                 "Write", false,

@@ -56,8 +56,8 @@ final class CommitMenu {
                 () -> revert(s, sel)));
         if (one) {
             List<Commit> chain = s.state.squashChain(c);
-            MenuItem squash = item("commit-squash", I18n.t("Squash down to here ({0} commits)…", chain.size()),
-                    () -> squash(s, chain));
+            MenuItem squash = item("commit-squash", chain.isEmpty() ? I18n.t("Squash down to here…")
+                    : I18n.t("Squash down to here ({0} commits)…", chain.size()), () -> squash(s, chain));
             // The oldest commit needs a parent to rest on.
             squash.setDisable(chain.isEmpty() || chain.getLast().parents().isEmpty());
             List<Commit> rebase = c.parents().isEmpty() ? List.of() : s.state.firstParentChain(c);

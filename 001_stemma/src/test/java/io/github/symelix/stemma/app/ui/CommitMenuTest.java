@@ -249,12 +249,28 @@ class CommitMenuTest {
     }
 
     @Test
-    void revertsACommit() throws Exception {
+    void revertsACommitAndAMergeAgainstTheParentItAsksFor() throws Exception {
         RepoScreen s = repo("a.txt=1:one", "a.txt=2:two");
         menu(s, "commit-revert", "two");
         modal("Revert");
         waitFor(() -> head(s, "HEAD").equals("Revert \"two\""));
         assertEquals("1", Files.readString(s.workTree().resolve("a.txt")));
+        Path r = s.workTree();
+        git(r, "checkout", "-q", "-b", "feature");
+        commit(r, "f.txt=f:feature");
+        git(r, "checkout", "-q", "main");
+        git(r, "merge", "-q", "--no-ff", "-m", "merge", "feature");
+        fx(() -> {
+            s.reload();
+            return null;
+        });
+        waitFor(() -> s.state.commits.size() == 5);
+        menu(s, "commit-revert", "merge");
+        waitFor(() -> !find(ModalOverlay.class).isEmpty());
+        assertTrue(fx(() -> find(ModalOverlay.class).getLast().lookup("#choice-mainline-2") != null));
+        modal("Revert");
+        waitFor(() -> head(s, "HEAD").equals("Revert \"merge\""));
+        assertTrue(Files.notExists(r.resolve("f.txt")));
     }
 
     @Test
@@ -282,15 +298,15 @@ class CommitMenuTest {
         menu(s, "commit-reset", "zero");
         modal("Reset", "choice:mode=hard");
         modal("Reset hard");
-        waitFor(() -> head(s, "HEAD").equals("zero"));
-        assertEquals("0", Files.readString(s.workTree().resolve("a.txt")));
+        waitFor(() -> head(s, "HEAD").equals("zero") && Files.readString(s.workTree().resolve("a.txt")).equals("0"));
         waitFor(() -> find(Button.class).stream().anyMatch(b -> "Undo".equals(b.getText())));
         fx(() -> {
             button(view, "Undo").fire();
             return null;
         });
-        waitFor(() -> git(s.workTree(), "rev-parse", "HEAD").equals(before));
-        assertEquals("2", Files.readString(s.workTree().resolve("a.txt")));
+        waitFor(() -> git(s.workTree(), "rev-parse", "HEAD").equals(before)
+                && Files.readString(s.workTree().resolve("a.txt")).equals("2"));
+        assertEquals("", git(s.workTree(), "status", "--porcelain"));
     }
 
     @Test
@@ -427,8 +443,8 @@ class CommitMenuTest {
         assertEquals("*.log\n", Files.readString(s.workTree().resolve(".gitignore")));
         fire(fx(() -> FileMenu.menu(s, commit(s, "zero").id(), new FileChange('A', "tracked.cfg"))), "file-untrack");
         modal("Stop tracking", "choice:target=exclude");
-        waitFor(() -> git(s.workTree(), "ls-files").isEmpty());
-        assertTrue(Files.readString(s.workTree().resolve(".git/info/exclude")).endsWith("/tracked.cfg\n"));
+        waitFor(() -> Files.readString(s.workTree().resolve(".git/info/exclude")).endsWith("/tracked.cfg\n"));
+        assertEquals("", git(s.workTree(), "ls-files"));
         assertTrue(Files.exists(s.workTree().resolve("tracked.cfg")));
     }
 
