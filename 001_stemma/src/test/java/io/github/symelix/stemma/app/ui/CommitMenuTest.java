@@ -313,7 +313,9 @@ class CommitMenuTest {
     void reordersAndDropsCommitsInAnInteractiveRebase() throws Exception {
         RepoScreen s = repo("a.txt=0:zero", "b.txt=1:one", "c.txt=2:two", "d.txt=3:three");
         menu(s, "commit-rebase", "one");
-        waitFor(() -> !find(InteractiveRebaseOverlay.class).isEmpty());
+        // The rows stand in a scroll pane, which shows them after its first layout.
+        waitFor(() -> !find(InteractiveRebaseOverlay.class).isEmpty()
+                && all(find(InteractiveRebaseOverlay.class).getFirst()).anyMatch(n -> n instanceof ComboBox));
         fx(() -> {
             InteractiveRebaseOverlay o = find(InteractiveRebaseOverlay.class).getFirst();
             @SuppressWarnings("unchecked")
