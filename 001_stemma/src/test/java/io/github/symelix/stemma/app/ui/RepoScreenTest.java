@@ -269,8 +269,8 @@ class RepoScreenTest {
         }
     }
 
-    @Test
-    void conflictIsResolvedInTheMergeToolAndCommitted() throws Exception {
+    /** main ("ours") merging other ("theirs"), stopped on the conflict in a.txt. */
+    private Path conflicted() throws Exception {
         Path repo = TestWindow.repo(dir.resolve("repo"));
         commit(repo, "a.txt", "base\n", "Base");
         git(repo, "checkout", "-q", "-b", "other");
@@ -278,6 +278,12 @@ class RepoScreenTest {
         git(repo, "checkout", "-q", "main");
         commit(repo, "a.txt", "ours\n", "Ours");
         git(repo, "merge", "-q", "other");
+        return repo;
+    }
+
+    @Test
+    void conflictIsResolvedInTheMergeToolAndCommitted() throws Exception {
+        Path repo = conflicted();
         RepoScreen s = open(repo);
         waitFor(() -> s.state.mergeInProgress && !s.state.wip.isEmpty());
         assertTrue(FxTest.call(() -> s.lookup("#sequence-banner") != null));
@@ -310,13 +316,7 @@ class RepoScreenTest {
 
     @Test
     void mergeAndRebaseAreAborted() throws Exception {
-        Path repo = TestWindow.repo(dir.resolve("repo"));
-        commit(repo, "a.txt", "base\n", "Base");
-        git(repo, "checkout", "-q", "-b", "other");
-        commit(repo, "a.txt", "theirs\n", "Theirs");
-        git(repo, "checkout", "-q", "main");
-        commit(repo, "a.txt", "ours\n", "Ours");
-        git(repo, "merge", "-q", "other");
+        Path repo = conflicted();
         RepoScreen s = open(repo);
         waitFor(() -> s.state.mergeInProgress);
         fire(s, "Abort merge");
