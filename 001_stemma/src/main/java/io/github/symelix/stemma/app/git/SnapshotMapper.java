@@ -150,7 +150,7 @@ public final class SnapshotMapper {
 
     /** The working tree exists as a pseudo-row only with uncommitted changes —
      *  including a change that is fully staged — or mid-merge/rebase/sequence. */
-    private static boolean hasWorkingTreeRow(RepoState r) {
+    public static boolean hasWorkingTreeRow(RepoState r) {
         // A merge, rebase or sequence in progress keeps the row even when nothing is changed.
         return !r.wip.isEmpty() || r.mergeInProgress || r.rebaseInProgress || r.sequenceInProgress();
     }
@@ -170,6 +170,7 @@ public final class SnapshotMapper {
         // An absent flow only clears flowReady. flowProduction and flowDevelopment keep their
         // earlier values in apply().
         r.flowReady = s.flow().isPresent();
+        r.flowConfig = s.flow().orElse(null);
         s.flow().ifPresent(f -> {
             r.flowProduction = f.production();
             r.flowDevelopment = f.development();

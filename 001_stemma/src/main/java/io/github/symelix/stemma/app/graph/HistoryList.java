@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.IntFunction;
 
+import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.canvas.Canvas;
@@ -37,6 +39,11 @@ public final class HistoryList extends Region {
   private final Canvas canvas;
   /** The rows in view, by index. */
   private final Map<Integer, Node> shown = new HashMap<>();
+  /**
+   * Held here and given to the scroll pane weakly: a list that the pane no longer shows (its owner
+   * builds a new one) is not kept alive, nor kept updating, by the pane.
+   */
+  private final InvalidationListener onScroll = o -> update();
 
   /**
    * @param heights    the height of each row, or null for {@code rowHeight} each
@@ -64,8 +71,8 @@ public final class HistoryList extends Region {
       canvas.setMouseTransparent(true);
       getChildren().add(canvas);
     }
-    scroll.vvalueProperty().addListener(o -> update());
-    scroll.viewportBoundsProperty().addListener(o -> update());
+    scroll.vvalueProperty().addListener(new WeakInvalidationListener(onScroll));
+    scroll.viewportBoundsProperty().addListener(new WeakInvalidationListener(onScroll));
     update();
   }
 

@@ -1,11 +1,12 @@
 package io.github.symelix.stemma.app.io;
 
+import io.github.symelix.stemma.git.cli.OperatingSystem;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,8 +36,7 @@ public final class FileManager {
 
     /** The operating system this program runs on; anything not Windows or macOS counts as Linux. */
     public static Os current() {
-      String name = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-      return name.contains("win") ? WINDOWS : name.contains("mac") ? MAC : LINUX;
+      return valueOf(OperatingSystem.current().name());
     }
 
     /** The text of the button that shows a folder in the file manager. */

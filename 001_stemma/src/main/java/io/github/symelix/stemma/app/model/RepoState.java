@@ -1,6 +1,7 @@
 package io.github.symelix.stemma.app.model;
 
 import io.github.symelix.stemma.git.api.SequenceKind;
+import io.github.symelix.stemma.gitflow.GitFlowConfig;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -79,6 +80,8 @@ public final class RepoState {
     public String flowProduction = "main";
     /** Development branch of the git-flow config, e.g. "develop". */
     public String flowDevelopment = "develop";
+    /** The whole git-flow configuration (branch prefixes too); null when git-flow is not set up. */
+    public GitFlowConfig flowConfig;
 
     /** Loaded commit details. */
     public final Map<String, CommitDetail> details = new HashMap<>();

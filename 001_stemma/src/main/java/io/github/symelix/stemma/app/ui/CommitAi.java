@@ -17,6 +17,7 @@ import io.github.symelix.stemma.app.ui.dialog.TranslationDialog;
 import io.github.symelix.stemma.app.ui.widget.Ui;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,6 @@ import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.TextArea;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
@@ -156,20 +156,20 @@ final class CommitAi {
         List<ModalSpec.Choice> choices = new ArrayList<>();
         choices.add(new ModalSpec.Choice("selected", I18n.n(selected.size(), "The selected commit",
                 "The {0} selected commits", selected.size()), ""));
-        s.state.tags.stream().limit(RELEASES).forEach(tag -> ReleaseRange.forTag(s.state.commits, tag).ifPresent(
-                r -> choices.add(new ModalSpec.Choice("tag:" + tag, I18n.t("The release {0}", tag),
-                        I18n.n(r.commits().size(), "{0} commit", "{0} commits", r.commits().size())
-                                + (r.previousTag() == null ? "" : " " + I18n.t("since {0}", r.previousTag()))))));
+        Map<String, ReleaseRange.Range> releases = new HashMap<>();
+        s.state.tags.stream().limit(RELEASES).forEach(tag -> ReleaseRange.forTag(s.state.commits, tag).ifPresent(r -> {
+            releases.put("tag:" + tag, r);
+            choices.add(new ModalSpec.Choice("tag:" + tag, I18n.t("The release {0}", tag),
+                    I18n.n(r.commits().size(), "{0} commit", "{0} commits", r.commits().size())
+                            + (r.previousTag() == null ? "" : " " + I18n.t("since {0}", r.previousTag()))));
+        }));
         s.host.showModal(new ModalSpec("Update the changelog",
                 "The subjects of the commits and their labels are sent to the AI, nothing of the changes. "
                         + "You see the entries and the change to " + Changelog.FILE + " before it is written.",
                 List.of(ModalSpec.Field.choice("range", "Entries for", "selected", choices)), "Write entries", false,
                 v -> {
                     String range = v.get("range");
-                    List<Commit> commits = range.startsWith("tag:")
-                            ? ReleaseRange.forTag(s.state.commits, range.substring(4))
-                                    .map(ReleaseRange.Range::commits).orElse(List.of())
-                            : selected;
+                    List<Commit> commits = releases.containsKey(range) ? releases.get(range).commits() : selected;
                     askChangelog(s, commits, range.startsWith("tag:") ? I18n.t("Release {0}", range.substring(4))
                             : I18n.n(commits.size(), "{0} commit", "{0} commits", commits.size()));
                 }));
@@ -210,7 +210,7 @@ final class CommitAi {
                         Changelog.FILE), what, Changelog.render(null, entries), () -> {
                     s.host.closeDialog();
                     Map<String, List<String>> edited = Changelog.parse(
-                            ((TextArea) dialog[0].lookup("#generated-changelog")).getText());
+                            dialog[0].text());
                     if (!edited.isEmpty()) {
                         write(s, existing, edited);
                     }

@@ -1,25 +1,20 @@
 package io.github.symelix.stemma.app.ui;
 
 import io.github.symelix.stemma.app.config.AppSettings;
-import io.github.symelix.stemma.app.git.RealRepoController;
 import io.github.symelix.stemma.app.i18n.I18n;
-import io.github.symelix.stemma.app.label.LabelIndex;
 import io.github.symelix.stemma.app.model.Commit;
 import io.github.symelix.stemma.app.model.Ref;
 import io.github.symelix.stemma.app.model.RefKind;
-import io.github.symelix.stemma.app.theme.Tone;
 import io.github.symelix.stemma.app.ui.dialog.InteractiveRebaseOverlay;
 import io.github.symelix.stemma.app.ui.dialog.ModalSpec;
 import io.github.symelix.stemma.git.api.ResetMode;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
 
 import javafx.collections.ObservableList;
 import javafx.scene.control.ContextMenu;
@@ -27,7 +22,6 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
-import javafx.stage.FileChooser;
 
 /**
  * The menu of a history row. It acts on the selected commits (a right-click selects the row
@@ -66,19 +60,19 @@ final class CommitMenu {
             interactive.setDisable(rebase.isEmpty());
             items.addAll(squash, item("commit-reset", I18n.t("Reset {0} to here…", s.state.head), () -> reset(s, c)),
                     interactive, new SeparatorMenuItem(),
-                    item("commit-branch", I18n.t("Create a branch here…"), () -> branch(s, c)),
-                    item("commit-tag", I18n.t("Create a tag here…"), () -> tag(s, c)));
+                    item("commit-branch", I18n.t("Create a branch here…"), () -> s.actions.createBranch(c.id(), c.sha())),
+                    item("commit-tag", I18n.t("Create a tag here…"), () -> s.actions.createTag(c.id(), c.sha())));
             for (Ref r : c.refs()) {
                 if (r.kind() == RefKind.BRANCH && !r.name().equals(s.state.head)) {
                     items.add(item("commit-checkout-" + r.name(), I18n.t("Check out {0}", r.name()),
-                            () -> run(s, ctl -> ctl.checkout(r.name()))));
+                            () -> s.actions.checkout(r.name())));
                 }
             }
             items.addAll(item("commit-copy", I18n.t("Copy the id"), () -> {
                 ClipboardContent content = new ClipboardContent();
                 content.putString(c.id());
                 Clipboard.getSystemClipboard().setContent(content);
-            }), item("commit-zip", I18n.t("Export as zip…"), () -> run(s, ctl -> exportZip(s, ctl, c))));
+            }), item("commit-zip", I18n.t("Export as zip…"), () -> s.actions.exportZip(c)));
         }
         if (app.aiEnabled && !s.demo() && (app.aiSummaryEnabled || app.aiTranslateEnabled || app.aiChangelogEnabled)) {
             items.add(new SeparatorMenuItem());
@@ -108,15 +102,6 @@ final class CommitMenu {
         item.setId(id);
         item.setOnAction(e -> action.run());
         return item;
-    }
-
-    /** Runs an action on the controller; in demo mode there is nothing on disk to act on. */
-    static void run(RepoScreen s, Consumer<RealRepoController> action) {
-        if (s.ctl == null) {
-            s.host.toast("Demo mode: this needs a repository on disk.", Tone.INFO);
-            return;
-        }
-        action.accept(s.ctl);
     }
 
     private static List<String> ids(List<Commit> commits) {
@@ -165,7 +150,7 @@ final class CommitMenu {
         s.host.showModal(new ModalSpec(I18n.t("Cherry-pick {0}", what(sel)),
                 I18n.t("The changes are applied onto {0}, oldest first. On a conflict the cherry-pick stops until "
                         + "you continue it.", s.state.head), fields, "Cherry-pick", false,
-                v -> run(s, ctl -> ctl.cherryPick(ids, on(v, "origin"), on(v, "nocommit"), mainline(v),
+                v -> s.run(ctl -> ctl.cherryPick(ids, on(v, "origin"), on(v, "nocommit"), mainline(v),
                         on(v, "labels")))));
     }
 
@@ -177,27 +162,24 @@ final class CommitMenu {
         addMainline(s, fields, sel);
         s.host.showModal(new ModalSpec(I18n.t("Revert {0}", what(sel)),
                 I18n.t("New commits on {0} undo the changes, newest first.", s.state.head), fields, "Revert", false,
-                v -> run(s, ctl -> ctl.revert(ids(sel), on(v, "nocommit"), mainline(v)))));
+                v -> s.run(ctl -> ctl.revert(ids(sel), on(v, "nocommit"), mainline(v)))));
     }
 
     /** Squashes the chain from HEAD down to its last commit into one commit. */
     private static void squash(RepoScreen s, List<Commit> chain) {
-        AppSettings app = s.host.appSettings();
         String base = chain.getLast().parents().get(0);
         String branch = s.state.head.isEmpty() ? "HEAD" : s.state.head;
-        ModalSpec.Suggest suggest = app.aiEnabled && app.aiMessagesEnabled && s.ctl != null
-                ? new ModalSpec.Suggest("message", v -> s.askAi(s.ctl.mergeMessagePrompt(branch, base, "squash")))
-                : null;
+        ModalSpec.Suggest suggest = s.suggest(v -> s.ctl.mergeMessagePrompt(branch, base, "squash"));
         s.host.showModal(new ModalSpec(I18n.t("Squash {0} commits", chain.size()),
                 I18n.t("{0} to {1} become one commit.", chain.getLast().sha(), chain.get(0).sha()),
                 List.of(ModalSpec.Field.multiline("message", "Message",
                         "Empty: the messages of the commits, oldest first", "", false)),
-                "Squash", false, v -> run(s, ctl -> ctl.squash(chain.size(), v.get("message"))), suggest));
+                "Squash", false, v -> s.run(ctl -> ctl.squash(chain.size(), v.get("message"))), suggest));
     }
 
     private static void reset(RepoScreen s, Commit c) {
         AppSettings app = s.host.appSettings();
-        run(s, ctl -> ctl.previewReset(c.id(), count -> s.host.showModal(new ModalSpec(
+        s.run(ctl -> ctl.previewReset(c.id(), count -> s.host.showModal(new ModalSpec(
                 I18n.t("Reset {0} to {1}", s.state.head, c.sha()),
                 count < 0 ? "" : I18n.n(count, "{0} commit leaves the branch.", "{0} commits leave the branch.", count),
                 List.of(ModalSpec.Field.choice("mode", "What happens to the changes", "mixed", List.of(
@@ -223,77 +205,16 @@ final class CommitMenu {
     private static void rebase(RepoScreen s, List<Commit> chain) {
         String onto = chain.getLast().parents().get(0);
         Commit base = s.state.commit(onto);
-        run(s, ctl -> s.host.showDialog(new InteractiveRebaseOverlay(chain.reversed(),
+        s.run(ctl -> s.host.showDialog(new InteractiveRebaseOverlay(chain.reversed(),
                 base == null ? onto.substring(0, Math.min(7, onto.length())) : base.sha(),
                 steps -> ctl.rebaseInteractive(onto, steps), s.host::closeDialog)));
     }
 
-    private static void branch(RepoScreen s, Commit c) {
-        s.host.showModal(new ModalSpec(I18n.t("Create a branch at {0}", c.sha()), c.subject(),
-                List.of(ModalSpec.Field.of("name", "Name", "feature/…", true),
-                        ModalSpec.Field.check("checkout", "Switch to it", true)),
-                "Create", false, v -> {
-                    if (s.ctl == null) {
-                        s.state.createBranch(v.get("name"), c.id(), on(v, "checkout"));
-                        s.refresh();
-                    } else {
-                        s.ctl.createBranch(v.get("name"), c.id(), on(v, "checkout"));
-                    }
-                }));
-    }
-
-    private static void tag(RepoScreen s, Commit c) {
-        String remote = s.state.remoteUrls.containsKey("origin") ? "origin"
-                : s.state.remoteUrls.keySet().stream().findFirst().orElse(null);
-        List<ModalSpec.Field> fields = new ArrayList<>(List.of(ModalSpec.Field.of("name", "Name", "v1.0.0", true),
-                ModalSpec.Field.of("message", "Message", "Empty: a lightweight tag", false)));
-        if (remote != null) {
-            fields.add(ModalSpec.Field.check("push", I18n.t("Push it to {0}", remote), false));
-        }
-        s.host.showModal(new ModalSpec(I18n.t("Create a tag at {0}", c.sha()), c.subject(), fields, "Create", false,
-                v -> {
-                    if (s.ctl == null) {
-                        s.state.tag(v.get("name"), c.id());
-                        s.refresh();
-                    } else {
-                        s.ctl.createTag(v.get("name"), c.id(), v.get("message"), on(v, "push") ? remote : null);
-                    }
-                }));
-    }
-
-    private static void exportZip(RepoScreen s, RealRepoController ctl, Commit c) {
-        String name = ctl.repoName() + "-" + c.sha();
-        FileChooser chooser = new FileChooser();
-        chooser.setTitle(I18n.t("Export {0} as zip", c.sha()));
-        chooser.setInitialFileName(name + ".zip");
-        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Zip", "*.zip"));
-        File target = chooser.showSaveDialog(s.host.stage());
-        if (target != null) {
-            ctl.exportZip(c.id(), target.toPath(), name);
-        }
-    }
-
     /** Sets the checked labels on each of the commits; the first commit's labels are checked first. */
     private static void labels(RepoScreen s, List<Commit> sel) {
-        List<LabelIndex.LabelDef> all = s.host.labels().labels();
-        if (all.isEmpty()) {
-            s.host.toast("Define labels in Settings → Labels first.", Tone.INFO);
-            return;
-        }
         Set<String> have = new LinkedHashSet<>();
         s.labelsOf(sel.get(0).id()).forEach(l -> have.add(l.id()));
-        List<ModalSpec.Field> fields = new ArrayList<>();
-        for (LabelIndex.LabelDef l : all) {
-            fields.add(ModalSpec.Field.check(l.id(), l.name(), have.contains(l.id())));
-        }
-        s.host.showModal(new ModalSpec(I18n.t("Labels of {0}", what(sel)), "", fields, "Set", false, v -> {
-            Set<String> chosen = new LinkedHashSet<>();
-            v.forEach((id, checked) -> {
-                if ("true".equals(checked)) {
-                    chosen.add(id);
-                }
-            });
-            sel.forEach(x -> s.ctl.setLabels(x.id(), chosen));
-        }));
+        s.pickLabels(I18n.t("Labels of {0}", what(sel)), "", "Set", have,
+                chosen -> sel.forEach(x -> s.ctl.setLabels(x.id(), chosen)));
     }
 }

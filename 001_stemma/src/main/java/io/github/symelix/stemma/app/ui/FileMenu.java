@@ -1,7 +1,6 @@
 package io.github.symelix.stemma.app.ui;
 
 import static io.github.symelix.stemma.app.ui.CommitMenu.item;
-import static io.github.symelix.stemma.app.ui.CommitMenu.run;
 
 import io.github.symelix.stemma.app.config.AppSettings;
 import io.github.symelix.stemma.app.git.DiscardPlan;
@@ -59,18 +58,18 @@ final class FileMenu {
         ContextMenu menu = new ContextMenu();
         ObservableList<MenuItem> items = menu.getItems();
         if (app.openFileEnabled) {
-            items.add(item("file-open", I18n.t("Open"), () -> run(s, ctl -> open(s, rev, path))));
+            items.add(item("file-open", I18n.t("Open"), () -> s.run(ctl -> open(s, rev, path))));
         }
         for (ExternalTools.Tool tool : ExternalTools.forFile(app.tools, path)) {
             items.add(item("file-tool-" + tool.name(), I18n.t("Open in {0}", tool.name()),
-                    () -> run(s, ctl -> runTool(s, rev, path, tool))));
+                    () -> s.run(ctl -> runTool(s, rev, path, tool))));
         }
         items.addAll(item("file-show", I18n.t("Show in the file manager"),
-                () -> run(s, ctl -> s.host.showInFileManager(s.workTree(), path))), new SeparatorMenuItem());
+                () -> s.run(ctl -> s.host.showInFileManager(s.workTree(), path))), new SeparatorMenuItem());
         if (wip && DiscardPlan.isUntracked(f)) {
-            items.add(item("file-ignore", I18n.t("Ignore…"), () -> run(s, ctl -> ignore(s, path))));
+            items.add(item("file-ignore", I18n.t("Ignore…"), () -> s.run(ctl -> ignore(s, path))));
         } else if (f.status() != 'D') {
-            items.add(item("file-untrack", I18n.t("Stop tracking and ignore…"), () -> run(s, ctl -> untrack(s, path))));
+            items.add(item("file-untrack", I18n.t("Stop tracking and ignore…"), () -> s.run(ctl -> untrack(s, path))));
         }
         if (wip) {
             items.add(item("file-discard", I18n.t("Discard changes…"), () -> s.discard(
@@ -78,7 +77,7 @@ final class FileMenu {
         }
         items.addAll(new SeparatorMenuItem(),
                 item("file-history", I18n.t("Show the history of this file"), () -> s.showFileHistory(path)),
-                item("file-blame", I18n.t("Blame"), () -> run(s, ctl -> blame(s, rev, path))));
+                item("file-blame", I18n.t("Blame"), () -> s.run(ctl -> blame(s, rev, path))));
         return menu;
     }
 
@@ -116,12 +115,14 @@ final class FileMenu {
         });
     }
 
-    private static ModalSpec.Field target() {
-        return ModalSpec.Field.choice("target", "Write the pattern to", IgnoreFile.Target.GITIGNORE.key(), List.of(
-                new ModalSpec.Choice(IgnoreFile.Target.GITIGNORE.key(), IgnoreFile.Target.GITIGNORE.file,
-                        IgnoreFile.Target.GITIGNORE.note),
-                new ModalSpec.Choice(IgnoreFile.Target.EXCLUDE.key(), IgnoreFile.Target.EXCLUDE.file,
-                        IgnoreFile.Target.EXCLUDE.note)));
+    /** Where the pattern goes; the one chosen in Settings → Git comes first. */
+    private static ModalSpec.Field target(RepoScreen s) {
+        List<ModalSpec.Choice> choices = new ArrayList<>();
+        for (IgnoreFile.Target t : IgnoreFile.Target.values()) {
+            choices.add(new ModalSpec.Choice(t.key(), t.file, t.note));
+        }
+        return ModalSpec.Field.choice("target", "Write the pattern to",
+                IgnoreFile.Target.of(s.host.appSettings().ignoreTarget).key(), choices);
     }
 
     private static void ignore(RepoScreen s, String path) {
@@ -144,7 +145,7 @@ final class FileMenu {
             choices.add(new ModalSpec.Choice("folder" + i, I18n.t("The folder {0}", folders.get(i)), folders.get(i)));
         }
         s.host.showModal(new ModalSpec(I18n.t("Ignore {0}", name), "Git leaves ignored files out of the changes.",
-                List.of(ModalSpec.Field.choice("pattern", "What is ignored", "exact", choices), target()), "Ignore",
+                List.of(ModalSpec.Field.choice("pattern", "What is ignored", "exact", choices), target(s)), "Ignore",
                 false, v -> s.ctl.ignore(IgnoreFile.Target.of(v.get("target")), List.of(patterns.get(v.get("pattern"))),
                         List.of(path))));
     }
@@ -152,7 +153,7 @@ final class FileMenu {
     private static void untrack(RepoScreen s, String path) {
         s.host.showModal(new ModalSpec(I18n.t("Stop tracking {0}?", path),
                 "The file stays on disk. It leaves the repository with the next commit and is ignored from then on.",
-                List.of(target()), "Stop tracking", false,
+                List.of(target(s)), "Stop tracking", false,
                 v -> s.ctl.stopTrackingAndIgnore(IgnoreFile.Target.of(v.get("target")), List.of(path))));
     }
 

@@ -39,6 +39,7 @@ import io.github.symelix.stemma.app.ui.dialog.InfoDialog;
 import io.github.symelix.stemma.app.ui.dialog.ModalOverlay;
 import io.github.symelix.stemma.app.ui.dialog.ModalSpec;
 import io.github.symelix.stemma.app.ui.settings.SettingsDialog;
+import io.github.symelix.stemma.app.ui.settings.UsersPage;
 import io.github.symelix.stemma.app.ui.widget.Form;
 import io.github.symelix.stemma.app.ui.widget.Ui;
 import io.github.symelix.stemma.git.api.CredentialLookup;
@@ -64,7 +65,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -503,7 +503,7 @@ public final class MainView extends StackPane implements Host {
     /** Folders dropped on the library: each is opened, offered as a new repository, or refused. */
     void dropFolders(List<File> files) {
         for (File file : files) {
-            FolderDrop.Decision d = FolderDrop.classify(file.toPath(), Path.of(System.getProperty("user.home", ".")));
+            FolderDrop.Decision d = FolderDrop.classify(file.toPath(), home());
             switch (d.kind()) {
                 case REPOSITORY -> {
                     if (!d.message().isEmpty()) {
@@ -561,7 +561,7 @@ public final class MainView extends StackPane implements Host {
                 "Clone", false, values -> {
                     String url = values.get("url").strip();
                     Path target = NewRepository.expandHome(values.get("dir").strip(),
-                            Path.of(System.getProperty("user.home", ".")));
+                            home());
                     // The folder named above gets the repository's own folder inside it, as git clone does.
                     Path dir = target.resolve(cloneName(url));
                     withCredentials(() -> {
@@ -595,8 +595,11 @@ public final class MainView extends StackPane implements Host {
     }
 
     private Path projectDir() {
-        Path home = Path.of(System.getProperty("user.home", "."));
-        return app.projectDir.isBlank() ? home : NewRepository.expandHome(app.projectDir, home);
+        return app.projectDir.isBlank() ? home() : NewRepository.expandHome(app.projectDir, home());
+    }
+
+    private static Path home() {
+        return Path.of(System.getProperty("user.home", "."));
     }
 
     // ------------------------------------------------------------------ repositories
@@ -607,7 +610,7 @@ public final class MainView extends StackPane implements Host {
         if (!demo) {
             // The backend also accepts a folder inside a working tree and a bare repository; the library
             // keeps the working tree itself (its card is filled under that id), and a bare one has none.
-            FolderDrop.Decision d = FolderDrop.classify(dir, Path.of(System.getProperty("user.home", ".")));
+            FolderDrop.Decision d = FolderDrop.classify(dir, home());
             if (d.kind() != FolderDrop.Kind.REPOSITORY || !service.backend().isRepository(d.path())) {
                 toast(d.kind() == FolderDrop.Kind.REFUSED ? d.message()
                         : I18n.t("{0} is not a Git repository.", dir), Tone.ERROR);
@@ -746,18 +749,12 @@ public final class MainView extends StackPane implements Host {
 
     @Override
     public void usersChanged() {
-        users = app.usersEnabled ? UserBook.load(usersFile(app)) : UserBook.EMPTY;
+        users = app.usersEnabled ? UserBook.load(UsersPage.file(app)) : UserBook.EMPTY;
         if (active != null) {
             active.refresh();
         }
     }
 
-    /** Where the users are kept: the configured file, else {@code users.txt} in the config folder. */
-    static Path usersFile(AppSettings settings) {
-        Path home = Path.of(System.getProperty("user.home", "."));
-        return settings.usersFile.isBlank() ? AppDirs.configDir().resolve("users.txt")
-                : NewRepository.expandHome(settings.usersFile.strip(), home);
-    }
 
     @Override
     public Avatars avatars() {
@@ -791,13 +788,10 @@ public final class MainView extends StackPane implements Host {
         message.setWrapText(true);
         HBox box = new HBox(12, message);
         box.setAlignment(Pos.CENTER_LEFT);
-        box.getStyleClass().addAll("toast", "toast-" + tone.name().toLowerCase(java.util.Locale.ROOT));
+        box.getStyleClass().add("toast");
         box.setPadding(new Insets(10, 14, 10, 14));
         box.setMaxWidth(560);
         box.setMaxHeight(Region.USE_PREF_SIZE);
-        // A card of its own: the theme has no rule for toasts, and bare text is unreadable on top of the screen.
-        box.setStyle("-fx-background-color:-st-card;-fx-background-radius:8;-fx-border-color:-st-border-strong;"
-                + "-fx-border-radius:8;-fx-effect:dropshadow(gaussian,#00000040,16,0,0,4);");
         Runnable dismiss = () -> toasts.getChildren().remove(box);
         if (action != null) {
             box.getChildren().add(Ui.button(action, "plain", () -> {

@@ -18,7 +18,6 @@ import io.github.symelix.stemma.app.ui.view.StashView;
 import io.github.symelix.stemma.git.api.PushForce;
 import io.github.symelix.stemma.git.api.StashDetails;
 import io.github.symelix.stemma.git.api.StashOptions;
-import io.github.symelix.stemma.gitflow.GitFlowConfig;
 import io.github.symelix.stemma.gitflow.Kind;
 
 import java.io.File;
@@ -40,8 +39,6 @@ import javafx.stage.FileChooser;
 final class RepoActions {
 
     private final RepoScreen screen;
-    private GitFlowConfig flow;
-    private boolean flowLoading;
 
     RepoActions(RepoScreen screen) {
         this.screen = screen;
@@ -62,32 +59,23 @@ final class RepoActions {
     /** Runs a toolbar or menu action. */
     void run(String id) {
         switch (id) {
-            case "pull" -> ctl(RealRepoController::pull);
+            case "pull" -> screen.run(RealRepoController::pull);
             case "push" -> push();
-            case "pushtags" -> withRemote(r -> ctl(c -> c.pushAllTags(r)));
-            case "fetch" -> ctl(c -> c.fetchRemotes(remote() == null ? List.of() : List.of(remote())));
-            case "fetchall" -> ctl(c -> c.fetchRemotes(List.of()));
+            case "pushtags" -> withRemote(r -> screen.run(c -> c.pushAllTags(r)));
+            case "fetch" -> screen.run(c -> c.fetchRemotes(remote() == null ? List.of() : List.of(remote())));
+            case "fetchall" -> screen.run(c -> c.fetchRemotes(List.of()));
             case "branch" -> onTarget(c -> createBranch(c.id(), c.sha()));
             case "merge" -> merge(null);
             case "stash" -> stash();
             case "tag" -> onTarget(c -> createTag(c.id(), c.sha()));
             case "exportzip" -> onTarget(this::exportZip);
             case "openremote" -> openRemote(remote());
-            case "reposettings" -> ctl(c -> host().showDialog(RepoSettingsDialog.create(host(), screen.workTree(),
+            case "reposettings" -> screen.run(c -> host().showDialog(RepoSettingsDialog.create(host(), screen.workTree(),
                     screen.title(), screen::reload, backup -> {
                         host().closeDialog();
                         c.undoReset(backup);
                     }, host()::closeDialog)));
         }
-    }
-
-    /** Runs an action on the controller; in demo mode there is nothing on disk to act on. */
-    private void ctl(Consumer<RealRepoController> action) {
-        if (screen.ctl == null) {
-            host().toast("Demo mode: this needs a repository on disk.", Tone.INFO);
-            return;
-        }
-        action.accept(screen.ctl);
     }
 
     /** The selected commit (the working copy stands for HEAD). */
@@ -136,7 +124,6 @@ final class RepoActions {
             screen.refresh();
             return;
         }
-        screen.ctl.offerForcePush = this::offerForcePush;
         screen.ctl.push();
     }
 
@@ -169,17 +156,17 @@ final class RepoActions {
     }
 
     void fetch(String remote) {
-        ctl(c -> c.fetchRemotes(List.of(remote)));
+        screen.run(c -> c.fetchRemotes(List.of(remote)));
     }
 
     // ------------------------------------------------------------------ branches
 
     void checkout(String branch) {
-        ctl(c -> c.checkout(branch));
+        screen.run(c -> c.checkout(branch));
     }
 
     void checkoutRemote(String remote, String branch) {
-        ctl(c -> c.checkoutRemote(remote, branch));
+        screen.run(c -> c.checkoutRemote(remote, branch));
     }
 
     /** A new branch at {@code start} (a commit or a branch), shown as {@code label}. */
@@ -208,7 +195,7 @@ final class RepoActions {
         }
         host().showModal(new ModalSpec(I18n.t("Rename {0}", branch), "", fields, "Rename", false, values -> {
             if (!values.get("name").equals(branch)) {
-                ctl(c -> c.renameBranch(branch, values.get("name"),
+                screen.run(c -> c.renameBranch(branch, values.get("name"),
                         "true".equals(values.get("remote")) ? remote : null));
             }
         }));
@@ -216,7 +203,7 @@ final class RepoActions {
 
     /** Deletes a branch; one that is not merged only after a question. */
     void delete(String branch) {
-        ctl(c -> c.deleteBranch(branch, false, () -> confirm(I18n.t("{0} is not merged", branch),
+        screen.run(c -> c.deleteBranch(branch, false, () -> confirm(I18n.t("{0} is not merged", branch),
                 "Some of its commits are on no other branch and are lost when it goes.", "Delete anyway",
                 () -> c.deleteBranch(branch, true, null))));
     }
@@ -235,10 +222,8 @@ final class RepoActions {
             return;
         }
         List<ModalSpec.Choice> choices = candidates.stream().map(b -> new ModalSpec.Choice(b, b, "")).toList();
-        ModalSpec.Suggest suggest = screen.ctl != null && app().aiEnabled && app().aiMessagesEnabled
-                ? new ModalSpec.Suggest("message", values -> screen.askAi(
-                        screen.ctl.mergeMessagePrompt(values.get("branch"), state().head, "merge")))
-                : null;
+        ModalSpec.Suggest suggest = screen.suggest(
+                values -> screen.ctl.mergeMessagePrompt(values.get("branch"), state().head, "merge"));
         host().showModal(new ModalSpec(I18n.t("Merge into {0}", state().head), "",
                 List.of(ModalSpec.Field.choice("branch", "Branch", branch != null ? branch : candidates.get(0), choices),
                         ModalSpec.Field.multiline("message", "Message",
@@ -256,7 +241,7 @@ final class RepoActions {
     void rebase(String onto) {
         confirm(I18n.t("Rebase {0} onto {1}?", state().head, onto),
                 "Your commits are replayed on top of it. If they were pushed, pushing again needs a force push.",
-                "Rebase", () -> ctl(c -> c.rebase(onto)));
+                "Rebase", () -> screen.run(c -> c.rebase(onto)));
     }
 
     // ------------------------------------------------------------------ stashes
@@ -289,13 +274,9 @@ final class RepoActions {
 
     /** Shows a stash with its files and diffs, and its actions. */
     void openStash(int index) {
-        if (screen.ctl == null) {
-            host().toast("Demo mode: this needs a repository on disk.", Tone.INFO);
-            return;
-        }
         Stash stash = state().stashes.get(index);
-        host().showDialog(new StashView("stash@{" + index + "}", stash.label(), stash.when(), stashSource(index),
-                host()::closeDialog));
+        screen.run(c -> host().showDialog(new StashView("stash@{" + index + "}", stash.label(), stash.when(),
+                stashSource(index), host()::closeDialog)));
     }
 
     StashView.Source stashSource(int index) {
@@ -333,14 +314,14 @@ final class RepoActions {
     }
 
     void applyStash(int index) {
-        ctl(c -> c.applyStash(index));
+        screen.run(c -> c.applyStash(index));
     }
 
     void stashBranch(int index) {
         host().showModal(new ModalSpec("Branch from the stash",
                 "The branch starts where the stash was made, with its changes; the stash goes.",
                 List.of(ModalSpec.Field.of("name", "Name", "feature/…", true)), "Create", false,
-                values -> ctl(c -> c.stashBranch(index, values.get("name")))));
+                values -> screen.run(c -> c.stashBranch(index, values.get("name")))));
     }
 
     void popStash(int index) {
@@ -354,7 +335,7 @@ final class RepoActions {
 
     void dropStash(int index) {
         confirm(I18n.t("Drop stash@{{0}}?", index), "Its changes are gone afterwards.", "Drop",
-                () -> ctl(c -> c.dropStash(index)));
+                () -> screen.run(c -> c.dropStash(index)));
     }
 
     // ------------------------------------------------------------------ tags
@@ -382,11 +363,11 @@ final class RepoActions {
 
     void deleteTag(String tag) {
         confirm(I18n.t("Delete the tag {0}?", tag), "Only the tag here goes; the remotes keep theirs.", "Delete",
-                () -> ctl(c -> c.deleteTag(tag)));
+                () -> screen.run(c -> c.deleteTag(tag)));
     }
 
     void pushTag(String tag) {
-        withRemote(r -> ctl(c -> c.pushTag(r, tag)));
+        withRemote(r -> screen.run(c -> c.pushTag(r, tag)));
     }
 
     void pushAllTags() {
@@ -395,43 +376,27 @@ final class RepoActions {
 
     void deleteRemoteTag(String tag) {
         withRemote(r -> confirm(I18n.t("Delete the tag {0} on {1}?", tag, r), "", "Delete",
-                () -> ctl(c -> c.deleteRemoteTag(r, tag))));
+                () -> screen.run(c -> c.deleteRemoteTag(r, tag))));
     }
 
     void checkRemoteTags() {
-        withRemote(r -> ctl(c -> c.checkRemoteTags(r)));
+        withRemote(r -> screen.run(c -> c.checkRemoteTags(r)));
     }
 
     // ------------------------------------------------------------------ git-flow
 
-    /** The git-flow names, read once (and again after a set-up); null while they load. */
-    GitFlowConfig flowConfig() {
-        if (flow == null && !flowLoading && screen.ctl != null) {
-            flowLoading = true;
-            screen.ctl.flowWizardFacts((facts, config) -> {
-                flow = config;
-                flowLoading = false;
-            });
-        }
-        return flow;
-    }
-
     /** The set-up wizard, for a first set-up or a change. */
     void flowWizard() {
-        ctl(c -> c.flowWizardFacts((facts, config) -> host().showDialog(new GitFlowWizard(facts, config,
-                state().flowReady, choice -> {
-                    flow = null;
-                    c.flowSetUp(choice);
-                }, host()::closeDialog))));
+        screen.run(c -> c.flowWizardFacts((facts, config) -> host().showDialog(new GitFlowWizard(facts, config,
+                state().flowReady, c::flowSetUp, host()::closeDialog))));
     }
 
     void flowStart(Kind kind) {
         host().showModal(new ModalSpec(I18n.t("Start a {0}", kind.label()),
-                I18n.t("The branch starts from {0}.", kind == Kind.HOTFIX ? state().flowProduction
-                        : state().flowDevelopment),
+                I18n.t("The branch starts from {0}.", state().flowConfig.base(kind)),
                 List.of(ModalSpec.Field.of("name", kind == Kind.FEATURE ? "Name" : "Version",
                         kind == Kind.FEATURE ? "login-form" : "1.4.0", true)),
-                "Start", false, values -> ctl(c -> c.flowStart(kind, values.get("name")))));
+                "Start", false, values -> screen.run(c -> c.flowStart(kind, values.get("name")))));
     }
 
     void flowFinish(Kind kind, String branch) {
@@ -442,24 +407,23 @@ final class RepoActions {
                 : I18n.t("It is merged into {0} and deleted.", state().flowDevelopment),
                 tagged ? List.of(ModalSpec.Field.multiline("tag", "Tag message", "Empty: the usual message", "", false))
                         : List.of(),
-                "Finish", false, values -> ctl(c -> c.flowFinish(kind, branch, values.get("tag")))));
+                "Finish", false, values -> screen.run(c -> c.flowFinish(kind, branch, values.get("tag")))));
     }
 
     // ------------------------------------------------------------------ export
 
-    private void exportZip(Commit c) {
-        if (screen.ctl == null) {
-            host().toast("Demo mode: this needs a repository on disk.", Tone.INFO);
-            return;
-        }
-        FileChooser chooser = new FileChooser();
-        chooser.setTitle(I18n.t("Export as Zip"));
-        chooser.setInitialFileName(screen.title() + "-" + c.sha() + ".zip");
-        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(I18n.t("Zip archives"), "*.zip"));
-        File target = chooser.showSaveDialog(host().stage());
-        if (target != null) {
-            exportZip(c, target.toPath());
-        }
+    /** Asks where, then writes the tree of the commit to a zip archive. */
+    void exportZip(Commit c) {
+        screen.run(ctl -> {
+            FileChooser chooser = new FileChooser();
+            chooser.setTitle(I18n.t("Export as Zip"));
+            chooser.setInitialFileName(screen.title() + "-" + c.sha() + ".zip");
+            chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(I18n.t("Zip archives"), "*.zip"));
+            File target = chooser.showSaveDialog(host().stage());
+            if (target != null) {
+                exportZip(c, target.toPath());
+            }
+        });
     }
 
     /** Writes the tree of a commit to a zip archive, in a folder named after the repository and commit. */

@@ -28,7 +28,6 @@ final class RepoBackground {
     private final RepoScreen screen;
     private final AutoFetch fetch = new AutoFetch();
     private final Timeline timer = new Timeline(new KeyFrame(TICK, e -> tick(Instant.now())));
-    private MainView host;
     private RepoWatcher watcher;
     /** Why the files are not watched, or empty. */
     private String problem = "";
@@ -39,28 +38,27 @@ final class RepoBackground {
     }
 
     /** Starts watching and the fetch timer; does nothing without a real repository. */
-    void start(MainView host) {
+    void start() {
         if (screen.ctl == null) {
             return;
         }
-        this.host = host;
         tick(Instant.now());
         timer.play();
     }
 
     /** Follows the settings: starts or stops the watcher and fetches when a fetch is due. */
     void tick(Instant now) {
-        AppSettings app = host.appSettings();
+        AppSettings app = screen.host.appSettings();
         if (app.refreshOnChange && watcher == null && problem.isEmpty()) {
             watcher = new RepoWatcher(screen.workTree(),
-                    () -> host.service().submit(screen.workTree(), GitRepository::watchableDirectories).join(),
+                    () -> screen.host.service().submit(screen.workTree(), GitRepository::watchableDirectories).join(),
                     screen.ctl::reloadIfChanged, reason -> Platform.runLater(() -> unwatched(reason)));
             watcher.start();
         } else if (!app.refreshOnChange && watcher != null) {
             watcher.close();
             watcher = null;
         }
-        if (!app.autoFetch || !(app.autoFetchInBackground || host.stage().isFocused())) {
+        if (!app.autoFetch || !(app.autoFetchInBackground || screen.host.stage().isFocused())) {
             return;
         }
         Duration interval = AutoFetch.interval(app.autoFetchMinutes);
@@ -75,7 +73,7 @@ final class RepoBackground {
         if (outcome.ok()) {
             fetch.succeeded(screen.id(), Instant.now(), interval);
         } else if (fetch.failed(screen.id(), Instant.now(), interval)) {
-            host.toast(outcome.needsSignIn()
+            screen.host.toast(outcome.needsSignIn()
                     ? I18n.t("{0}: the automatic fetch needs you to sign in ({1})", screen.title(), outcome.reasons())
                     : I18n.t("{0}: the automatic fetch failed ({1})", screen.title(), outcome.reasons()), Tone.ERROR);
         }
@@ -84,7 +82,7 @@ final class RepoBackground {
     /** The watcher gave up: the status bar says why. */
     private void unwatched(String reason) {
         problem = reason;
-        host.statusChanged();
+        screen.host.statusChanged();
     }
 
     /** For the status bar: why the repository does not refresh by itself, or nothing. */

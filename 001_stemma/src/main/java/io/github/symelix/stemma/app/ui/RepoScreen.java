@@ -8,6 +8,7 @@ import io.github.symelix.stemma.app.git.LineSelection;
 import io.github.symelix.stemma.app.git.MessageTemplates;
 import io.github.symelix.stemma.app.git.RealRepoController;
 import io.github.symelix.stemma.app.git.RepositoryService;
+import io.github.symelix.stemma.app.git.SnapshotMapper;
 import io.github.symelix.stemma.app.graph.FileHistoryGraph;
 import io.github.symelix.stemma.app.graph.GraphColors;
 import io.github.symelix.stemma.app.graph.GraphLayout;
@@ -42,11 +43,13 @@ import io.github.symelix.stemma.git.api.SequenceKind;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
@@ -133,6 +136,7 @@ final class RepoScreen extends BorderPane {
             state.real = true;
             state.sel = null;
             ctl = new RealRepoController(host.service(), workTree, state, host, this::refresh);
+            ctl.offerForcePush = actions::offerForcePush;
             ctl.reload();
         }
         historyScroll.setFitToWidth(true);
@@ -148,7 +152,7 @@ final class RepoScreen extends BorderPane {
         description.textProperty().addListener((o, a, text) -> state.desc = text);
         amend.setOnAction(e -> amendToggled());
         prefillMessage();
-        background.start(host);
+        background.start();
         refresh();
     }
 
@@ -308,7 +312,7 @@ final class RepoScreen extends BorderPane {
     }
 
     /** Runs an action on the controller; in demo mode there is nothing on disk to act on. */
-    private void run(Consumer<RealRepoController> action) {
+    void run(Consumer<RealRepoController> action) {
         if (ctl == null) {
             host.toast("Demo mode: this needs a repository on disk.", Tone.INFO);
             return;
@@ -317,11 +321,6 @@ final class RepoScreen extends BorderPane {
     }
 
     // ------------------------------------------------------------------ history
-
-    /** Whether the working copy shows as the top row. */
-    private boolean hasWipRow() {
-        return !state.wip.isEmpty() || state.mergeInProgress || state.rebaseInProgress || state.sequenceInProgress();
-    }
 
     /** Shows only the commits that changed {@code path}, joined by their nearest such ancestors. */
     void showFileHistory(String path) {
@@ -350,7 +349,7 @@ final class RepoScreen extends BorderPane {
                         .map(c -> new Commit(c.id(), c.sha(), c.subject(), c.body(), c.author(), c.date(), c.refs(),
                                 historyParents.get(c.id()), c.files()))
                         .toList();
-        boolean wip = hasWipRow() && historyPath == null;
+        boolean wip = SnapshotMapper.hasWorkingTreeRow(state) && historyPath == null;
         List<String> ids = new ArrayList<>();
         List<GraphLayout.Node> nodes = new ArrayList<>();
         List<GraphPane.RowInfo> infos = new ArrayList<>();
@@ -421,7 +420,7 @@ final class RepoScreen extends BorderPane {
             }
             Commit c = state.commit(id);
             if (c != null) {
-                commitMenu(c, e.getScreenX(), e.getScreenY());
+                CommitMenu.show(this, c, e.getScreenX(), e.getScreenY());
             }
             return;
         }
@@ -480,7 +479,7 @@ final class RepoScreen extends BorderPane {
         return row;
     }
 
-    private Avatars.Repo avatarRepo() {
+    Avatars.Repo avatarRepo() {
         String url = state.remoteUrls.get("origin");
         return url == null ? null : Avatars.Repo.of(url);
     }
@@ -581,7 +580,7 @@ final class RepoScreen extends BorderPane {
             VBox text = new VBox(SelectableText.flow(body.strip(), 12.5, 400, "text-2"));
             info.getChildren().add(new SelectableText(text).node());
         }
-        Node extra = commitExtras(c);
+        Node extra = CommitAi.extras(this, List.of(c));
         if (extra != null) {
             info.getChildren().add(extra);
         }
@@ -589,11 +588,6 @@ final class RepoScreen extends BorderPane {
         top.setFitToWidth(true);
         List<FileChange> files = detail == null ? null : detail.files();
         return twoParts(top, fileList(c.id(), files, null));
-    }
-
-    /** What the commit menus add to a commit's details (e.g. an AI description). */
-    Node commitExtras(Commit c) {
-        return CommitAi.extras(this, List.of(c));
     }
 
     private Region combined(List<Commit> commits) {
@@ -616,18 +610,13 @@ final class RepoScreen extends BorderPane {
             HBox line = new HBox(8, Ui.mono(c.sha(), 11.5, 400, "dim"), Ui.ellipsis(Ui.label(c.subject(), 12.5, 400, "text-2")));
             info.getChildren().add(line);
         }
-        Node extra = selectionExtras(commits);
+        Node extra = CommitAi.extras(this, commits);
         if (extra != null) {
             info.getChildren().add(extra);
         }
         ScrollPane top = new ScrollPane(info);
         top.setFitToWidth(true);
         return twoParts(top, fileList("combined", loading ? null : CombinedChanges.combineFiles(perCommit), null));
-    }
-
-    /** What the commit menus add to a multi-selection's details. */
-    Node selectionExtras(List<Commit> commits) {
-        return CommitAi.extras(this, commits);
     }
 
     /** The files a commit changed, or null while they load. */
@@ -708,7 +697,7 @@ final class RepoScreen extends BorderPane {
         }
         row.setOnMouseClicked(e -> {
             if (e.getButton() == MouseButton.SECONDARY) {
-                fileMenu(sel, f, e.getScreenX(), e.getScreenY());
+                FileMenu.show(this, sel, f, e.getScreenX(), e.getScreenY());
             } else if (wip && (e.isShortcutDown() || e.isShiftDown())) {
                 state.selectFile(f.path(), order, e.isShortcutDown(), e.isShiftDown());
                 refresh();
@@ -720,16 +709,6 @@ final class RepoScreen extends BorderPane {
             }
         });
         return row;
-    }
-
-    /** The commit menu of a history row; the commit menus fill it in. */
-    void commitMenu(Commit c, double screenX, double screenY) {
-        CommitMenu.show(this, c, screenX, screenY);
-    }
-
-    /** The file menu of a changed file; the file menus fill it in. */
-    void fileMenu(String sel, FileChange f, double screenX, double screenY) {
-        FileMenu.show(this, sel, f, screenX, screenY);
     }
 
     // ------------------------------------------------------------------ working copy
@@ -745,7 +724,7 @@ final class RepoScreen extends BorderPane {
         commit.setDisable(state.wip.isEmpty() && !state.mergeInProgress && !amend.isSelected());
         HBox actions = new HBox(8, amend, Ui.spacer());
         actions.setAlignment(Pos.CENTER_LEFT);
-        if (app().aiEnabled && app().aiMessagesEnabled && !demo) {
+        if (aiMessages()) {
             actions.getChildren().add(Ui.button("Suggest message", "secondary", this::suggestMessage));
         }
         if (host.labels().enabled() && !demo) {
@@ -881,7 +860,17 @@ final class RepoScreen extends BorderPane {
                     description.setText(state.desc);
                     commitNow();
                 },
-                new ModalSpec.Suggest("message", values -> askAi(ctl.commitMessagePrompt()))));
+                suggest(values -> ctl.commitMessagePrompt())));
+    }
+
+    /** Whether AI suggests messages here: switched on, and a repository on disk to read. */
+    boolean aiMessages() {
+        return app().aiEnabled && app().aiMessagesEnabled && ctl != null;
+    }
+
+    /** The form's "Suggest message" for its "message" field from this prompt; null when AI messages are off. */
+    ModalSpec.Suggest suggest(Function<Map<String, String>, CompletableFuture<String>> prompt) {
+        return aiMessages() ? new ModalSpec.Suggest("message", values -> askAi(prompt.apply(values))) : null;
     }
 
     /** Sends a prompt that is still being built to the AI; the answer's text. */
@@ -893,6 +882,16 @@ final class RepoScreen extends BorderPane {
     }
 
     private void chooseLabels() {
+        pickLabels("Labels of the next commit", "They are set on the commit when it is made.", "Choose",
+                state.pendingLabels, chosen -> {
+                    state.pendingLabels.clear();
+                    state.pendingLabels.addAll(chosen);
+                    refresh();
+                });
+    }
+
+    /** A form with a check box per defined label, {@code checked} ticked; the ticked ids go to {@code then}. */
+    void pickLabels(String title, String text, String cta, Set<String> checked, Consumer<Set<String>> then) {
         List<LabelIndex.LabelDef> all = host.labels().labels();
         if (all.isEmpty()) {
             host.toast("Define labels in Settings → Labels first.", Tone.INFO);
@@ -900,18 +899,17 @@ final class RepoScreen extends BorderPane {
         }
         List<ModalSpec.Field> fields = new ArrayList<>();
         for (LabelIndex.LabelDef l : all) {
-            fields.add(ModalSpec.Field.check(l.id(), l.name(), state.pendingLabels.contains(l.id())));
+            fields.add(ModalSpec.Field.check(l.id(), l.name(), checked.contains(l.id())));
         }
-        host.showModal(new ModalSpec("Labels of the next commit", "They are set on the commit when it is made.",
-                fields, "Choose", false, values -> {
-                    state.pendingLabels.clear();
-                    values.forEach((k, v) -> {
-                        if ("true".equals(v)) {
-                            state.pendingLabels.add(k);
-                        }
-                    });
-                    refresh();
-                }));
+        host.showModal(new ModalSpec(title, text, fields, cta, false, values -> {
+            Set<String> chosen = new LinkedHashSet<>();
+            values.forEach((id, on) -> {
+                if ("true".equals(on)) {
+                    chosen.add(id);
+                }
+            });
+            then.accept(chosen);
+        }));
     }
 
     /** Asks, as the discard plan words it, and throws the changes of these files away. */
@@ -1152,9 +1150,7 @@ final class RepoScreen extends BorderPane {
                     host.openInTerminal(workTree);
                 }
             }
-            case "pull", "push", "pushtags", "fetch", "fetchall", "branch", "merge", "stash", "tag", "exportzip",
-                    "openremote", "reposettings" -> actions.run(id);
-            default -> host.toast(I18n.t("Not available yet: {0}", id), Tone.INFO);
+            default -> actions.run(id);
         }
     }
 }

@@ -125,8 +125,8 @@ final class RepoSidebar {
     /** The git-flow section once it is set up, else the way to set it up. */
     private void flow() {
         RepoState s = state();
-        GitFlowConfig flow = s.flowReady ? actions().flowConfig() : null;
-        if (!s.flowReady || screen.ctl == null) {
+        GitFlowConfig flow = s.flowConfig;
+        if (flow == null || screen.ctl == null) {
             rows.getChildren().add(new HBox(Ui.button("Set up git-flow…", "ghost", actions()::flowWizard)));
             return;
         }
@@ -136,7 +136,7 @@ final class RepoSidebar {
                 Ui.button("Start a hotfix…", "ghost", () -> actions().flowStart(Kind.HOTFIX)));
         start.setPadding(new Insets(0, 10, 2, 4));
         rows.getChildren().add(start);
-        for (Kind kind : flow == null ? new Kind[0] : Kind.values()) {
+        for (Kind kind : Kind.values()) {
             String prefix = flow.prefix(kind);
             for (String b : s.branches) {
                 if (b.startsWith(prefix) && b.length() > prefix.length()) {

@@ -3,11 +3,12 @@ package io.github.symelix.stemma.app.ui;
 import io.github.symelix.stemma.app.ai.AiCall;
 import io.github.symelix.stemma.app.ai.CoworkContext;
 import io.github.symelix.stemma.app.ai.CoworkPrompts;
-import io.github.symelix.stemma.app.avatar.Avatars;
+import io.github.symelix.stemma.app.ai.MessageTranslator;
 import io.github.symelix.stemma.app.git.RealRepoController;
 import io.github.symelix.stemma.app.git.RepositoryService;
 import io.github.symelix.stemma.app.i18n.I18n;
 import io.github.symelix.stemma.app.label.LabelIndex;
+import io.github.symelix.stemma.app.markdown.Markdown;
 import io.github.symelix.stemma.app.model.Author;
 import io.github.symelix.stemma.app.model.Commit;
 import io.github.symelix.stemma.app.model.RepoState;
@@ -18,12 +19,14 @@ import io.github.symelix.stemma.app.ui.view.CoworkView;
 import io.github.symelix.stemma.app.ui.view.FilesView;
 import io.github.symelix.stemma.app.ui.view.OverviewView;
 import io.github.symelix.stemma.app.ui.view.StatisticsView;
+import io.github.symelix.stemma.app.ui.widget.Form;
 import io.github.symelix.stemma.app.ui.widget.Ui;
 import io.github.symelix.stemma.git.api.BlameLine;
 import io.github.symelix.stemma.git.api.BlameOptions;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -36,8 +39,6 @@ import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.ToggleButton;
-import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Region;
 import javafx.stage.FileChooser;
@@ -94,23 +95,13 @@ final class RepoViews {
 
     /** The segmented control for the toolbar. */
     Node switcher() {
-        ToggleGroup group = new ToggleGroup();
-        HBox segs = new HBox(2);
-        segs.getStyleClass().add("seg-group");
-        View current = current();
-        for (View v : View.values()) {
-            if (v == View.COWORK && !coworkOn()) {
-                continue;
-            }
+        View[] shown = Arrays.stream(View.values()).filter(v -> v != View.COWORK || coworkOn()).toArray(View[]::new);
+        HBox segs = Form.segmented(shown, current(), v -> {
             String name = v.name().toLowerCase(Locale.ROOT);
-            ToggleButton b = new ToggleButton(I18n.t(Character.toUpperCase(name.charAt(0)) + name.substring(1)));
-            b.setToggleGroup(group);
-            b.setSelected(v == current);
-            b.setFocusTraversable(false);
-            b.getStyleClass().add("seg");
-            b.setId("view-" + name);
-            b.setOnAction(e -> show(v));
-            segs.getChildren().add(b);
+            return Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        }, this::show);
+        for (int i = 0; i < shown.length; i++) {
+            segs.getChildren().get(i).setId("view-" + shown[i].name().toLowerCase(Locale.ROOT));
         }
         return segs;
     }
@@ -176,7 +167,7 @@ final class RepoViews {
                 // A README at the top, Markdown preferred.
                 String readme = paths == null ? null : paths.stream()
                         .filter(p -> p.toLowerCase(Locale.ROOT).matches("readme(\\.[a-z]+)?"))
-                        .min(Comparator.comparing(p -> !p.toLowerCase(Locale.ROOT).endsWith(".md"))).orElse(null);
+                        .min(Comparator.comparing(p -> !Markdown.isMarkdownFile(p))).orElse(null);
                 if (readme != null) {
                     ctl.loadFileText("wip", readme, text -> {
                         readmeLine = OverviewView.headline(text);
@@ -189,10 +180,9 @@ final class RepoViews {
             statisticsFor = key;
             // Loading them reloads the screen; the key keeps that from loading them again.
             ctl.loadCommitStats(RepositoryService.HISTORY_LIMIT, stats -> {
-                String url = state().remoteUrls.get("origin");
                 StatisticsView view = new StatisticsView(screen.title(), stats, host().users(),
                         stats.size() >= RepositoryService.HISTORY_LIMIT, host().theme(), host().stage(),
-                        host().avatars(), url == null ? null : Avatars.Repo.of(url));
+                        host().avatars(), screen.avatarRepo());
                 statistics = view;
                 overview.setStatistics(view);
                 ctl.loadCodeMetrics(metrics -> {
@@ -301,9 +291,9 @@ final class RepoViews {
         @Override
         public CoworkContext.Expanded expand(String prompt) {
             // The answer comes in the language of the interface.
-            String language = Locale.forLanguageTag(host().appSettings().language).getDisplayLanguage(Locale.ENGLISH);
-            return CoworkContext.expand(prompt, facts(), host().ai().config().excludePatterns(),
-                    language.isEmpty() ? "English" : language);
+            String language = MessageTranslator.englishName(
+                    I18n.resolve(host().appSettings().language, Locale.getDefault()));
+            return CoworkContext.expand(prompt, facts(), host().ai().config().excludePatterns(), language);
         }
 
         @Override

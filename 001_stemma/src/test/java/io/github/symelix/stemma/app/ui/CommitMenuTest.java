@@ -339,7 +339,7 @@ class CommitMenuTest {
         menu(s, "commit-tag", "zero");
         modal("Create", "text:0=v0.1", "text:1=The first");
         menu(s, "commit-branch", "zero");
-        modal("Create", "text:0=old", "check:Switch to it=false");
+        modal("Create", "text:0=old", "check:Check out the new branch=false");
         waitFor(() -> s.state.branches.contains("old") && s.state.tags.contains("v0.1"));
         assertEquals(old, git(s.workTree(), "rev-parse", "v0.1^{commit}"));
         assertEquals("The first", git(s.workTree(), "tag", "-l", "--format=%(contents:subject)", "v0.1"));

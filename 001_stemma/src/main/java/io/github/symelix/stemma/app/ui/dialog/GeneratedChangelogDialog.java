@@ -84,7 +84,7 @@ public final class GeneratedChangelogDialog extends StackPane {
     }
 
     /** The (possibly edited) text currently in the editor. */
-    String text() {
+    public String text() {
         // Returns the edited text, not the changelog passed in.
         return text.getText();
     }

@@ -33,7 +33,7 @@ import javafx.stage.Window;
  * names and addresses that are one person. Every change is written to the file at once, and
  * the open window reads it again ({@link Host#usersChanged()}).
  */
-final class UsersPage {
+public final class UsersPage {
 
   private final Host host;
   private final AppSettings edit;
@@ -48,7 +48,7 @@ final class UsersPage {
   }
 
   Node build() {
-    book = UserBook.load(file());
+    book = UserBook.load(file(edit));
     TextField file = Form.mono(edit.usersFile,
         "Empty = users.txt in the configuration folder", v -> edit.usersFile = v);
     Button browse = Ui.button("Browse…", "plain", () -> {
@@ -84,9 +84,9 @@ final class UsersPage {
   }
 
   /** The mapping file: the configured one, else users.txt in the configuration folder. */
-  private Path file() {
-    return edit.usersFile.isBlank() ? AppDirs.configDir().resolve("users.txt")
-        : NewRepository.expandHome(edit.usersFile.strip(), Path.of(System.getProperty("user.home", ".")));
+  public static Path file(AppSettings settings) {
+    return settings.usersFile.isBlank() ? AppDirs.configDir().resolve("users.txt")
+        : NewRepository.expandHome(settings.usersFile.strip(), Path.of(System.getProperty("user.home", ".")));
   }
 
   /** Rebuilds the list: the problems of the file first, then one row per user. */
@@ -243,7 +243,7 @@ final class UsersPage {
   /** Writes the users, lets the open window read them again, and shows the new list. */
   private void save(String done) {
     try {
-      book.save(file());
+      book.save(file(edit));
       host.usersChanged();
       host.toast(done, Tone.OK);
     } catch (IOException e) {
