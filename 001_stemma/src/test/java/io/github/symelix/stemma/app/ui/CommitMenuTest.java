@@ -1,18 +1,19 @@
 package io.github.symelix.stemma.app.ui;
 
+import static io.github.symelix.stemma.app.FxTest.fire;
+import static io.github.symelix.stemma.app.FxTest.nodes;
+import static io.github.symelix.stemma.app.FxTest.pick;
+import static io.github.symelix.stemma.app.FxTest.run;
+import static io.github.symelix.stemma.app.FxTest.waitFor;
+import static io.github.symelix.stemma.app.ui.TestWindow.bySubject;
+import static io.github.symelix.stemma.app.ui.TestWindow.commit;
+import static io.github.symelix.stemma.app.ui.TestWindow.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.symelix.stemma.app.FxTest;
 import io.github.symelix.stemma.app.ai.AiProviderKind;
 import io.github.symelix.stemma.app.config.AppDirs;
-import io.github.symelix.stemma.app.config.AppSettings;
-import io.github.symelix.stemma.app.config.LibraryStore;
-import io.github.symelix.stemma.app.config.SettingsStore;
-import io.github.symelix.stemma.app.credential.CredentialService;
-import io.github.symelix.stemma.app.credential.SecretVault;
-import io.github.symelix.stemma.app.git.BackendManager;
-import io.github.symelix.stemma.app.git.RepositoryService;
 import io.github.symelix.stemma.app.label.LabelIndex;
 import io.github.symelix.stemma.app.model.Commit;
 import io.github.symelix.stemma.app.model.FileChange;
@@ -22,20 +23,12 @@ import io.github.symelix.stemma.app.ui.dialog.InteractiveRebaseOverlay;
 import io.github.symelix.stemma.app.ui.dialog.ModalOverlay;
 import io.github.symelix.stemma.app.ui.dialog.TranslationDialog;
 import io.github.symelix.stemma.git.api.RebaseAction;
-import io.github.symelix.stemma.git.cli.GitDiscovery;
-import io.github.symelix.stemma.git.jgit.JGitBackend;
 import io.github.symelix.stemma.stubs.AiStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
-import javafx.application.Platform;
-import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -44,7 +37,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextInputControl;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +51,7 @@ class CommitMenuTest {
     @TempDir
     Path dir;
     static AiStandIn ai;
+    static TestWindow window;
     static MainView view;
     static String oldConfig;
 
@@ -66,29 +59,20 @@ class CommitMenuTest {
     static void start() throws Exception {
         ai = AiStandIn.start(0);
         oldConfig = System.setProperty(AppDirs.CONFIG_DIR_PROPERTY, config.toString());
-        view = FxTest.call(() -> {
-            AppSettings app = new AppSettings();
-            app.firstStartDone = true;
+        window = TestWindow.open(config, app -> {
             app.aiEnabled = true;
             app.aiProvider = AiProviderKind.OPENAI;
             app.aiEndpoint = ai.url() + "/v1";
             app.aiModel = "stand-in";
             app.aiRetries = 0;
-            Stage stage = new Stage();
-            MainView v = new MainView(stage, new RepositoryService(new JGitBackend()),
-                    new BackendManager(new GitDiscovery()), new SettingsStore(config.resolve("settings")), app,
-                    new LibraryStore(config.resolve("library")), new CredentialService(config.resolve("accounts"),
-                            new SecretVault(config.resolve("vault"))), null, false);
-            Scene scene = new Scene(v, 1200, 800);
-            v.bindTheme(scene);
-            stage.setScene(scene);
-            stage.show();
-            return v;
         });
+        view = window.view;
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        window.close();
+        TestWindow.settle();
         ai.close();
         if (oldConfig == null) {
             System.clearProperty(AppDirs.CONFIG_DIR_PROPERTY);
@@ -99,117 +83,57 @@ class CommitMenuTest {
 
     // ------------------------------------------------------------------ fixtures
 
-    static String git(Path dir, String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of("git", "-C", dir.toString()));
-        command.addAll(List.of(args));
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes()).strip();
-        assertEquals(0, p.waitFor(), out);
-        return out;
-    }
-
     /** A repository with a commit per "file=content:subject" (content "\n" for line breaks). */
     RepoScreen repo(String... commits) throws Exception {
-        Path repo = dir.resolve("repo");
-        Files.createDirectories(repo);
-        git(repo, "init", "-q", "-b", "main");
-        git(repo, "config", "user.name", "Tess Ter");
-        git(repo, "config", "user.email", "tess@example.org");
+        Path repo = TestWindow.repo(dir.resolve("repo"));
         for (String c : commits) {
-            commit(repo, c);
+            String[] parts = c.split("[=:]", 3);
+            commit(repo, parts[0], parts[1].replace("\\n", "\n"), parts[2]);
         }
-        FxTest.call(() -> {
-            view.open(repo);
-            return null;
-        });
-        RepoScreen s = fx(() -> all(view).filter(n -> n instanceof RepoScreen r && repo.equals(r.workTree()))
-                .map(n -> (RepoScreen) n).findFirst().orElseThrow());
+        RepoScreen s = window.openRepo(repo);
         waitFor(() -> s.state.commits.size() == commits.length);
         return s;
     }
 
-    static void commit(Path repo, String spec) throws Exception {
-        String[] parts = spec.split("[=:]", 3);
-        Files.writeString(repo.resolve(parts[0]), parts[1].replace("\\n", "\n"));
-        git(repo, "add", parts[0]);
-        git(repo, "commit", "-q", "-m", parts[2]);
-    }
-
-    static <T> T fx(Callable<T> action) throws Exception {
-        return Platform.isFxApplicationThread() ? action.call() : FxTest.call(action);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (fx(condition)) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("Waited in vain");
-    }
-
-    static Stream<Node> all(Node n) {
-        return n instanceof Parent p
-                ? Stream.concat(Stream.of(n), p.getChildrenUnmodifiable().stream().flatMap(CommitMenuTest::all))
-                : Stream.of(n);
-    }
-
+    /** The nodes of this type in the window. */
     static <T> List<T> find(Class<T> type) throws Exception {
-        return fx(() -> all(view).filter(type::isInstance).map(type::cast).toList());
-    }
-
-    static Commit commit(RepoScreen s, String subject) throws Exception {
-        return fx(() -> s.state.commits.stream().filter(c -> c.subject().equals(subject)).findFirst().orElseThrow());
+        return FxTest.call(() -> FxTest.find(view, type));
     }
 
     /** Selects the commits as clicks do (the first plainly, the others with ctrl) and fires an item of the menu. */
     static void menu(RepoScreen s, String item, String... subjects) throws Exception {
         for (int i = 0; i < subjects.length; i++) {
-            String id = commit(s, subjects[i]).id();
+            String id = bySubject(s, subjects[i]).id();
             boolean toggle = i > 0;
-            fx(() -> {
-                s.select(id, toggle, false);
-                return null;
-            });
+            run(() -> s.select(id, toggle, false));
         }
-        Commit c = commit(s, subjects[0]);
-        fire(fx(() -> CommitMenu.menu(s, c)), item);
-    }
-
-    static void fire(ContextMenu menu, String item) throws Exception {
-        fx(() -> {
-            menu.getItems().stream().filter(i -> item.equals(i.getId())).findFirst().orElseThrow().fire();
-            return null;
-        });
+        Commit c = bySubject(s, subjects[0]);
+        run(() -> pick(CommitMenu.menu(s, c).getItems(), item));
     }
 
     /** Answers the open form: "choice:key=value", "check:label=true", "text:index=value"; then presses {@code cta}. */
     static void modal(String cta, String... inputs) throws Exception {
         waitFor(() -> !find(ModalOverlay.class).isEmpty());
-        fx(() -> {
-            ModalOverlay o = find(ModalOverlay.class).getLast();
+        ModalOverlay o = find(ModalOverlay.class).getLast();
+        run(() -> {
             for (String input : inputs) {
                 String[] kv = input.substring(input.indexOf(':') + 1).split("=", 2);
-                List<Node> nodes = all(o).toList();
                 if (input.startsWith("choice:")) {
                     ((RadioButton) o.lookup("#choice-" + kv[0] + "-" + kv[1])).setSelected(true);
                 } else if (input.startsWith("check:")) {
-                    nodes.stream().filter(n -> n instanceof CheckBox b && b.getText().equals(kv[0]))
-                            .forEach(n -> ((CheckBox) n).setSelected(Boolean.parseBoolean(kv[1])));
+                    FxTest.find(o, CheckBox.class).stream().filter(b -> b.getText().equals(kv[0]))
+                            .forEach(b -> b.setSelected(Boolean.parseBoolean(kv[1])));
                 } else {
-                    nodes.stream().filter(n -> n instanceof TextInputControl).map(n -> (TextInputControl) n)
-                            .toList().get(Integer.parseInt(kv[0])).setText(kv[1]);
+                    FxTest.find(o, TextInputControl.class).get(Integer.parseInt(kv[0])).setText(kv[1]);
                 }
             }
-            button(o, cta).fire();
-            return null;
         });
+        fire(o, cta);
     }
 
-    static Button button(Node root, String text) {
-        return all(root).filter(n -> n instanceof Button b && text.equals(b.getText())).map(n -> (Button) n)
-                .findFirst().orElseThrow(() -> new AssertionError("No button " + text));
+    /** Fires an item of the menu of a file of a commit ("wip" for the working copy). */
+    static void fileMenu(RepoScreen s, String commit, FileChange file, String item) throws Exception {
+        run(() -> pick(FileMenu.menu(s, commit, file).getItems(), item));
     }
 
     static String head(RepoScreen s, String rev) throws Exception {
@@ -223,14 +147,11 @@ class CommitMenuTest {
         RepoScreen s = repo("a.txt=base:base");
         Path r = s.workTree();
         git(r, "checkout", "-q", "-b", "feature");
-        commit(r, "b.txt=b:add b");
-        commit(r, "a.txt=feature:change a");
+        commit(r, "b.txt", "b", "add b");
+        commit(r, "a.txt", "feature", "change a");
         git(r, "checkout", "-q", "main");
-        commit(r, "a.txt=main:main a");
-        fx(() -> {
-            s.reload();
-            return null;
-        });
+        commit(r, "a.txt", "main", "main a");
+        run(s::reload);
         waitFor(() -> s.state.commits.size() == 4);
         menu(s, "commit-cherrypick", "add b", "change a");
         modal("Cherry-pick", "check:Record the origin in the message (cherry picked from …)=true");
@@ -238,10 +159,7 @@ class CommitMenuTest {
         assertEquals("add b", head(s, "HEAD"));
         Files.writeString(r.resolve("a.txt"), "both");
         git(r, "add", "a.txt");
-        fx(() -> {
-            button(s.lookup("#sequence-banner"), "Continue").fire();
-            return null;
-        });
+        fire(FxTest.call(() -> s.lookup("#sequence-banner")), "Continue");
         waitFor(() -> !s.state.sequenceInProgress() && s.lookup("#sequence-banner") == null);
         assertEquals("change a", head(s, "HEAD"));
         assertTrue(git(r, "log", "-1", "--format=%b").startsWith("(cherry picked from commit"));
@@ -257,17 +175,14 @@ class CommitMenuTest {
         assertEquals("1", Files.readString(s.workTree().resolve("a.txt")));
         Path r = s.workTree();
         git(r, "checkout", "-q", "-b", "feature");
-        commit(r, "f.txt=f:feature");
+        commit(r, "f.txt", "f", "feature");
         git(r, "checkout", "-q", "main");
         git(r, "merge", "-q", "--no-ff", "-m", "merge", "feature");
-        fx(() -> {
-            s.reload();
-            return null;
-        });
+        run(s::reload);
         waitFor(() -> s.state.commits.size() == 5);
         menu(s, "commit-revert", "merge");
         waitFor(() -> !find(ModalOverlay.class).isEmpty());
-        assertTrue(fx(() -> find(ModalOverlay.class).getLast().lookup("#choice-mainline-2") != null));
+        assertTrue(FxTest.call(() -> find(ModalOverlay.class).getLast().lookup("#choice-mainline-2") != null));
         modal("Revert");
         waitFor(() -> head(s, "HEAD").equals("Revert \"merge\""));
         assertTrue(Files.notExists(r.resolve("f.txt")));
@@ -278,13 +193,10 @@ class CommitMenuTest {
         RepoScreen s = repo("a.txt=0:zero", "b.txt=1:one", "c.txt=2:two", "d.txt=3:three");
         menu(s, "commit-squash", "one");
         waitFor(() -> !find(ModalOverlay.class).isEmpty());
-        fx(() -> {
-            button(find(ModalOverlay.class).getLast(), "Suggest message").fire();
-            return null;
-        });
+        fire(find(ModalOverlay.class).getLast(), "Suggest message");
         // The stand-in answers with the prompt: it lists the commits that are squashed.
         waitFor(() -> find(TextArea.class).getLast().getText().contains("- three"));
-        assertTrue(fx(() -> find(TextArea.class).getLast().getText()).contains("- one\n- two\n- three"));
+        assertTrue(FxTest.call(() -> find(TextArea.class).getLast().getText()).contains("- one\n- two\n- three"));
         modal("Squash", "text:0=One two three");
         waitFor(() -> head(s, "HEAD").equals("One two three"));
         assertEquals("zero", head(s, "HEAD~1"));
@@ -299,11 +211,7 @@ class CommitMenuTest {
         modal("Reset", "choice:mode=hard");
         modal("Reset hard");
         waitFor(() -> head(s, "HEAD").equals("zero") && Files.readString(s.workTree().resolve("a.txt")).equals("0"));
-        waitFor(() -> find(Button.class).stream().anyMatch(b -> "Undo".equals(b.getText())));
-        fx(() -> {
-            button(view, "Undo").fire();
-            return null;
-        });
+        fire(view, "Undo");
         waitFor(() -> git(s.workTree(), "rev-parse", "HEAD").equals(before)
                 && Files.readString(s.workTree().resolve("a.txt")).equals("2"));
         assertEquals("", git(s.workTree(), "status", "--porcelain"));
@@ -313,21 +221,18 @@ class CommitMenuTest {
     void reordersAndDropsCommitsInAnInteractiveRebase() throws Exception {
         RepoScreen s = repo("a.txt=0:zero", "b.txt=1:one", "c.txt=2:two", "d.txt=3:three");
         menu(s, "commit-rebase", "one");
-        // The rows stand in a scroll pane, which shows them after its first layout.
+        // The rows stand in a scroll pane of the overlay.
         waitFor(() -> !find(InteractiveRebaseOverlay.class).isEmpty()
-                && all(find(InteractiveRebaseOverlay.class).getFirst()).anyMatch(n -> n instanceof ComboBox));
-        fx(() -> {
-            InteractiveRebaseOverlay o = find(InteractiveRebaseOverlay.class).getFirst();
+                && nodes(find(InteractiveRebaseOverlay.class).getFirst()).anyMatch(n -> n instanceof ComboBox));
+        InteractiveRebaseOverlay o = find(InteractiveRebaseOverlay.class).getFirst();
+        run(() -> {
             @SuppressWarnings("unchecked")
-            ComboBox<RebaseAction> first = (ComboBox<RebaseAction>) all(o).filter(n -> n instanceof ComboBox)
-                    .findFirst().orElseThrow();
+            ComboBox<RebaseAction> first = FxTest.find(o, ComboBox.class).getFirst();
             first.setValue(RebaseAction.DROP);
             // "two" goes below "three".
-            all(o).filter(n -> n instanceof Button b && "↓".equals(b.getText())).map(n -> (Button) n).toList().get(1)
-                    .fire();
-            button(o, "Start rebase").fire();
-            return null;
+            FxTest.find(o, Button.class).stream().filter(b -> "↓".equals(b.getText())).toList().get(1).fire();
         });
+        fire(o, "Start rebase");
         waitFor(() -> git(s.workTree(), "log", "--format=%s").equals("two\nthree\nzero"));
         assertTrue(find(InteractiveRebaseOverlay.class).isEmpty());
     }
@@ -335,7 +240,7 @@ class CommitMenuTest {
     @Test
     void tagsBranchesAndChecksOutAnOldCommit() throws Exception {
         RepoScreen s = repo("a.txt=0:zero", "a.txt=1:one");
-        String old = commit(s, "zero").id();
+        String old = bySubject(s, "zero").id();
         menu(s, "commit-tag", "zero");
         modal("Create", "text:0=v0.1", "text:1=The first");
         menu(s, "commit-branch", "zero");
@@ -356,12 +261,12 @@ class CommitMenuTest {
         List<LabelIndex.LabelDef> defined = view.labels().labels();
         menu(s, "commit-labels", "one");
         modal("Set", "check:" + defined.get(0).name() + "=true", "check:" + defined.get(1).name() + "=true");
-        String id = commit(s, "one").id();
-        assertEquals(defined.subList(0, 2), fx(() -> s.labelsOf(id)));
-        // The details show the chips.
-        assertTrue(find(Label.class).stream().anyMatch(l -> defined.get(1).name().equals(l.getText())));
+        String id = bySubject(s, "one").id();
+        assertEquals(defined.subList(0, 2), FxTest.call(() -> s.labelsOf(id)));
+        // The details show the chips once painted.
+        waitFor(() -> find(Label.class).stream().anyMatch(l -> defined.get(1).name().equals(l.getText())));
         menu(s, "commit-clearlabels", "one");
-        assertEquals(List.of(), fx(() -> s.labelsOf(id)));
+        assertEquals(List.of(), FxTest.call(() -> s.labelsOf(id)));
     }
 
     // ------------------------------------------------------------------ AI
@@ -370,12 +275,12 @@ class CommitMenuTest {
     void describesTwoCommitsInTheDetailsAndKeepsTheDescription() throws Exception {
         RepoScreen s = repo("a.txt=0:zero", "a.txt=1:one", "a.txt=2:two");
         menu(s, "commit-describe", "one", "two");
-        List<String> ids = fx(() -> s.state.selectedCommits().stream().map(Commit::id).toList());
+        List<String> ids = FxTest.call(() -> s.state.selectedCommits().stream().map(Commit::id).toList());
         waitFor(() -> view.summarizer().cached(ids).isPresent());
         String headline = view.summarizer().cached(ids).orElseThrow().headline();
         // The stand-in answers with the prompt, whose HEADLINE line is the template's.
         assertEquals("one line, at most 80 characters", headline);
-        waitFor(() -> all(s.lookup("#ai-description")).anyMatch(n -> n instanceof Label l
+        waitFor(() -> nodes(s.lookup("#ai-description")).anyMatch(n -> n instanceof Label l
                 && headline.equals(l.getText())));
     }
 
@@ -384,11 +289,8 @@ class CommitMenuTest {
         RepoScreen s = repo("a.txt=0:Hallo Welt");
         menu(s, "commit-translate", "Hallo Welt");
         waitFor(() -> !find(TranslationDialog.class).isEmpty());
-        fx(() -> {
-            button(find(TranslationDialog.class).getFirst(), "Translate").fire();
-            return null;
-        });
-        waitFor(() -> "Hallo Welt".equals(all(find(TranslationDialog.class).getFirst())
+        fire(find(TranslationDialog.class).getFirst(), "Translate");
+        waitFor(() -> "Hallo Welt".equals(nodes(find(TranslationDialog.class).getFirst())
                 .filter(n -> n instanceof TextArea).map(n -> ((TextArea) n).getText()).toList().get(1)));
     }
 
@@ -400,10 +302,7 @@ class CommitMenuTest {
         menu(s, "commit-changelog", "Add the export", "Fix the import");
         modal("Write entries");
         waitFor(() -> !find(GeneratedChangelogDialog.class).isEmpty());
-        fx(() -> {
-            button(find(GeneratedChangelogDialog.class).getFirst(), "Close").fire();
-            return null;
-        });
+        fire(find(GeneratedChangelogDialog.class).getFirst(), "Close");
         modal("Write");
         waitFor(() -> git(s.workTree(), "status", "--porcelain").equals("A  CHANGELOG.md"));
         String text = Files.readString(s.workTree().resolve("CHANGELOG.md"));
@@ -420,13 +319,13 @@ class CommitMenuTest {
         script.toFile().setExecutable(true);
         view.appSettings().tools = "Keep [txt] = " + script + " $FILE $REL\nOther [md] = false";
         RepoScreen s = repo("notes.txt=old:zero", "notes.txt=new:one", "run.sh=echo:two");
-        String old = commit(s, "zero").id();
-        ContextMenu menu = fx(() -> FileMenu.menu(s, old, new FileChange('A', "notes.txt")));
+        String old = bySubject(s, "zero").id();
+        ContextMenu menu = FxTest.call(() -> FileMenu.menu(s, old, new FileChange('A', "notes.txt")));
         assertEquals(List.of("file-open", "file-tool-Keep"), menu.getItems().stream().limit(2).map(i -> i.getId()).toList());
-        fire(menu, "file-tool-Keep");
+        run(() -> pick(menu.getItems(), "file-tool-Keep"));
         waitFor(() -> Files.exists(dir.resolve("out")) && Files.readString(dir.resolve("out")).endsWith("\n"));
         assertEquals("oldnotes.txt\n", Files.readString(dir.resolve("out")));
-        fire(fx(() -> FileMenu.menu(s, commit(s, "two").id(), new FileChange('A', "run.sh"))), "file-open");
+        fileMenu(s, bySubject(s, "two").id(), new FileChange('A', "run.sh"), "file-open");
         modal("Cancel");
     }
 
@@ -434,16 +333,13 @@ class CommitMenuTest {
     void ignoresByExtensionAndStopsTrackingAFile() throws Exception {
         RepoScreen s = repo("tracked.cfg=x:zero");
         Files.writeString(s.workTree().resolve("debug.log"), "log");
-        fx(() -> {
-            s.reload();
-            return null;
-        });
+        run(s::reload);
         waitFor(() -> s.state.wip.size() == 1);
-        fire(fx(() -> FileMenu.menu(s, "wip", s.state.wip.get(0))), "file-ignore");
+        fileMenu(s, "wip", s.state.wip.get(0), "file-ignore");
         modal("Ignore", "choice:pattern=extension");
         waitFor(() -> Files.exists(s.workTree().resolve(".gitignore")));
         assertEquals("*.log\n", Files.readString(s.workTree().resolve(".gitignore")));
-        fire(fx(() -> FileMenu.menu(s, commit(s, "zero").id(), new FileChange('A', "tracked.cfg"))), "file-untrack");
+        fileMenu(s, bySubject(s, "zero").id(), new FileChange('A', "tracked.cfg"), "file-untrack");
         modal("Stop tracking", "choice:target=exclude");
         waitFor(() -> Files.readString(s.workTree().resolve(".git/info/exclude")).endsWith("/tracked.cfg\n"));
         assertEquals("", git(s.workTree(), "ls-files"));
@@ -453,18 +349,15 @@ class CommitMenuTest {
     @Test
     void showsAFilesHistoryAndBlame() throws Exception {
         RepoScreen s = repo("a.txt=1\\n:zero", "b.txt=b:one", "a.txt=1\\n2\\n:two");
-        String two = commit(s, "two").id();
-        fire(fx(() -> FileMenu.menu(s, two, new FileChange('M', "a.txt"))), "file-history");
+        String two = bySubject(s, "two").id();
+        fileMenu(s, two, new FileChange('M', "a.txt"), "file-history");
         waitFor(() -> s.lookup("#file-history-bar") != null);
-        assertTrue(all(s.lookup("#file-history-bar"))
+        assertTrue(nodes(s.lookup("#file-history-bar"))
                 .anyMatch(n -> n instanceof Label l && "History of a.txt: 2 commits".equals(l.getText())));
-        fire(fx(() -> FileMenu.menu(s, two, new FileChange('M', "a.txt"))), "file-blame");
+        fileMenu(s, two, new FileChange('M', "a.txt"), "file-blame");
         waitFor(() -> !find(BlamePanel.class).isEmpty());
         assertEquals(2, find(BlamePanel.class).getFirst().lineCount());
-        fx(() -> {
-            button(view.lookup("#blame-dialog"), "Close").fire();
-            return null;
-        });
+        fire(FxTest.call(() -> view.lookup("#blame-dialog")), "Close");
         assertTrue(find(BlamePanel.class).isEmpty());
     }
 }

@@ -1,14 +1,18 @@
 package io.github.symelix.stemma.app.ui;
 
+import static io.github.symelix.stemma.app.FxTest.find;
+import static io.github.symelix.stemma.app.FxTest.fire;
+import static io.github.symelix.stemma.app.FxTest.waitFor;
+import static io.github.symelix.stemma.app.ui.TestWindow.bySubject;
 import static io.github.symelix.stemma.app.ui.TestWindow.commit;
-import static io.github.symelix.stemma.app.ui.TestWindow.find;
 import static io.github.symelix.stemma.app.ui.TestWindow.git;
-import static io.github.symelix.stemma.app.ui.TestWindow.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.symelix.stemma.app.FxTest;
+import io.github.symelix.stemma.app.config.AppSettings;
 import io.github.symelix.stemma.app.graph.HistoryList;
 import io.github.symelix.stemma.app.model.Commit;
 import io.github.symelix.stemma.app.model.FileChange;
@@ -18,15 +22,15 @@ import io.github.symelix.stemma.stubs.AiStandIn;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonBase;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 /** The repository screen, driven through the calls its controls make, on temporary repositories. */
 class RepoScreenTest {
 
+    @TempDir
+    static Path configs;
     @TempDir
     Path dir;
     private TestWindow window;
@@ -43,6 +49,20 @@ class RepoScreenTest {
         if (window != null) {
             window.close();
         }
+    }
+
+    @AfterAll
+    static void settle() throws Exception {
+        TestWindow.settle();
+    }
+
+    private RepoScreen open(Path repo) throws Exception {
+        return open(repo, s -> { });
+    }
+
+    private RepoScreen open(Path repo, Consumer<AppSettings> settings) throws Exception {
+        window = TestWindow.open(Files.createTempDirectory(configs, "cfg"), settings);
+        return window.openRepo(repo);
     }
 
     /** main with a merged feature branch: Initial, Feature, Readme, Merge. */
@@ -57,44 +77,17 @@ class RepoScreenTest {
         return repo;
     }
 
-    private RepoScreen open(Path repo) throws Exception {
-        window = TestWindow.open(dir.resolve("config"), s -> { });
-        return window.openRepo(repo);
-    }
-
-    private static Commit bySubject(RepoScreen s, String subject) {
-        return s.state.commits.stream().filter(c -> c.subject().equals(subject)).findFirst().orElseThrow();
-    }
-
-    /** Fires the button with this text or id once it is on the screen (it paints again after each load). */
-    private static void fire(RepoScreen s, String text) throws Exception {
-        waitFor(() -> {
-            ButtonBase b = find(s, ButtonBase.class).stream()
-                    .filter(x -> text.equals(x.getText()) || text.equals(x.getId())).findFirst().orElse(null);
-            if (b != null) {
-                b.fire();
-            }
-            return b != null;
-        });
-    }
-
     @Test
     void historyShowsGraphAndSelectedCommits() throws Exception {
         RepoScreen s = open(history());
         assertEquals(4, s.state.commits.size());
         Commit merge = bySubject(s, "Merge feature");
         Commit feature = bySubject(s, "Feature");
-        FxTest.call(() -> {
-            s.select(merge.id(), false, false);
-            return null;
-        });
+        FxTest.run(() -> s.select(merge.id(), false, false));
         waitFor(() -> s.state.details.containsKey(merge.id()));
         assertEquals(List.of("B.txt"), s.state.details.get(merge.id()).files().stream().map(FileChange::path).toList());
         // A ctrl-click adds a commit; the details then show the files of both together.
-        FxTest.call(() -> {
-            s.select(feature.id(), true, false);
-            return null;
-        });
+        FxTest.run(() -> s.select(feature.id(), true, false));
         waitFor(() -> s.state.details.containsKey(feature.id()) && !find(s, Labeled.class).stream()
                 .filter(l -> "B.txt".equals(l.getText())).toList().isEmpty());
         assertTrue(s.state.multiSelected());
@@ -112,10 +105,7 @@ class RepoScreenTest {
         RepoScreen s = open(repo);
         waitFor(() -> "wip".equals(s.state.sel));
         FileChange readme = s.state.wip.get(0);
-        FxTest.call(() -> {
-            s.openDiff(s.state.wip, readme);
-            return null;
-        });
+        FxTest.run(() -> s.openDiff(s.state.wip, readme));
         waitFor(() -> s.state.diffs.containsKey("wip:README.md"));
         // The Markdown preview renders the file of the working copy.
         fire(s, "Preview");
@@ -124,22 +114,18 @@ class RepoScreenTest {
         assertTrue(window.view.settings().splitDiff);
         // A smaller context loads the diff again with it.
         Commit change = bySubject(s, "Change");
-        FxTest.call(() -> {
-            s.select(change.id(), false, false);
-            return null;
-        });
+        FxTest.run(() -> s.select(change.id(), false, false));
         waitFor(() -> s.state.details.containsKey(change.id()));
-        FxTest.call(() -> {
-            s.openDiff(s.state.details.get(change.id()).files(), s.state.details.get(change.id()).files().get(0));
-            return null;
+        FxTest.run(() -> {
+            List<FileChange> files = s.state.details.get(change.id()).files();
+            s.openDiff(files, files.get(0));
         });
         waitFor(() -> s.state.diffs.containsKey(change.id() + ":A.java"));
         assertEquals(5, s.state.diffs.get(change.id() + ":A.java").size());
-        FxTest.call(() -> {
+        FxTest.run(() -> {
             @SuppressWarnings("unchecked")
             ComboBox<Integer> context = find(s, ComboBox.class).get(0);
             context.setValue(0);
-            return null;
         });
         waitFor(() -> s.state.diffs.containsKey(change.id() + ":A.java"));
         assertEquals(0, window.view.settings().diffContext);
@@ -156,9 +142,9 @@ class RepoScreenTest {
         RepoScreen s = open(repo);
         Commit logo = s.state.commits.get(0);
         waitFor(() -> s.state.details.containsKey(logo.id()));
-        FxTest.call(() -> {
-            s.openDiff(s.state.details.get(logo.id()).files(), s.state.details.get(logo.id()).files().get(0));
-            return null;
+        FxTest.run(() -> {
+            List<FileChange> files = s.state.details.get(logo.id()).files();
+            s.openDiff(files, files.get(0));
         });
         waitFor(() -> find(s, Labeled.class).stream().anyMatch(l -> "After".equals(l.getText())));
     }
@@ -172,12 +158,11 @@ class RepoScreenTest {
         Files.writeString(repo.resolve("f.txt"), "one\n" + lines.substring(2).replace("12\n", "twelve\n"));
         Files.writeString(repo.resolve("g.txt"), "gg\n");
         Files.writeString(repo.resolve("new.txt"), "new\n");
-        window = TestWindow.open(dir.resolve("config"), a -> a.confirmDiscard = false);
-        RepoScreen s = window.openRepo(repo);
+        RepoScreen s = open(repo, a -> a.confirmDiscard = false);
         waitFor(() -> s.state.wip.size() == 3);
         // The check box of a file stages it; "Stage all" and "Unstage all" take every file.
         fire(s, "stage-g.txt");
-        waitFor(() -> git(repo, "diff", "--cached", "--name-only").equals("g.txt\n"));
+        waitFor(() -> git(repo, "diff", "--cached", "--name-only").equals("g.txt"));
         fire(s, "Stage all");
         waitFor(() -> git(repo, "diff", "--cached", "--name-only").lines().count() == 3);
         waitFor(() -> s.state.wip.stream().allMatch(FileChange::staged));
@@ -185,10 +170,7 @@ class RepoScreenTest {
         waitFor(() -> git(repo, "diff", "--cached", "--name-only").isEmpty());
         // One hunk of two is staged.
         FileChange f = s.state.wip.stream().filter(x -> x.path().equals("f.txt")).findFirst().orElseThrow();
-        FxTest.call(() -> {
-            s.openDiff(s.state.wip, f);
-            return null;
-        });
+        FxTest.run(() -> s.openDiff(s.state.wip, f));
         waitFor(() -> s.state.diffs.containsKey("wip:f.txt"));
         fire(s, "Stage hunk");
         waitFor(() -> git(repo, "diff", "--cached").contains("+one") && !git(repo, "diff", "--cached").contains("twelve"));
@@ -197,7 +179,7 @@ class RepoScreenTest {
                 .anyMatch(l -> l.text().startsWith("Staged changes")));
         int row = FxTest.call(() -> s.state.diffs.get("wip:f.txt").stream().map(l -> l.text()).toList()
                 .indexOf("twelve"));
-        FxTest.call(() -> {
+        FxTest.run(() -> {
             HistoryList list = find(s, HistoryList.class).get(0);
             int y = 0;
             while (list.rowAtY(y) != row) {
@@ -208,7 +190,6 @@ class RepoScreenTest {
             list.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, true, false, false, null));
             ((Button) s.lookup("#lines-stage")).fire();
-            return null;
         });
         waitFor(() -> git(repo, "diff", "--cached").contains("+twelve"));
         assertTrue(git(repo, "diff", "--cached").contains("+twelve\n 12") || git(repo, "show", ":f.txt").contains("12\ntwelve"));
@@ -218,10 +199,7 @@ class RepoScreenTest {
         fire(s, "Discard hunk");
         waitFor(() -> git(repo, "diff", "f.txt").isEmpty());
         // Files are discarded, an untracked one deleted.
-        FxTest.call(() -> {
-            s.discard(s.state.wip.stream().filter(x -> !x.path().equals("f.txt")).toList());
-            return null;
-        });
+        FxTest.run(() -> s.discard(s.state.wip.stream().filter(x -> !x.path().equals("f.txt")).toList()));
         waitFor(() -> !Files.exists(repo.resolve("new.txt")) && Files.readString(repo.resolve("g.txt")).equals("g\n"));
     }
 
@@ -231,41 +209,32 @@ class RepoScreenTest {
         commit(repo, "a.txt", "a\n", "First");
         Files.writeString(repo.resolve("a.txt"), "aa\n");
         try (AiStandIn ai = AiStandIn.start(0)) {
-            window = TestWindow.open(dir.resolve("config"), a -> {
+            RepoScreen s = open(repo, a -> {
                 a.aiEnabled = true;
                 a.aiProvider = io.github.symelix.stemma.app.ai.AiProviderKind.OPENAI;
                 a.aiEndpoint = ai.url() + "/v1";
                 a.aiModel = "stand-in";
             });
-            RepoScreen s = window.openRepo(repo);
             waitFor(() -> !s.state.wip.isEmpty());
             // The suggestion is asked with a prompt made of the changes; the stand-in answers with it.
             String answer = s.askAi(s.ctl.commitMessagePrompt()).get();
             assertTrue(answer.contains("+aa"), answer);
-            FxTest.call(() -> {
+            FxTest.run(() -> {
                 s.summary.setText("Second");
                 s.commitNow();
-                return null;
             });
-            waitFor(() -> git(repo, "log", "-1", "--format=%s").equals("Second\n"));
+            waitFor(() -> git(repo, "log", "-1", "--format=%s").equals("Second"));
             waitFor(() -> s.state.commits.size() == 2);
             // Amend takes the last message into the form; the new one replaces it.
-            FxTest.call(() -> {
-                s.action("commit");
-                return null;
-            });
-            FxTest.call(() -> {
-                s.amend.fire();
-                return null;
-            });
+            FxTest.run(() -> s.action("commit"));
+            FxTest.run(() -> s.amend.fire());
             waitFor(() -> s.summary.getText().equals("Second"));
-            FxTest.call(() -> {
+            FxTest.run(() -> {
                 s.summary.setText("Second, amended");
                 s.commitNow();
-                return null;
             });
-            waitFor(() -> git(repo, "log", "-1", "--format=%s").equals("Second, amended\n"));
-            assertEquals("2\n", git(repo, "rev-list", "--count", "HEAD"));
+            waitFor(() -> git(repo, "log", "-1", "--format=%s").equals("Second, amended"));
+            assertEquals("2", git(repo, "rev-list", "--count", "HEAD"));
         }
     }
 
@@ -277,7 +246,7 @@ class RepoScreenTest {
         commit(repo, "a.txt", "theirs\n", "Theirs");
         git(repo, "checkout", "-q", "main");
         commit(repo, "a.txt", "ours\n", "Ours");
-        git(repo, "merge", "-q", "other");
+        assertThrows(AssertionError.class, () -> git(repo, "merge", "-q", "other"), "stops on the conflict");
         return repo;
     }
 
@@ -288,30 +257,25 @@ class RepoScreenTest {
         waitFor(() -> s.state.mergeInProgress && !s.state.wip.isEmpty());
         assertTrue(FxTest.call(() -> s.lookup("#sequence-banner") != null));
         // A commit is refused while a file is in conflict.
-        FxTest.call(() -> {
+        FxTest.run(() -> {
             s.summary.setText("Merge");
             s.commitNow();
-            return null;
         });
         Thread.sleep(300);
         assertTrue(git(repo, "log", "-1", "--format=%s").startsWith("Ours"));
         fire(s, "Resolve…");
         waitFor(() -> !find(window.view, MergeToolOverlay.class).isEmpty());
-        FxTest.call(() -> {
+        FxTest.run(() -> {
             MergeToolOverlay tool = find(window.view, MergeToolOverlay.class).get(0);
             find(tool, Button.class).stream().filter(b -> b.getText().startsWith("Take all of")).toList().get(1).fire();
             find(tool, Button.class).stream().filter(b -> "Mark as resolved".equals(b.getText())).findFirst()
                     .orElseThrow().fire();
-            return null;
         });
         waitFor(() -> s.state.wip.stream().noneMatch(f -> f.status() == 'U'));
         assertEquals("theirs\n", Files.readString(repo.resolve("a.txt")));
-        FxTest.call(() -> {
-            s.commitNow();
-            return null;
-        });
+        FxTest.run(s::commitNow);
         waitFor(() -> !s.state.mergeInProgress);
-        assertEquals(2, git(repo, "log", "-1", "--format=%p").trim().split(" ").length);
+        assertEquals(2, git(repo, "log", "-1", "--format=%p").split(" ").length);
     }
 
     @Test
@@ -322,11 +286,8 @@ class RepoScreenTest {
         fire(s, "Abort merge");
         waitFor(() -> !s.state.mergeInProgress);
         assertEquals("ours\n", Files.readString(repo.resolve("a.txt")));
-        git(repo, "rebase", "other");
-        FxTest.call(() -> {
-            s.reload();
-            return null;
-        });
+        assertThrows(AssertionError.class, () -> git(repo, "rebase", "other"), "stops on the conflict");
+        FxTest.run(s::reload);
         waitFor(() -> s.state.rebaseInProgress);
         fire(s, "Abort");
         waitFor(() -> !s.state.rebaseInProgress);

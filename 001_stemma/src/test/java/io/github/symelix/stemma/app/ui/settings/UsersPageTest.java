@@ -15,10 +15,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 
@@ -55,7 +53,8 @@ class UsersPageTest {
             page.importFrom(mailmap);
             assertEquals(3, UserBook.load(file).users().size());
             // "Merge into…" of the imported Ada (the second row), into the first user.
-            List<Button> merges = buttons(node, "Merge into…");
+            List<Button> merges = FxTest.find(node, Button.class).stream()
+                    .filter(b -> b.getText().equals("Merge into…")).toList();
             merges.get(1).fire();
             modals.get(0).onOk().accept(Map.of("into", "0"));
             return null;
@@ -69,17 +68,7 @@ class UsersPageTest {
         assertEquals(2, changed[0]);
     }
 
-    private static Stream<Node> all(Node n) {
-        return n instanceof Parent p
-                ? Stream.concat(Stream.of(n), p.getChildrenUnmodifiable().stream().flatMap(UsersPageTest::all))
-                : Stream.of(n);
-    }
-
     private static List<String> texts(Node root) {
-        return all(root).filter(n -> n instanceof Labeled).map(n -> ((Labeled) n).getText()).toList();
-    }
-
-    private static List<Button> buttons(Node root, String text) {
-        return all(root).filter(n -> n instanceof Button b && b.getText().equals(text)).map(n -> (Button) n).toList();
+        return FxTest.find(root, Labeled.class).stream().map(Labeled::getText).toList();
     }
 }
