@@ -39,6 +39,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextInputControl;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +68,14 @@ class CommitMenuTest {
             app.aiRetries = 0;
         });
         view = window.view;
+    }
+
+    /** The repository of the test may go once nothing runs on it any more. */
+    @AfterEach
+    void quiet() throws Exception {
+        if (Files.isDirectory(dir.resolve("repo"))) {
+            window.quiet(dir.resolve("repo"));
+        }
     }
 
     @AfterAll

@@ -119,6 +119,18 @@ final class TestWindow {
         view.service().close();
     }
 
+    /**
+     * Waits until the work on {@code repo} has ended: what the screen asks for on the JavaFX thread,
+     * then what the service runs for it, a few rounds, as one answer may ask for more.
+     */
+    void quiet(Path repo) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            FxTest.run(() -> { });
+            view.service().submit(repo, r -> null).get();
+            Thread.sleep(100);
+        }
+    }
+
     /** Waits until the closed windows have saved their pane sizes; then their configuration folders may go. */
     static void settle() throws Exception {
         FxTest.waitFor(() -> System.nanoTime() - splitsChanged > 500_000_000L);
