@@ -121,7 +121,7 @@ public final class ToolLookup {
     /**
      * Looks for {@code name} in the given {@code PATH} value. Windows also tries the usual executable suffixes.
      */
-    static Optional<Path> onPath(String name, String path, boolean windows) {
+    public static Optional<Path> onPath(String name, String path, boolean windows) {
         if (name == null || name.isBlank() || path == null) {
             return Optional.empty();
         }

@@ -1,6 +1,7 @@
 package io.github.symelix.stemma.app.io;
 
-import java.io.File;
+import io.github.symelix.stemma.app.ai.ToolLookup;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,27 +69,20 @@ public final class TerminalLauncher {
 
   /** Where the terminal is installed, or null. */
   private static Path locate(FileManager.Os os, Terminal terminal, Map<String, String> env) {
-    List<Path> candidates = new ArrayList<>();
-    if (os == FileManager.Os.MAC) {
-      for (String dir : List.of("/Applications", "/System/Applications/Utilities", "/Applications/Utilities",
-          env.getOrDefault("HOME", "/") + "/Applications")) {
-        candidates.add(Path.of(dir, terminal.program()));
-      }
-    } else {
-      String path = env.getOrDefault("PATH", env.getOrDefault("Path", ""));
-      for (String dir : path.split(File.pathSeparator)) {
-        if (!dir.isBlank()) {
-          candidates.add(Path.of(dir, terminal.program() + (os == FileManager.Os.WINDOWS ? ".exe" : "")));
-        }
-      }
+    if (os != FileManager.Os.MAC) {
+      return ToolLookup.onPath(terminal.program(), env.getOrDefault("PATH", env.getOrDefault("Path", "")),
+          os == FileManager.Os.WINDOWS).orElse(null);
     }
-    for (Path p : candidates) {
-      if (os == FileManager.Os.MAC ? Files.isDirectory(p) : Files.isRegularFile(p) && Files.isExecutable(p)) {
-        return p;
+    for (String dir : List.of("/Applications", "/System/Applications/Utilities", "/Applications/Utilities",
+        env.getOrDefault("HOME", "/") + "/Applications")) {
+      Path app = Path.of(dir, terminal.program());
+      if (Files.isDirectory(app)) {
+        return app;
       }
     }
     return null;
   }
+
 
   /** Whether the terminal opened, and if not, a message for the user. */
   public record Result(boolean ok, String message) {}
