@@ -180,12 +180,14 @@ public abstract class BackendJobs {
         assertEquals(List.of(new StatusEntry("a.txt", Kind.MODIFIED, false), new StatusEntry("u.txt", Kind.UNTRACKED, false)),
                 repo.status());
 
-        String unstaged = repo.diff(new DiffTarget.Unstaged(), "a.txt").hunks();
+        // The hunks are named as a diff with another context than 3 shows them.
+        String unstaged = repo.diff(new DiffTarget.Unstaged(), "a.txt", 0).hunks();
         List<Hunks.Hunk> hunks = Hunks.parse(unstaged);
         assertEquals(2, hunks.size());
-        repo.stageHunks("a.txt", Set.of(hunks.get(0).key()));
+        repo.stageHunks("a.txt", Set.of(hunks.get(0).key()), 0);
         assertTrue(staged().contains("+two") && !staged().contains("+eighteen"));
-        repo.unstageHunks("a.txt", Set.of(Hunks.parse(staged()).get(0).key()));
+        String cached = repo.diff(new DiffTarget.Staged(), "a.txt", 5).hunks();
+        repo.unstageHunks("a.txt", Set.of(Hunks.parse(cached).get(0).key()), 5);
         assertEquals("", staged());
 
         // Line by line: only the added "two" is staged, its removed "2" stays behind.

@@ -281,8 +281,9 @@ public final class RealRepoController {
 		if (key == null) {
 			return;
 		}
+		int context = host.settings().diffContext;
 		run(null, repo -> {
-			repo.stageHunks(path, java.util.Set.of(key));
+			repo.stageHunks(path, java.util.Set.of(key), context);
 			return null;
 		}, unused -> {
 		});
@@ -293,8 +294,9 @@ public final class RealRepoController {
 		if (key == null) {
 			return;
 		}
+		int context = host.settings().diffContext;
 		run(null, repo -> {
-			repo.unstageHunks(path, java.util.Set.of(key));
+			repo.unstageHunks(path, java.util.Set.of(key), context);
 			return null;
 		}, unused -> {
 		});

@@ -168,7 +168,8 @@ class RepoScreenTest {
         waitFor(() -> s.state.wip.stream().allMatch(FileChange::staged));
         fire(s, "Unstage all");
         waitFor(() -> git(repo, "diff", "--cached", "--name-only").isEmpty());
-        // One hunk of two is staged.
+        // One hunk of two is staged, as a diff with 1 line of context shows it.
+        FxTest.run(() -> window.view.settings().diffContext = 1);
         FileChange f = s.state.wip.stream().filter(x -> x.path().equals("f.txt")).findFirst().orElseThrow();
         FxTest.run(() -> s.openDiff(s.state.wip, f));
         waitFor(() -> s.state.diffs.containsKey("wip:f.txt"));

@@ -1715,10 +1715,10 @@ final class CliGitRepository implements GitRepository {
     }
 
     @Override
-    public void stageHunks(final String path, final Set<String> hunkKeys) {
+    public void stageHunks(final String path, final Set<String> hunkKeys, final int contextLines) {
         safeResolve(path);
         // The hunk keys refer to the hunks of the current unstaged diff.
-        final FileDiff diff = diff(new DiffTarget.Unstaged(), path);
+        final FileDiff diff = diff(new DiffTarget.Unstaged(), path, contextLines);
         // Parsed hunks of that diff; a binary file or an empty diff throws.
         final java.util.List<Hunks.Hunk> hunks = requireHunks(diff, path, "unstaged");
 
@@ -1743,10 +1743,10 @@ final class CliGitRepository implements GitRepository {
     }
 
     @Override
-    public void unstageHunks(final String path, final Set<String> hunkKeys) {
+    public void unstageHunks(final String path, final Set<String> hunkKeys, final int contextLines) {
         safeResolve(path);
         // The hunk keys refer to the hunks of the current staged diff.
-        final FileDiff diff = diff(new DiffTarget.Staged(), path);
+        final FileDiff diff = diff(new DiffTarget.Staged(), path, contextLines);
         final java.util.List<Hunks.Hunk> hunks = requireHunks(diff, path, "staged");
 
         final String[] entry = indexEntry(path);

@@ -41,10 +41,10 @@ final class JGitHunks {
   }
 
   /** Stages the given hunks of the file, taken from the working tree. */
-  static void stage(Repository repository, String path, Set<String> keys) throws IOException {
+  static void stage(Repository repository, String path, Set<String> keys, int contextLines) throws IOException {
     // requireHunks throws for a binary file or when the diff has no hunks, so nothing below runs
     // on those.
-    FileDiff diff = JGitDiffs.diff(repository, new DiffTarget.Unstaged(), path);
+    FileDiff diff = JGitDiffs.diff(repository, new DiffTarget.Unstaged(), path, contextLines);
     List<Hunks.Hunk> hunks = requireHunks(diff, path, "unstaged");
     // This is the content as Git would store it, read through the working tree iterator, which can
     // differ from the raw bytes on disk (see discardLines); null means the file is absent.
@@ -67,8 +67,8 @@ final class JGitHunks {
   }
 
   /** Removes the given hunks of the file from the index again. */
-  static void unstage(Repository repository, String path, Set<String> keys) throws IOException {
-    FileDiff diff = JGitDiffs.diff(repository, new DiffTarget.Staged(), path);
+  static void unstage(Repository repository, String path, Set<String> keys, int contextLines) throws IOException {
+    FileDiff diff = JGitDiffs.diff(repository, new DiffTarget.Staged(), path, contextLines);
     List<Hunks.Hunk> hunks = requireHunks(diff, path, "staged");
     DirCache cache = repository.readDirCache();
     DirCacheEntry entry = cache.getEntry(path);

@@ -2100,11 +2100,11 @@ final class JGitRepository implements GitRepository {
     }
 
     @Override
-    public void stageHunks(String path, Set<String> hunkKeys) {
+    public void stageHunks(String path, Set<String> hunkKeys, int contextLines) {
         LOG.trace("> stageHunks(path={}, hunkKeys={})", path, hunkKeys);
         safeResolve(path);
         try {
-            JGitHunks.stage(repository, path, hunkKeys);
+            JGitHunks.stage(repository, path, hunkKeys, contextLines);
         } catch (IOException e) {
             throw new GitException("Cannot stage the hunks of " + path + ": " + e.getMessage(), e);
         }
@@ -2112,11 +2112,11 @@ final class JGitRepository implements GitRepository {
     }
 
     @Override
-    public void unstageHunks(String path, Set<String> hunkKeys) {
+    public void unstageHunks(String path, Set<String> hunkKeys, int contextLines) {
         LOG.trace("> unstageHunks(path={}, hunkKeys={})", path, hunkKeys);
         safeResolve(path);
         try {
-            JGitHunks.unstage(repository, path, hunkKeys);
+            JGitHunks.unstage(repository, path, hunkKeys, contextLines);
         } catch (IOException e) {
             throw new GitException("Cannot unstage the hunks of " + path + ": " + e.getMessage(), e);
         }

@@ -297,11 +297,11 @@ public interface GitRepository extends AutoCloseable {
     /** The versions of a conflicted file. */
     ConflictVersions conflictVersions(String path);
 
-    /** Stages the given hunks of {@code path} only. */
-    void stageHunks(String path, Set<String> hunkIds);
+    /** Stages the given hunks of {@code path} only, as the diff with {@code contextLines} shows them. */
+    void stageHunks(String path, Set<String> hunkIds, int contextLines);
 
-    /** Unstages the given hunks of {@code path}. */
-    void unstageHunks(String path, Set<String> hunkIds);
+    /** Unstages the given hunks of {@code path}, as the diff with {@code contextLines} shows them. */
+    void unstageHunks(String path, Set<String> hunkIds, int contextLines);
 
     /** Stages the given changed lines of {@code path} only. */
     void stageLines(String path, Set<String> lineIds);
