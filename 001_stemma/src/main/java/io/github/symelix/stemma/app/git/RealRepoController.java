@@ -1996,6 +1996,10 @@ public final class RealRepoController {
 					repo.createBranch(c.production(), "HEAD", true);
 				}
 				flow.initializeNew(c, "Initial commit");
+				if (!choice.checkoutDevelop()) {
+					// initializeNew leaves the development branch checked out
+					repo.checkout(c.production());
+				}
 			} else {
 				flow.initialize(c);
 				if (choice.checkoutDevelop()) {

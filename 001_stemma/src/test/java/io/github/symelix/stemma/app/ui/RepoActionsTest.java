@@ -343,6 +343,20 @@ class RepoActionsTest {
     }
 
     @Test
+    void gitFlowIsSetUpInARepositoryWithoutCommitsAndStaysOnMainWhenAsked() throws Exception {
+        work = TestWindow.repo(tmp.resolve("empty"));
+        window = TestWindow.open(Files.createTempDirectory(configs, "cfg"), settings);
+        main = window.view;
+        run(() -> main.open(work));
+        screen = FxTest.call(main::shownRepo);
+        run(() -> screen.actions.flowWizard());
+        fire(top(1, "Set up"), "Check out the development branch afterwards");
+        click(1, "Set up");
+        waitFor(() -> screen.state.flowReady);
+        assertEquals("main", git(work, "symbolic-ref", "--short", "HEAD"));
+    }
+
+    @Test
     void aCommitIsExportedAsZip() throws Exception {
         open();
         Path zip = tmp.resolve("out.zip");
