@@ -304,10 +304,11 @@ public final class GitFlow {
       }
       // The back-merge is never squashed, so the production history, including the tagged commit,
       // reaches the back-merge target.
-      conflict = mergeInto(backMergeTarget(kind, c, branch), branch, steps, false, null);
+      conflict = mergeInto(backMergeTarget(kind, c, branch), c.production(), steps, false, null);
       if (conflict.isPresent()) {
         LOG.trace("< finish done");
-        return conflict.get();
+        // The result names the branch being finished, as the other conflicts do.
+        return new FinishResult(conflict.get().outcome(), conflict.get().steps(), conflict.get().conflicts(), branch);
       }
     }
 

@@ -339,7 +339,8 @@ class RepoActionsTest {
         waitFor(() -> screen.state.tags.contains("v1.0") && !screen.state.branches.contains("release/1.0"));
         assertEquals("The first release", git(work, "tag", "-l", "--format=%(contents)", "v1.0"));
         assertTrue(Files.exists(work.resolve("login.txt")));
-        git(work, "merge-base", "--is-ancestor", "develop", "main");
+        git(work, "merge-base", "--is-ancestor", "develop^", "main");
+        git(work, "merge-base", "--is-ancestor", "v1.0", "develop");
     }
 
     @Test
