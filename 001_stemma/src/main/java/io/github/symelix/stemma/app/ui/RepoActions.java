@@ -401,13 +401,17 @@ final class RepoActions {
 
     void flowFinish(Kind kind, String branch) {
         boolean tagged = kind != Kind.FEATURE;
+        List<ModalSpec.Field> fields = new ArrayList<>(tagged
+                ? List.of(ModalSpec.Field.multiline("tag", "Tag message", "Empty: the usual message", "", false))
+                : List.of());
+        fields.add(ModalSpec.Field.check("squash", "Squash its commits into one", false));
+        fields.add(ModalSpec.Field.multiline("squashMessage", "Squash message", "Empty: the usual message", "", false));
         host().showModal(new ModalSpec(I18n.t("Finish {0}", branch), tagged
                 ? I18n.t("It is merged into {0}, tagged there, merged back into {1} and deleted.",
                         state().flowProduction, state().flowDevelopment)
                 : I18n.t("It is merged into {0} and deleted.", state().flowDevelopment),
-                tagged ? List.of(ModalSpec.Field.multiline("tag", "Tag message", "Empty: the usual message", "", false))
-                        : List.of(),
-                "Finish", false, values -> screen.run(c -> c.flowFinish(kind, branch, values.get("tag")))));
+                fields, "Finish", false, values -> screen.run(c -> c.flowFinish(kind, branch, values.get("tag"),
+                        "true".equals(values.get("squash")), values.get("squashMessage")))));
     }
 
     // ------------------------------------------------------------------ export

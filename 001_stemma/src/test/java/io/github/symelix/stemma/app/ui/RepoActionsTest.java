@@ -328,8 +328,9 @@ class RepoActionsTest {
         run(screen::reload);
         waitFor(() -> screen.state.wip.isEmpty() && screen.state.headCommit().subject().equals("login form"));
         run(() -> screen.actions.flowFinish(Kind.FEATURE, "feature/login"));
-        answer("Finish");
+        answer("Finish", List.of("Squash its commits into one"), "Login");
         waitFor(() -> !screen.state.branches.contains("feature/login") && screen.state.head.equals("develop"));
+        assertEquals("Login", git(work, "log", "-1", "--format=%s"));
 
         run(() -> screen.actions.flowStart(Kind.RELEASE));
         answer("Start", "1.0");
