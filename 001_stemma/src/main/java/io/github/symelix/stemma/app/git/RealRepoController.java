@@ -1044,6 +1044,37 @@ public final class RealRepoController {
 	}
 
 	/**
+	 * The AI prompt for the labels of the commit that is made: the paths of the staged files (of
+	 * all files when nothing is staged) with the lines added and removed, without binary and
+	 * excluded files; {@code labels} and {@code hint} are the label names and the hints' labels.
+	 */
+	public CompletableFuture<String> labelSuggestionPrompt(String labels, String hint) {
+		AiConfig config = host.ai().config();
+		String branch = state.head;
+		String repoName = repoName();
+		String template = host.ai().templates().get("label-suggestion");
+		return service.submit(workTree, repo -> {
+			List<StatusEntry> status = repo.status();
+			boolean staged = status.stream().anyMatch(StatusEntry::staged);
+			DiffTarget target = staged ? new DiffTarget.Staged() : new DiffTarget.WorkingTree();
+			StringBuilder files = new StringBuilder();
+			for (StatusEntry entry : status) {
+				if ((staged && !entry.staged()) || PromptGuard.excluded(entry.path(), config.excludePatterns())) {
+					continue;
+				}
+				var file = repo.diff(target, entry.path());
+				if (!file.binary()) {
+					files.append(entry.kind()).append(' ').append(entry.path())
+							.append(" +").append(file.hunks().lines().filter(l -> l.startsWith("+")).count())
+							.append(" -").append(file.hunks().lines().filter(l -> l.startsWith("-")).count()).append('\n');
+				}
+			}
+			return template.replace("{labels}", labels).replace("{repo}", repoName).replace("{branch}", branch)
+					.replace("{hint}", hint).replace("{files}", files.toString());
+		});
+	}
+
+	/**
 	 * Resolve the repository's identity key for the label index, in the background: the id of the
 	 * root commit. An empty key (a repository without commits) leaves the labels off.
 	 */

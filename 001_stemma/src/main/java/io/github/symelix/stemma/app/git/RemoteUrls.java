@@ -129,7 +129,7 @@ public final class RemoteUrls {
         }
 
         /** The page for opening a pull request that merges the given branch. */
-        String newPullRequest(String branch) {
+        public String newPullRequest(String branch) {
             return switch (service) {
                 // GitHub: select base and compare branch in a comparison view.
                 case GITHUB -> base + "/compare/" + path(branch) + "?expand=1";

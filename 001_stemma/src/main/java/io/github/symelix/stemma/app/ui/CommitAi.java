@@ -1,5 +1,6 @@
 package io.github.symelix.stemma.app.ui;
 
+import io.github.symelix.stemma.app.ai.AiConfig;
 import io.github.symelix.stemma.app.ai.Changelog;
 import io.github.symelix.stemma.app.ai.CommitSummary;
 import io.github.symelix.stemma.app.ai.MessageTranslator;
@@ -19,6 +20,7 @@ import io.github.symelix.stemma.app.ui.widget.Ui;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -35,8 +37,8 @@ import javafx.scene.layout.VBox;
 
 /**
  * The AI jobs of the commit menu: a description of the commits shown in their details (and kept
- * in the summary cache), the translation of their messages, and changelog entries for them or for
- * a release.
+ * in the summary cache), the translation of their messages, changelog entries for them or for
+ * a release, and labels for those without one.
  */
 final class CommitAi {
 
@@ -226,5 +228,57 @@ final class CommitAi {
                         ModalSpec.Field.check("stage", "Stage it", true)),
                 "Write", false,
                 v -> s.ctl.writeChangelog(v.get("content") + "\n", Boolean.parseBoolean(v.get("stage")))));
+    }
+
+    /** For each commit without a label, one request after the other: the configured labels that fit it are set. */
+    static void estimateLabels(RepoScreen s, List<Commit> commits) {
+        List<Commit> unlabelled = commits.stream().filter(c -> s.labelsOf(c.id()).isEmpty()).toList();
+        if (unlabelled.isEmpty()) {
+            s.host.toast("The selected commits have labels already.", Tone.INFO);
+            return;
+        }
+        List<LabelIndex.LabelDef> labels = s.host.labels().labels();
+        estimate(s, s.host.ai().templates().get("label-estimate").replace("{labels}", names(labels)), labels,
+                unlabelled, 0);
+    }
+
+    private static void estimate(RepoScreen s, String template, List<LabelIndex.LabelDef> labels, List<Commit> commits,
+            int done) {
+        if (commits.isEmpty()) {
+            s.host.toast(I18n.n(done, "Set labels on {0} commit", "Set labels on {0} commits", done), Tone.OK);
+            return;
+        }
+        String id = commits.get(0).id();
+        String repo = s.ctl.repoName();
+        String branch = s.state.head;
+        AiConfig config = s.host.ai().config();
+        s.askAi(s.ctl.loadCommitData(List.of(id)).thenApply(data -> CommitSummary.buildPrompt(template, repo, branch,
+                data, config))).whenComplete((answer, failure) -> Platform.runLater(() -> {
+                    if (failure != null) {
+                        s.host.toast(I18n.t("Could not estimate labels: {0}", RealRepoController.message(failure)),
+                                Tone.ERROR);
+                        return;
+                    }
+                    Set<String> ids = labelIds(answer, labels);
+                    if (!ids.isEmpty()) {
+                        s.ctl.setLabels(id, ids);
+                    }
+                    estimate(s, template, labels, commits.subList(1, commits.size()), done + (ids.isEmpty() ? 0 : 1));
+                }));
+    }
+
+    /** The names of the labels, for a prompt: separated by commas, as the answer names them. */
+    static String names(List<LabelIndex.LabelDef> labels) {
+        return String.join(", ", labels.stream().map(LabelIndex.LabelDef::name).toList());
+    }
+
+    /** The ids of the configured labels an answer names; names are separated by commas or lines, NONE names none. */
+    static Set<String> labelIds(String answer, List<LabelIndex.LabelDef> labels) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (String part : answer.split("[,\\n]")) {
+            String name = part.replaceAll("^[-*\\s`\"']+|[.\\s`\"']+$", "");
+            labels.stream().filter(l -> l.name().equalsIgnoreCase(name)).forEach(l -> ids.add(l.id()));
+        }
+        return ids;
     }
 }

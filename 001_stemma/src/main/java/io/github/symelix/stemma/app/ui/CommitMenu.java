@@ -1,6 +1,7 @@
 package io.github.symelix.stemma.app.ui;
 
 import io.github.symelix.stemma.app.config.AppSettings;
+import io.github.symelix.stemma.app.git.RemoteUrls;
 import io.github.symelix.stemma.app.i18n.I18n;
 import io.github.symelix.stemma.app.model.Commit;
 import io.github.symelix.stemma.app.model.Ref;
@@ -73,8 +74,15 @@ final class CommitMenu {
                 content.putString(c.id());
                 Clipboard.getSystemClipboard().setContent(content);
             }), item("commit-zip", I18n.t("Export as zip…"), () -> s.actions.exportZip(c)));
+            RemoteUrls.Site site = s.actions.site();
+            if (site != null) {
+                items.add(item("commit-web", I18n.t("Open on {0}", site.service().label),
+                        () -> s.host.openInBrowser(site.commit(c.id()))));
+            }
         }
-        if (app.aiEnabled && !s.demo() && (app.aiSummaryEnabled || app.aiTranslateEnabled || app.aiChangelogEnabled)) {
+        boolean estimate = app.aiLabelsEnabled && s.host.labels().enabled();
+        if (app.aiEnabled && !s.demo() && (app.aiSummaryEnabled || app.aiTranslateEnabled || app.aiChangelogEnabled
+                || estimate)) {
             items.add(new SeparatorMenuItem());
             if (app.aiSummaryEnabled) {
                 items.add(item("commit-describe", I18n.t("Describe with AI"), () -> CommitAi.describe(s, sel)));
@@ -85,6 +93,10 @@ final class CommitMenu {
             }
             if (app.aiChangelogEnabled) {
                 items.add(item("commit-changelog", I18n.t("Update the changelog…"), () -> CommitAi.changelog(s, sel)));
+            }
+            if (estimate) {
+                items.add(item("commit-estimate", one ? I18n.t("Estimate labels for the commit")
+                        : I18n.t("Estimate labels for {0} commits", sel.size()), () -> CommitAi.estimateLabels(s, sel)));
             }
         }
         if (s.host.labels().enabled() && !s.demo()) {

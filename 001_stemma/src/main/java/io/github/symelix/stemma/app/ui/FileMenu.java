@@ -5,6 +5,7 @@ import static io.github.symelix.stemma.app.ui.CommitMenu.item;
 import io.github.symelix.stemma.app.config.AppSettings;
 import io.github.symelix.stemma.app.git.DiscardPlan;
 import io.github.symelix.stemma.app.git.IgnoreFile;
+import io.github.symelix.stemma.app.git.RemoteUrls;
 import io.github.symelix.stemma.app.i18n.I18n;
 import io.github.symelix.stemma.app.io.ExternalTools;
 import io.github.symelix.stemma.app.io.FileOpener;
@@ -63,6 +64,12 @@ final class FileMenu {
         for (ExternalTools.Tool tool : ExternalTools.forFile(app.tools, path)) {
             items.add(item("file-tool-" + tool.name(), I18n.t("Open in {0}", tool.name()),
                     () -> s.run(ctl -> runTool(s, rev, path, tool))));
+        }
+        RemoteUrls.Site site = s.actions.site();
+        // The file is there at the commit unless it deleted it; in the working copy, on the branch unless it is new.
+        if (site != null && f.status() != (wip ? 'A' : 'D')) {
+            items.add(item("file-web", I18n.t("Open on {0}", site.service().label),
+                    () -> s.host.openInBrowser(site.file(wip ? s.state.head : rev, path))));
         }
         items.addAll(item("file-show", I18n.t("Show in the file manager"),
                 () -> s.run(ctl -> s.host.showInFileManager(s.workTree(), path))), new SeparatorMenuItem());

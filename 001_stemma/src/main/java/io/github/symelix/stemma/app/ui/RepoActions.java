@@ -155,6 +155,13 @@ final class RepoActions {
         }
     }
 
+    /** The site of {@link #remote()} for "Open on …": when remote links are on and it has detailed pages, else null. */
+    RemoteUrls.Site site() {
+        String url = remote() == null ? null : state().remoteUrls.get(remote());
+        return !app().remoteLinksEnabled ? null : RemoteUrls.parse(url, RemoteUrls.customHosts(app().remoteHosts))
+                .filter(RemoteUrls.Site::detailed).orElse(null);
+    }
+
     void fetch(String remote) {
         screen.run(c -> c.fetchRemotes(List.of(remote)));
     }

@@ -99,6 +99,7 @@ final class RepoScreen extends BorderPane {
     final RealRepoController ctl;
     final RepoActions actions = new RepoActions(this);
     final RepoSidebar sidebar = new RepoSidebar(this);
+    private final CommitLabels commitLabels = new CommitLabels(this);
 
     /** The file whose diff replaces the history, or null. */
     private FileChange diffFile;
@@ -727,13 +728,14 @@ final class RepoScreen extends BorderPane {
         if (aiMessages()) {
             actions.getChildren().add(Ui.button("Suggest message", "secondary", this::suggestMessage));
         }
-        if (host.labels().enabled() && !demo) {
-            String chosen = state.pendingLabels.isEmpty() ? "" : " (" + state.pendingLabels.size() + ")";
-            actions.getChildren().add(Ui.button(I18n.t("Labels") + chosen, "plain", this::chooseLabels));
-        }
         actions.getChildren().add(commit);
         form.getChildren().addAll(Ui.label(state.mergeInProgress ? "Commit the merge" : "Commit", 13, 600, "text"),
-                summary, description, actions);
+                summary, description);
+        Node labels = commitLabels.node();
+        if (labels != null) {
+            form.getChildren().add(labels);
+        }
+        form.getChildren().add(actions);
         ScrollPane top = new ScrollPane(form);
         top.setFitToWidth(true);
 
@@ -879,15 +881,6 @@ final class RepoScreen extends BorderPane {
         return prompt.thenCompose(p -> host.ai().ask(p, workTree).result())
                 .thenApply(answer -> answer.text())
                 .whenComplete((a, e) -> javafx.application.Platform.runLater(() -> host.aiBusy(false)));
-    }
-
-    private void chooseLabels() {
-        pickLabels("Labels of the next commit", "They are set on the commit when it is made.", "Choose",
-                state.pendingLabels, chosen -> {
-                    state.pendingLabels.clear();
-                    state.pendingLabels.addAll(chosen);
-                    refresh();
-                });
     }
 
     /** A form with a check box per defined label, {@code checked} ticked; the ticked ids go to {@code then}. */

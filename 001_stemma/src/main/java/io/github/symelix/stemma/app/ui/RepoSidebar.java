@@ -1,6 +1,7 @@
 package io.github.symelix.stemma.app.ui;
 
 import io.github.symelix.stemma.app.config.ViewSettings;
+import io.github.symelix.stemma.app.git.RemoteUrls;
 import io.github.symelix.stemma.app.i18n.I18n;
 import io.github.symelix.stemma.app.model.Commit;
 import io.github.symelix.stemma.app.model.RefKind;
@@ -243,6 +244,11 @@ final class RepoSidebar {
         items.add(item("Rename…", () -> actions().rename(b)));
         if (!b.equals(head)) {
             items.add(item("Delete…", () -> actions().delete(b)));
+        }
+        RemoteUrls.Site site = actions().site();
+        if (site != null) {
+            items.add(item(I18n.t("Open on {0}", site.service().label), () -> screen.host.openInBrowser(site.branch(b))));
+            items.add(item("New pull request", () -> screen.host.openInBrowser(site.newPullRequest(b))));
         }
         return items;
     }

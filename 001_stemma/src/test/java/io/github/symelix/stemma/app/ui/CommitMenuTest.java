@@ -10,6 +10,7 @@ import static io.github.symelix.stemma.app.ui.TestWindow.commit;
 import static io.github.symelix.stemma.app.ui.TestWindow.git;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import io.github.symelix.stemma.app.FxTest;
 import io.github.symelix.stemma.app.ai.AiProviderKind;
@@ -25,9 +26,12 @@ import io.github.symelix.stemma.app.ui.dialog.TranslationDialog;
 import io.github.symelix.stemma.git.api.RebaseAction;
 import io.github.symelix.stemma.stubs.AiStandIn;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -316,6 +320,36 @@ class CommitMenuTest {
         waitFor(() -> git(s.workTree(), "status", "--porcelain").equals("A  CHANGELOG.md"));
         String text = Files.readString(s.workTree().resolve("CHANGELOG.md"));
         assertTrue(text.contains("## [Unreleased]\n\n### Added\n- Add the export\n- Fix the import\n"), text);
+    }
+
+    @Test
+    void estimatesOnlyConfiguredLabelsForTheCommitWithoutOne() throws Exception {
+        RepoScreen s = repo("a.txt=0:zero", "a.txt=1:one");
+        waitFor(() -> !s.state.labelRepoKey.isEmpty());
+        String zero = bySubject(s, "zero").id();
+        String one = bySubject(s, "one").id();
+        run(() -> s.ctl.setLabels(zero, Set.of("feature")));
+        // The stand-in answers with the prompt; this template makes it an answer with a label that is not configured.
+        view.ai().templates().save("label-estimate", "Bugfix, Urgent");
+        menu(s, "commit-estimate", "one", "zero");
+        waitFor(() -> !s.labelsOf(one).isEmpty());
+        assertEquals(List.of("bugfix"), FxTest.call(() -> s.labelsOf(one).stream().map(l -> l.id()).toList()));
+        assertEquals(List.of("feature"), FxTest.call(() -> s.labelsOf(zero).stream().map(l -> l.id()).toList()));
+    }
+
+    @Test
+    void opensACommitOnGitHub() throws Exception {
+        // Without a browser on this machine the launcher's failure toast names the page.
+        assumeTrue(Stream.of(System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
+                .noneMatch(d -> Files.isExecutable(Path.of(d, "xdg-open"))));
+        RepoScreen s = repo("a.txt=0:zero");
+        git(s.workTree(), "remote", "add", "origin", "https://github.com/someone/project.git");
+        run(s::reload);
+        waitFor(() -> s.state.remoteUrls.containsKey("origin"));
+        menu(s, "Open on GitHub", "zero");
+        String page = "https://github.com/someone/project/commit/" + bySubject(s, "zero").id();
+        waitFor(() -> view.lookupAll(".toast").stream()
+                .anyMatch(t -> ((Label) t.lookup(".label")).getText().startsWith("Could not open " + page + ":")));
     }
 
     // ------------------------------------------------------------------ file menu

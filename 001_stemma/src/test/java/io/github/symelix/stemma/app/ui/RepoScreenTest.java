@@ -238,6 +238,24 @@ class RepoScreenTest {
         }
     }
 
+    @Test
+    void commitCarriesAPickedAndAProposedLabel() throws Exception {
+        Path repo = TestWindow.repoWithACommit(dir.resolve("repo"));
+        Files.writeString(repo.resolve("README.md"), "# Read me\n");
+        git(repo, "add", "README.md");
+        RepoScreen s = open(repo, a -> a.labelsIndexFile = dir.resolve("labels.tsv").toString());
+        // Only a documentation file is staged: Documentation is proposed; a click picks Feature.
+        waitFor(() -> !s.state.labelRepoKey.isEmpty() && s.state.pendingLabels.contains("documentation"));
+        fire(s, "label-feature");
+        FxTest.run(() -> {
+            s.summary.setText("Read me");
+            s.commitNow();
+        });
+        waitFor(() -> s.state.commits.size() == 2);
+        assertEquals(List.of("Feature", "Documentation"), FxTest.call(() -> s.labelsOf(s.state.commits.get(0).id())
+                .stream().map(l -> l.name()).toList()));
+    }
+
     /** main ("ours") merging other ("theirs"), stopped on the conflict in a.txt. */
     private Path conflicted() throws Exception {
         Path repo = TestWindow.repo(dir.resolve("repo"));
