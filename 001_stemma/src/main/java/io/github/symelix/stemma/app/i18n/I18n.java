@@ -24,22 +24,19 @@ public final class I18n {
     public record Language(String code, String name) {
     }
 
-    /** English first, then the languages whose names {@code MessageTranslator} knows. */
+    /** English first, then the languages that have a translation file (all named in {@code MessageTranslator}). */
     private static final List<Language> LANGUAGES = List.of(
             new Language("en", "English"),
             new Language("fr", "Français"),
             new Language("de", "Deutsch"),
-            new Language("lb", "Lëtzebuergesch"),
             new Language("pl", "Polski"),
             new Language("pt-PT", "Português"),
             new Language("es", "Español"),
             new Language("nl", "Nederlands"),
             new Language("da", "Dansk"),
             new Language("sv", "Svenska"),
-            new Language("gsw-CH", "Schwiizerdütsch"),
             new Language("hi", "हिन्दी"),
             new Language("zh-Hans", "简体中文"),
-            new Language("yue-Hant-HK", "粵語"),
             new Language("nb", "Norsk bokmål"),
             new Language("th", "ไทย"),
             new Language("it", "Italiano"));

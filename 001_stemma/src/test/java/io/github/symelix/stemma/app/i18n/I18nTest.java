@@ -26,4 +26,15 @@ class I18nTest {
         assertEquals("fr", I18n.resolve("fr", Locale.GERMANY));
         assertEquals("en", I18n.resolve("xx", Locale.GERMANY));
     }
+
+    @Test
+    void translationFile() {
+        try {
+            I18n.use("de");
+            assertEquals("Über Stemma", I18n.t("About Stemma"));
+            assertEquals("Settings saved", I18n.t("Settings saved"));
+        } finally {
+            I18n.use("en");
+        }
+    }
 }
