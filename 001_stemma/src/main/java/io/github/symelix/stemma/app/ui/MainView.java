@@ -154,6 +154,8 @@ public final class MainView extends StackPane implements Host {
         List<String> problems = new ArrayList<>();
         view.managed = BrandingFile.loadManaged(AppDirs.configDir(), problems::add);
         I18n.use(settings.language);
+        // The menu field was built before the language was chosen.
+        menu.retranslate();
         Theme.setAccent(view.effectiveAccent());
 
         Path config = AppDirs.configDir();

@@ -40,6 +40,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuBar;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
@@ -237,6 +238,10 @@ class MainViewTest {
             assertTrue(FxTest.call(() -> v.getScene().getStylesheets().get(1).endsWith("theme-dark.css")
                     && v.getStyle().equals(AccentColor.style("#3b5bdb", Theme.DARK))));
             assertTrue(text(v).contains("Settings saved"));
+            // Started again on the same configuration, the menus come up in the saved language.
+            MainView again = start(false);
+            assertEquals("Ansicht", FxTest.call(() -> FxTest.find(again, MenuBar.class).get(0)
+                    .getMenus().get(2).getText()));
         } finally {
             LogLevel.of("info").apply();
             I18n.use("en");
