@@ -820,6 +820,8 @@ public final class MainView extends StackPane implements Host {
     @Override
     public void showDialog(Region content) {
         dialogLayer.getChildren().setAll(content);
+        // The dialogs close on Escape through a key handler of their own, which needs the focus.
+        content.requestFocus();
     }
 
     @Override
