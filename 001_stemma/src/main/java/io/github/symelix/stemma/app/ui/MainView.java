@@ -310,7 +310,7 @@ public final class MainView extends StackPane implements Host {
             case "about" -> showDialog(InfoDialog.create(service.backend().displayName(), library.size(),
                     this::closeDialog, () -> { closeDialog(); showWelcome(); },
                     app.supportLinkEnabled ? () -> openInBrowser(SupportLink.URL) : null,
-                    () -> openFile(AppDirs.logDir()),
+                    () -> showInFileManager(AppDirs.logDir(), null),
                     InfoDialog.brandingBlock(view.effectiveBrand(), AppDirs.configDir())));
             case "settings" -> showDialog(SettingsDialog.create(app, view, backends.discovery(), stage, this,
                     this::saveSettings, this::closeDialog));
