@@ -90,7 +90,9 @@ final class HttpSupport {
     } catch (IOException e) {
       AiLog.warn("HTTP FAILED", hide(String.valueOf(e), secretToHide));
       throw new AiException(
-          "Cannot reach " + uri.getHost() + ": " + hide(String.valueOf(e.getMessage()), secretToHide),
+          // A refused connection or an unknown host name comes without a message.
+          "Cannot reach " + uri.getHost() + ": "
+              + (e.getMessage() == null ? "no connection could be made" : hide(e.getMessage(), secretToHide)),
           true,
           e);
     }

@@ -553,10 +553,8 @@ final class AiPage {
             call.result().whenComplete((r, e) -> Platform.runLater(() -> {
                 running.set(null);
                 if (e != null) {
-                    // Unwraps one level, such as a CompletionException around the real error, so
-                    // its message is shown. An exception with no cause is shown as it is.
-                    Throwable failure = e.getCause() != null ? e.getCause() : e;
-                    testResult.setText("Failed: " + failure.getMessage());
+                    // The call fails with the AiException itself, whose message is for the user.
+                    testResult.setText("Failed: " + e.getMessage());
                     testResult.setStyle(Ui.font(12, 400, false, "red-text"));
                 } else {
                     testResult.setText("It works. Answer: \"" + shorten(r.text()) + "\" ("
