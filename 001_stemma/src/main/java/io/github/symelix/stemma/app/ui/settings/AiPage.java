@@ -455,6 +455,8 @@ final class AiPage {
     }
 
     private void refreshAccounts() {
+        // Read first: clearing the items clears the value, and the listener then empties the id.
+        String id = edit.aiAccountId;
         account.getItems().clear();
         account.getItems().add(NONE);
         // Without a credential service only NONE is offered. Only HTTPS accounts are listed.
@@ -466,7 +468,7 @@ final class AiPage {
         // Selects the account whose id equals the saved one. An empty id matches NONE, and an
         // unknown id falls back to NONE, so the combo never ends up without a value here.
         account.setValue(account.getItems().stream()
-                .filter(a -> a.id().equals(edit.aiAccountId)).findFirst().orElse(NONE));
+                .filter(a -> a.id().equals(id)).findFirst().orElse(NONE));
     }
 
     private void addKey() {
