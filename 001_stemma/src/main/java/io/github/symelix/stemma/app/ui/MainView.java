@@ -524,6 +524,10 @@ public final class MainView extends StackPane implements Host {
     }
 
     void actOpen() {
+        if (demo) {
+            toast("Demo mode: repositories are not opened from disk.", Tone.INFO);
+            return;
+        }
         DirectoryChooser chooser = new DirectoryChooser();
         chooser.setTitle(I18n.t("Open a repository"));
         File start = projectDir().toFile();
