@@ -64,6 +64,8 @@ final class RepoViews {
     /** The head commit the README and the statistics were read for. */
     private String readmeFor;
     private String statisticsFor;
+    /** Whether "Statistics…" came while they were being counted: the scroll to them waits for them. */
+    private boolean scrollPending;
     private String readmeLine = "";
 
     RepoViews(RepoScreen screen) {
@@ -119,6 +121,11 @@ final class RepoViews {
     /** The statistics (menu "Statistics…"): the overview, scrolled to them. */
     void statistics() {
         show(View.OVERVIEW);
+        scrollPending = !(statistics instanceof StatisticsView);
+        scrollToStatistics();
+    }
+
+    private void scrollToStatistics() {
         Platform.runLater(() -> {
             // Laid out first, so the place of the statistics is known.
             screen.applyCss();
@@ -185,6 +192,10 @@ final class RepoViews {
                         host().avatars(), screen.avatarRepo());
                 statistics = view;
                 overview.setStatistics(view);
+                if (scrollPending) {
+                    scrollPending = false;
+                    scrollToStatistics();
+                }
                 ctl.loadCodeMetrics(metrics -> {
                     if (metrics != null) {
                         view.setCode(metrics);
