@@ -747,7 +747,7 @@ final class RepoScreen extends BorderPane {
                         refresh();
                     }
                 }));
-        if (!state.fileSel.isEmpty()) {
+        if (!state.selectedFiles().isEmpty()) {
             staging.getChildren().add(0, Ui.button(I18n.t("Discard selected ({0})", state.selectedFiles().size()),
                     "danger-ghost", () -> discard(state.selectedFiles())));
         }
