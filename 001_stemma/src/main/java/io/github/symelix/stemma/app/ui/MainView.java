@@ -312,7 +312,7 @@ public final class MainView extends StackPane implements Host {
             case "about" -> showDialog(InfoDialog.create(service.backend().displayName(), library.size(),
                     this::closeDialog, () -> { closeDialog(); showWelcome(); },
                     app.supportLinkEnabled ? () -> openInBrowser(SupportLink.URL) : null,
-                    () -> openFile(AppDirs.logDir()),
+                    () -> showInFileManager(AppDirs.logDir(), null),
                     InfoDialog.brandingBlock(view.effectiveBrand(), AppDirs.configDir())));
             case "settings" -> showDialog(SettingsDialog.create(app, view, backends.discovery(), stage, this,
                     this::saveSettings, this::closeDialog));
@@ -526,6 +526,10 @@ public final class MainView extends StackPane implements Host {
     }
 
     void actOpen() {
+        if (demo) {
+            toast("Demo mode: repositories are not opened from disk.", Tone.INFO);
+            return;
+        }
         DirectoryChooser chooser = new DirectoryChooser();
         chooser.setTitle(I18n.t("Open a repository"));
         File start = projectDir().toFile();
@@ -822,6 +826,8 @@ public final class MainView extends StackPane implements Host {
     @Override
     public void showDialog(Region content) {
         dialogLayer.getChildren().setAll(content);
+        // The dialogs close on Escape through a key handler of their own, which needs the focus.
+        content.requestFocus();
     }
 
     @Override
