@@ -61,10 +61,12 @@ final class CommitLabels {
         proposed.retainAll(state().pendingLabels);
         // The files of the commit: the staged ones, or all when none is staged.
         List<String> paths = state().wip.stream().filter(FileChange::staged).map(FileChange::path).toList();
-        if (paths.isEmpty()) {
+        boolean staged = !paths.isEmpty();
+        if (!staged) {
             paths = state().wip.stream().map(FileChange::path).toList();
         }
-        String now = state().head + ":" + paths;
+        // Whether they are the staged ones counts too: staging every changed file changes the staged set.
+        String now = state().head + ":" + staged + ":" + paths;
         if (!now.equals(files)) {
             if (files != null && app.aiEnabled && app.aiLabelPreselect && !paths.isEmpty()) {
                 preselect.playFromStart();

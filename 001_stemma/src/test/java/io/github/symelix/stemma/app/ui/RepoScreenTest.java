@@ -257,6 +257,27 @@ class RepoScreenTest {
                 .stream().map(l -> l.name()).toList()));
     }
 
+    @Test
+    void stagingTheOnlyChangedFileProposesLabels() throws Exception {
+        Path repo = TestWindow.repoWithACommit(dir.resolve("repo"));
+        Files.writeString(repo.resolve("app.py"), "print(1)\n");
+        try (AiStandIn ai = AiStandIn.start(0)) {
+            RepoScreen s = open(repo, a -> {
+                a.labelsIndexFile = dir.resolve("labels.tsv").toString();
+                a.aiEnabled = true;
+                a.aiProvider = io.github.symelix.stemma.app.ai.AiProviderKind.OPENAI;
+                a.aiEndpoint = ai.url() + "/v1";
+                a.aiModel = "stand-in";
+                a.aiLabelPreselect = true;
+            });
+            // The stand-in answers with the prompt; this template makes it name one label.
+            window.view.ai().templates().save("label-suggestion", "Bugfix");
+            waitFor(() -> !s.state.labelRepoKey.isEmpty() && !s.state.wip.isEmpty());
+            fire(s, "stage-app.py");
+            waitFor(() -> s.state.pendingLabels.contains("bugfix"));
+        }
+    }
+
     /** main ("ours") merging other ("theirs"), stopped on the conflict in a.txt. */
     private Path conflicted() throws Exception {
         Path repo = TestWindow.repo(dir.resolve("repo"));
