@@ -225,8 +225,8 @@ public final class CoworkPrompts {
 
   /**
    * Parses the TSV file. Two-field lines are markers (hide, fav, unfav); lines with three or more
-   * fields are user prompts. A missing or unreadable file yields empty content, so the next write
-   * starts a fresh file.
+   * fields are user prompts. A missing or unreadable file yields empty content; write does not
+   * replace a file that exists but cannot be read.
    */
   private static Content read(Path file) {
     List<Prompt> user = new ArrayList<>();
@@ -313,8 +313,9 @@ public final class CoworkPrompts {
       sb.append("unfav\t").append(escape(title)).append('\n');
     }
     for (Prompt p : c.users()) {
-      // A blank category is written as YOURS, so the field is never empty on disk.
-      sb.append(p.category().isBlank() ? YOURS : escape(p.category()))
+      // A blank category is written as YOURS, so the field is never empty on disk. A leading '#'
+      // is escaped so the line is not read back as a comment.
+      sb.append(p.category().isBlank() ? YOURS : (p.category().startsWith("#") ? "\\" : "") + escape(p.category()))
           .append('\t')
           .append(escape(p.title()))
           .append('\t')
@@ -323,6 +324,10 @@ public final class CoworkPrompts {
         sb.append("\tfav");
       }
       sb.append('\n');
+    }
+    // A file that exists but cannot be read is not replaced, so its stored prompts are kept.
+    if (Files.isRegularFile(file)) {
+      Files.readAllLines(file, StandardCharsets.UTF_8);
     }
     Files.createDirectories(file.getParent());
     Path tmp = file.resolveSibling(file.getFileName() + ".tmp");

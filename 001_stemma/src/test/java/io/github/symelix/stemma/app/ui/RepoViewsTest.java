@@ -187,6 +187,9 @@ class RepoViewsTest {
         fire(screen.host, "Save");
         assertTrue(CoworkPrompts.all(CoworkPrompts.userFile()).stream()
                 .anyMatch(p -> p.title().equals("Commits by author") && p.text().equals("List {commits} by author")));
+        // A category that begins with '#' is not read back as a comment.
+        CoworkPrompts.add(CoworkPrompts.userFile(), "#1", "Numbered", "Text");
+        assertTrue(CoworkPrompts.all(CoworkPrompts.userFile()).stream().anyMatch(p -> p.category().equals("#1")));
 
         Path pdf = dir.resolve("chat.pdf");
         byte[] bytes = FxTest.call(() -> CoworkExport.pdf(screen.title(),
