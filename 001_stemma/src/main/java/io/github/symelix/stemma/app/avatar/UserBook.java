@@ -387,6 +387,7 @@ public final class UserBook {
                 assign(u, properMail, null);
             } else if (!properName.isEmpty()) {
                 u.name = properName;
+                reindex();
             }
             if (m.group(4) != null) {
                 // assign() strips and lowercases the commit address and takes it away from any
