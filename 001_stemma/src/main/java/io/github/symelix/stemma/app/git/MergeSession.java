@@ -146,11 +146,11 @@ public final class MergeSession {
                         case OURS -> c.ours().forEach(out::append);
                         case THEIRS -> c.theirs().forEach(out::append);
                         case BOTH -> {
-                            c.ours().forEach(out::append);
+                            appendLines(out, c.ours());
                             c.theirs().forEach(out::append);
                         }
                         case BOTH_THEIRS_FIRST -> {
-                            c.theirs().forEach(out::append);
+                            appendLines(out, c.theirs());
                             c.ours().forEach(out::append);
                         }
                         case BASE -> c.base().forEach(out::append);

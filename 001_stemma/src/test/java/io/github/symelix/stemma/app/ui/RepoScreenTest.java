@@ -13,12 +13,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.symelix.stemma.app.FxTest;
 import io.github.symelix.stemma.app.config.AppSettings;
+import io.github.symelix.stemma.app.git.MergeSession;
 import io.github.symelix.stemma.app.graph.HistoryList;
 import io.github.symelix.stemma.app.model.Commit;
 import io.github.symelix.stemma.app.model.FileChange;
 import io.github.symelix.stemma.app.ui.dialog.MergeToolOverlay;
 import io.github.symelix.stemma.stubs.AiStandIn;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -316,6 +318,15 @@ class RepoScreenTest {
         FxTest.run(s::commitNow);
         waitFor(() -> !s.state.mergeInProgress);
         assertEquals(2, git(repo, "log", "-1", "--format=%p").split(" ").length);
+    }
+
+    @Test
+    void bothSidesOfAConflictAtTheEndOfAFileKeepTheirOwnLines() {
+        MergeSession session = new MergeSession("base", "ours", "theirs", "main", "other", StandardCharsets.UTF_8);
+        session.chooseAll(MergeSession.Choice.BOTH);
+        assertEquals("ours\ntheirs", session.result());
+        session.chooseAll(MergeSession.Choice.BOTH_THEIRS_FIRST);
+        assertEquals("theirs\nours", session.result());
     }
 
     @Test
