@@ -44,6 +44,7 @@ final class YamlLexer implements Lexer {
         int keyIndent = indent;
         if (m.find()) {
             out.add(m.start(2), m.end(2), Kind.KEY);
+            keyIndent = m.start(2);
             from = m.end(3);
         } else if (s.startsWith("- ", indent) || (s.length() == indent + 1 && s.charAt(indent) == '-')) {
             from = indent + 1;   // skip the list dash
