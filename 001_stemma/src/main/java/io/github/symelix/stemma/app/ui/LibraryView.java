@@ -76,7 +76,7 @@ final class LibraryView extends StackPane {
     // only accepted when it carries files.
     addEventFilter(DragEvent.DRAG_OVER, e -> {
       if (e.getDragboard().hasFiles()) {
-        e.acceptTransferModes(TransferMode.ANY);
+        e.acceptTransferModes(TransferMode.COPY, TransferMode.LINK);
         e.consume();
       }
     });
