@@ -291,6 +291,28 @@ class MainViewTest {
     }
 
     @Test
+    void anAccountAddedBeforeTheMasterPasswordIsKept() throws Exception {
+        MainView v = start(false);
+        run(() -> {
+            v.action("settings");
+            fire(v, "Accounts");
+            fire(v, "Add HTTPS account…");
+            field(v, "GitHub (work)").setText("work");
+            field(v, "github.com  or  *.example.org").setText("127.0.0.1");
+            last(v, TextField.class, t -> !(t instanceof PasswordField) && t.getPromptText().isEmpty()).setText("me");
+            password(v, "token");
+            fire(v, "Add account");
+        });
+        // There is no vault yet: the master password is set first, then the account is saved with its secret.
+        run(() -> {
+            password(v, "secret123");
+            fire(v, "Set password");
+        });
+        waitFor(() -> window.credentials.accounts().size() == 1);
+        assertTrue(window.credentials.accounts().get(0).hasSecret());
+    }
+
+    @Test
     void themesFromTheMenuAndReload() throws Exception {
         Path repo = repoWithACommit(tmp.resolve("repo"));
         new LibraryStore(cfg.resolve("library.properties")).save(List.of(repo));

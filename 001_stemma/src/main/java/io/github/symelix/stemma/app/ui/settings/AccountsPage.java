@@ -146,6 +146,11 @@ final class AccountsPage {
   // ── Master password ───────────────────────────────────────────────────
 
   private void setMasterPassword() {
+    setMasterPassword(() -> { });
+  }
+
+  /** Asks for a new master password and runs then once the vault has been created. */
+  private void setMasterPassword(Runnable then) {
     host.showModal(new ModalSpec("Set the master password",
         "It encrypts the passwords and tokens of your accounts. If you forget it they cannot "
             + "be recovered; you would add the accounts again.",
@@ -157,17 +162,18 @@ final class AccountsPage {
           // leaving it closed. With a limit of 8, "1234567" is rejected and "12345678" passes.
           if (!values.get("a").equals(values.get("b"))) {
             host.toast("The two passwords differ", Tone.ERROR);
-            setMasterPassword();
+            setMasterPassword(then);
             return;
           }
           if (values.get("a").length() < MIN_PASSWORD_LENGTH) {
             host.toast(I18n.t("Use at least {0} characters", MIN_PASSWORD_LENGTH), Tone.ERROR);
-            setMasterPassword();
+            setMasterPassword(then);
             return;
           }
           try {
             accounts.vault().create(values.get("a").toCharArray());
             host.toast("Master password set", Tone.OK);
+            then.run();
           } catch (IOException e) {
             host.toast(I18n.t("Cannot create the credential file: {0}", e.getMessage()), Tone.ERROR);
           }
@@ -230,14 +236,14 @@ final class AccountsPage {
    */
   void ensureReady(Runnable then) {
     SecretVault vault = accounts.vault();
-    // When there is no vault yet, then is not run: setMasterPassword() takes no continuation, so
-    // the caller's work is dropped.
+    // When there is no vault yet, then runs once the master password has been set and the vault
+    // is ready.
     if (vault.unlocked()) {
       then.run();
     } else if (!vault.exists()) {
       host.toast("Set a master password first: it protects the secrets of your accounts",
           Tone.INFO);
-      setMasterPassword();
+      setMasterPassword(() -> ensureReady(then));
     } else {
       unlock(then);
     }
