@@ -192,6 +192,8 @@ public final class FilesView extends SplitPane {
         this.blameRevision = null;
         this.blamePath = null;
         int mine = ++generation;
+        // A blame still in flight belongs to the old selection and is dropped.
+        blameGeneration++;
         loadingPaths = true;
         tree.setRoot(new TreeItem<>("Loading …"));
         source.paths(sel, list -> {
