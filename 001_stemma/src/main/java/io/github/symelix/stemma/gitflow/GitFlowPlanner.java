@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -158,7 +159,7 @@ public final class GitFlowPlanner {
     }
 
     // The keys whose value differs from what is already written.
-    long changed = keys(config).entrySet().stream().filter(e -> !e.getValue().equals(current.get(e.getKey()))).count();
+    long changed = keys(config).entrySet().stream().filter(e -> !Objects.equals(e.getValue(), current.get(e.getKey()))).count();
     steps.add(changed == 0 ? "the configuration is already written" : "write " + changed + " key" + (changed == 1 ? "" : "s") + " to .git/config");
 
     // A prefix that changed orphans the branches which carry the old one.
