@@ -580,6 +580,11 @@ public abstract class BackendJobs {
                     repo.consistentReads(() -> List.of(repo.tracking(), repo.remotes(), repo.status(), repo.currentBranch())));
             assertEquals(MergeResult.Status.FAST_FORWARD, repo.pull().status());
             assertEquals(theirs, head());
+            // A '+' in the branch name is valid in its branch.NAME.remote key, so push and pull find the remote.
+            repo.createBranch("fix+1", null, true);
+            repo.push(null, null, true);
+            assertEquals(MergeResult.Status.ALREADY_UP_TO_DATE, repo.pull().status());
+            repo.checkout("main");
 
             // Rewritten history: refused plainly, taken with a lease that is current, refused with a stale one.
             write("a.txt", "rewritten\n");

@@ -2104,7 +2104,7 @@ final class CliGitRepository implements GitRepository {
      * setting is the literal {@code "."} — the longest remote name that starts the upstream.
      */
     private String upstreamRemote(final TrackingInfo tracking) {
-        final String configured = currentBranch().flatMap(b -> config("branch." + b + ".remote")).orElse(null);
+        final String configured = currentBranch().flatMap(this::branchRemote).orElse(null);
         if (configured != null && !".".equals(configured)) {
             return configured;
         }
@@ -2121,7 +2121,7 @@ final class CliGitRepository implements GitRepository {
      * {@code origin}, else the only remote there is.
      */
     private String defaultRemote(final String branch) {
-        final Optional<String> configured = config("branch." + branch + ".remote");
+        final Optional<String> configured = branchRemote(branch);
         if (configured.isPresent()) {
             return configured.get();
         }
@@ -2133,6 +2133,20 @@ final class CliGitRepository implements GitRepository {
             return names.get(0);
         }
         throw new GitException("This repository has no remote to push to");
+    }
+
+    /** branch.NAME.remote; any valid branch name is accepted as the subsection. */
+    private Optional<String> branchRemote(final String branch) {
+        final String key = "branch." + branch + ".remote";
+        if (readCache != null) {
+            return Optional.ofNullable(allConfig().get(key));
+        }
+        final Result result = local("config", "--get", key);
+        if (result.exitCode() == 1) {
+            return Optional.empty(); // key not set
+        }
+        requireSuccess(result, "Cannot read the git configuration");
+        return Optional.of(result.stdoutText().replaceAll("\\R$", ""));
     }
 
     /** Runs a network command with the remote's credentials and explains a failure. */
