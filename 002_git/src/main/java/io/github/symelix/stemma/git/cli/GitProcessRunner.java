@@ -223,6 +223,11 @@ final class GitProcessRunner {
         } catch (java.io.IOException e) {
             throw new GitException("Cannot run git (" + executable + "): " + e.getMessage(), e);
         }
+        CompletableFuture<byte[]> stdout = CompletableFuture.supplyAsync(
+            () -> readAll(process.getInputStream()), IO);
+        CompletableFuture<byte[]> stderr = CompletableFuture.supplyAsync(
+            () -> readAll(process.getErrorStream()), IO);
+
         // stdin is always closed, even when there is no input. A git that reads stdin then sees
         // EOF instead of waiting until the deadline.
         try (java.io.OutputStream in = process.getOutputStream()) {
@@ -233,11 +238,6 @@ final class GitProcessRunner {
             // The process may exit without draining stdin (e.g. a usage
             // error before reading it); the exit code reports the failure.
         }
-
-        CompletableFuture<byte[]> stdout = CompletableFuture.supplyAsync(
-            () -> readAll(process.getInputStream()), IO);
-        CompletableFuture<byte[]> stderr = CompletableFuture.supplyAsync(
-            () -> readAll(process.getErrorStream()), IO);
 
         try {
             // On timeout the tree is killed before throwing, so the child's pipes close and the
@@ -351,14 +351,26 @@ final class GitProcessRunner {
      */
     private Result probeConfig(Path workDir, String... keys) {
         java.util.List<String> command = new java.util.ArrayList<>(List.of(
-            executable.toString(), "--no-pager", "config", "--get-regexp",
+            executable.toString(), "--no-pager"));
+        GitOptions current = options.get();
+        for (Map.Entry<String, String> entry : current.effectiveConfig().entrySet()) {
+            command.add("-c");
+            command.add(entry.getKey() + "=" + entry.getValue());
+        }
+        for (String pair : extraConfig) {
+            command.add("-c");
+            command.add(pair);
+        }
+        command.addAll(List.of("config", "--get-regexp",
             "^(" + String.join("|", keys).replace(".", "\\.") + ")$"));
         ProcessBuilder builder = new ProcessBuilder(command);
         if (workDir != null) {
             builder.directory(workDir.toFile());
         }
         harden(builder.environment());
-        // Uses the same hardening and per-runner environment as the command it probes for.
+        // Uses the same hardening, options' environment and per-runner environment as the command
+        // it probes for.
+        applyEnvironment(builder.environment(), current);
         builder.environment().putAll(extraEnvironment);
         try {
             STARTED.incrementAndGet();
