@@ -159,7 +159,7 @@ final class JGitCredentials {
             }
             // A changed or mismatching host key is announced in the informational messages.
             boolean changed = said.toString().toLowerCase(Locale.ROOT)
-                    .matches(".*(has changed|mismatch|man-in-the-middle).*");
+                    .matches("(?s).*(has changed|mismatch|man-in-the-middle).*");
             for (CredentialItem item : items) {
                 if (item instanceof CredentialItem.YesNoType yesNo) {
                     // Accept unknown host keys only if configured, and never a changed one.
