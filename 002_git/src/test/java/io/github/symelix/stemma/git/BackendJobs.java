@@ -363,6 +363,11 @@ public abstract class BackendJobs {
         assertEquals(new MergeResult(MergeResult.Status.CONFLICTING, List.of("a.txt")), conflict);
         assertTrue(repo.mergeInProgress());
         assertEquals(List.of(new StatusEntry("a.txt", Kind.CONFLICTED, false)), repo.status());
+        // Staging a hunk of the conflicted file is refused, so the conflict stays.
+        Set<String> hunks = Set.copyOf(Hunks.parse(repo.diff(new DiffTarget.Unstaged(), "a.txt", 3).hunks())
+                .stream().map(Hunks.Hunk::key).toList());
+        assertThrows(GitException.class, () -> repo.stageHunks("a.txt", hunks, 3));
+        assertEquals(List.of(new StatusEntry("a.txt", Kind.CONFLICTED, false)), repo.status());
         repo.abortMerge();
         assertFalse(repo.mergeInProgress());
         assertEquals(List.of(), repo.status());

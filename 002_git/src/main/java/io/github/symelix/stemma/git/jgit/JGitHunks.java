@@ -46,6 +46,7 @@ final class JGitHunks {
     // on those.
     FileDiff diff = JGitDiffs.diff(repository, new DiffTarget.Unstaged(), path, contextLines);
     List<Hunks.Hunk> hunks = requireHunks(diff, path, "unstaged");
+    requireNoConflict(repository, path);
     // This is the content as Git would store it, read through the working tree iterator, which can
     // differ from the raw bytes on disk (see discardLines); null means the file is absent.
     byte[] worktree = worktreeContent(repository, path);
@@ -70,6 +71,7 @@ final class JGitHunks {
   static void unstage(Repository repository, String path, Set<String> keys, int contextLines) throws IOException {
     FileDiff diff = JGitDiffs.diff(repository, new DiffTarget.Staged(), path, contextLines);
     List<Hunks.Hunk> hunks = requireHunks(diff, path, "staged");
+    requireNoConflict(repository, path);
     DirCache cache = repository.readDirCache();
     DirCacheEntry entry = cache.getEntry(path);
     if (entry == null) {
