@@ -45,7 +45,9 @@ public final class Askpass {
             @echo off
             rem Written by Stemma. Answers the prompts of git and ssh from the environment of the git process.
             set "PROMPT_TEXT=%~1"
-            if /I "%PROMPT_TEXT:~0,8%"=="Username" (echo %STEMMA_GIT_USERNAME%) else (echo %STEMMA_GIT_PASSWORD%)
+            setlocal EnableDelayedExpansion
+            if /I "%PROMPT_TEXT:~0,8%"=="Username" (set "ANSWER=!STEMMA_GIT_USERNAME!") else (set "ANSWER=!STEMMA_GIT_PASSWORD!")
+            echo(!ANSWER!
             """.replace("\n", "\r\n");
 
     private Askpass() {
