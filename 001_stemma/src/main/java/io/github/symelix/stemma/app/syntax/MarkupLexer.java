@@ -11,10 +11,10 @@ final class MarkupLexer implements Lexer {
         COMMENT = 4, CDATA = 5, SCRIPT = 6, STYLE = 7, SCRIPTLET = 8, JSPCOMMENT = 9, DECLARATION = 10;
 
     private final boolean jsp;
-    private final Lexer script, style, jsp2;
+    private final Lexer script, style, scriptlet;
 
-    MarkupLexer(boolean jsp, Lexer script, Lexer style, Lexer jsp2) {
-        this.jsp = jsp; this.script = script; this.style = style; this.jsp2 = jsp2;
+    MarkupLexer(boolean jsp, Lexer script, Lexer style, Lexer scriptlet) {
+        this.jsp = jsp; this.script = script; this.style = style; this.scriptlet = scriptlet;
     }
 
     /**
@@ -36,7 +36,7 @@ final class MarkupLexer implements Lexer {
                 case TAG      -> i = tag(s, i, st, out);
                 case SCRIPT   -> i = embedded(s, i, "</script", script, st, out, Kind.PLAIN);
                 case STYLE    -> i = embedded(s, i, "</style", style, st, out, Kind.PLAIN);
-                case SCRIPTLET -> i = embedded(s, i, "%>", jsp2, st, out, Kind.META);
+                case SCRIPTLET -> i = embedded(s, i, "%>", scriptlet, st, out, Kind.META);
                 default       -> i = text(s, i, st, out);
             }
         }
