@@ -58,10 +58,10 @@ public final class Changelog {
     }
     // Only a fence at the very start (with an optional language tag) and one at the very end are
     // removed. Fences inside the text stay.
-    String text1 = text.replaceAll("(?s)^```[a-z]*\\s*|\\s*```$", "");
+    String unfenced = text.replaceAll("(?s)^```[a-z]*\\s*|\\s*```$", "");
     String current = null;
     StringBuilder bullet = null;
-    for (String line : text1.split("\\R")) {
+    for (String line : unfenced.split("\\R")) {
       String t = line.stripTrailing();
       String tt = t.strip();
       // Headings of level 2 to 4 start a section. "## [" headings such as "## [Unreleased]" are
