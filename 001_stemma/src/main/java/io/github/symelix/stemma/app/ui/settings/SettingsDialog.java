@@ -491,21 +491,21 @@ public final class SettingsDialog {
         inTitle.selectedProperty().addListener((o, a, c) -> update.run());
         // Each setText fires update with a record that is only partly refreshed; the final
         // update.run() builds it once more from all fields and the new logo.
-        setBrand = b2 -> {
-            primary.setText(b2.primary());
-            secondary.setText(b2.secondary());
-            tertiary.setText(b2.tertiary());
-            name.setText(b2.name());
-            street.setText(b2.street());
-            city.setText(b2.city());
-            country.setText(b2.country());
-            web.setText(b2.web());
-            email.setText(b2.email());
-            on.setSelected(b2.enabled());
-            inTitle.setSelected(b2.inTitle());
+        setBrand = brand -> {
+            primary.setText(brand.primary());
+            secondary.setText(brand.secondary());
+            tertiary.setText(brand.tertiary());
+            name.setText(brand.name());
+            street.setText(brand.street());
+            city.setText(brand.city());
+            country.setText(brand.country());
+            web.setText(brand.web());
+            email.setText(brand.email());
+            on.setSelected(brand.enabled());
+            inTitle.setSelected(brand.inTitle());
             // Set before update.run(), which reads logo[0] into the record.
-            logo[0] = b2.logo();
-            logoState.setText(b2.logo().isEmpty() ? "No logo." : "Logo: " + b2.logo());
+            logo[0] = brand.logo();
+            logoState.setText(brand.logo().isEmpty() ? "No logo." : "Logo: " + brand.logo());
             update.run();
         };
         Button choose = Ui.button("Choose logo…", "plain", () -> {
