@@ -439,16 +439,16 @@ final class LibraryView extends StackPane {
     // libSel() is only the argument of equals, so a null selection just marks no row.
     var on = r.id().equals(app.libSel());
     var listName = Ui.ellipsis(Ui.label(r.name(), 13, 600, "text"));
-    var l1 = new HBox(8, listName, Ui.label(r.time(), 11.5, 400, "dim"));
+    var nameLine = new HBox(8, listName, Ui.label(r.time(), 11.5, 400, "dim"));
     var rowLogo = logoOf(r, 18);
-    if (rowLogo != null) l1.getChildren().add(0, rowLogo);
-    l1.setAlignment(Pos.CENTER_LEFT);
+    if (rowLogo != null) nameLine.getChildren().add(0, rowLogo);
+    nameLine.setAlignment(Pos.CENTER_LEFT);
     HBox.setHgrow(listName, Priority.ALWAYS);
-    var l3 = new HBox(10, Ui.ellipsis(Ui.mono(r.branch(), 11.5, 400, "muted")));
-    l3.setAlignment(Pos.CENTER_LEFT);
-    if (!sync(r).isEmpty()) l3.getChildren().add(Ui.mono(sync(r), 11.5, 400, "muted"));
-    l3.getChildren().add(Ui.label(status(r), 11.5, 400, statusToken(r)));
-    var v = new VBox(5, l1, Ui.ellipsis(Ui.mono(r.path(), 11.5, 400, "dim")), l3);
+    var statusLine = new HBox(10, Ui.ellipsis(Ui.mono(r.branch(), 11.5, 400, "muted")));
+    statusLine.setAlignment(Pos.CENTER_LEFT);
+    if (!sync(r).isEmpty()) statusLine.getChildren().add(Ui.mono(sync(r), 11.5, 400, "muted"));
+    statusLine.getChildren().add(Ui.label(status(r), 11.5, 400, statusToken(r)));
+    var v = new VBox(5, nameLine, Ui.ellipsis(Ui.mono(r.path(), 11.5, 400, "dim")), statusLine);
     v.setPadding(new Insets(10, 12, 10, 12));
     v.getStyleClass().add("lib-row");
     // Selected row: soft accent fill plus a 2 px accent edge.
