@@ -1435,7 +1435,7 @@ public final class RealRepoController {
 	 */
 	private void runExternal(String path, ConflictVersions versions, String template) {
 		Path merged = workTree.resolve(path);
-		ExternalMergeTool.Files4 files;
+		ExternalMergeTool.MergeFiles files;
 		try {
 			files = ExternalMergeTool.prepare(AppDirs.configDir().resolve("merge-tmp"), merged, versions.base(),
 					versions.ours(), versions.theirs());
@@ -1450,7 +1450,7 @@ public final class RealRepoController {
 		}
 		host.toast(I18n.t("Started {0} for {1} …", ExternalMergeTool.describe(command), path), Tone.INFO);
 		LOG.info("[{}] Merge tool for {}: {}", workTree.getFileName(), path, ExternalMergeTool.describe(command));
-		ExternalMergeTool.Files4 toClean = files;
+		ExternalMergeTool.MergeFiles toClean = files;
 		// ExternalMergeTool.run waits until the tool exits, so it runs off the FX thread. The
 		// outcome goes back through Platform.runLater.
 		Thread.startVirtualThread(() -> {

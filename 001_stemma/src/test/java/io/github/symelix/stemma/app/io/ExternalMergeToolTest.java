@@ -46,7 +46,7 @@ class ExternalMergeToolTest {
     git("merge", "side");
     assertTrue(Files.readString(merged).contains("<<<<<<<"));
 
-    ExternalMergeTool.Files4 files = ExternalMergeTool.prepare(tmp.resolve("merge tmp"), merged,
+    ExternalMergeTool.MergeFiles files = ExternalMergeTool.prepare(tmp.resolve("merge tmp"), merged,
         git("show", ":1:a.txt"), git("show", ":2:a.txt"), git("show", ":3:a.txt"));
     assertEquals("a.LOCAL.txt", files.local().getFileName().toString());
     assertEquals("1\nours\n3\n", Files.readString(files.local()));
@@ -67,7 +67,7 @@ class ExternalMergeToolTest {
 
   @Test
   void preparesMissingSideAsEmptyFile() throws IOException {
-    ExternalMergeTool.Files4 f = ExternalMergeTool.prepare(tmp, tmp.resolve(".gitignore"), null, new byte[] {1}, null);
+    ExternalMergeTool.MergeFiles f = ExternalMergeTool.prepare(tmp, tmp.resolve(".gitignore"), null, new byte[] {1}, null);
     assertEquals(".gitignore.BASE", f.base().getFileName().toString());
     assertArrayEquals(new byte[0], Files.readAllBytes(f.base()));
   }
