@@ -1450,7 +1450,6 @@ public final class RealRepoController {
 		}
 		host.toast(I18n.t("Started {0} for {1} …", ExternalMergeTool.describe(command), path), Tone.INFO);
 		LOG.info("[{}] Merge tool for {}: {}", workTree.getFileName(), path, ExternalMergeTool.describe(command));
-		ExternalMergeTool.MergeFiles toClean = files;
 		// ExternalMergeTool.run waits until the tool exits, so it runs off the FX thread. The
 		// outcome goes back through Platform.runLater.
 		Thread.startVirtualThread(() -> {
@@ -1474,7 +1473,7 @@ public final class RealRepoController {
 			} finally {
 				// The prepared temporary files are removed in every outcome, including a failed
 				// start and an interrupt.
-				ExternalMergeTool.cleanUp(toClean);
+				ExternalMergeTool.cleanUp(files);
 			}
 			String message = outcome;
 			boolean doStage = stage;
