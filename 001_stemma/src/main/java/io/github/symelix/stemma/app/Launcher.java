@@ -57,9 +57,9 @@ public final class Launcher {
         Logger log = LoggerFactory.getLogger(Launcher.class);
         // Log files older than 31 days are deleted on every start.
         List<String> removed = LogCleanup.deleteOlderThan(
-                Path.of(System.getProperty("stemma.log.dir")), 31, LocalDate.now());
+                Path.of(System.getProperty("stemma.log.dir")), LogCleanup.KEEP_DAYS, LocalDate.now());
         if (!removed.isEmpty()) {
-            log.info("Removed {} log file(s) older than {} days: {}", removed.size(), 31, removed);
+            log.info("Removed {} log file(s) older than {} days: {}", removed.size(), LogCleanup.KEEP_DAYS, removed);
         }
         // This covers every thread that has no handler of its own.
         Thread.setDefaultUncaughtExceptionHandler(
