@@ -41,7 +41,7 @@ public final class CommitDataLoader {
         }
         // The cap is checked before asking for the diff, so files beyond 30 cost no diff call but
         // still count as omitted.
-        if (files.size() >= 30) {
+        if (files.size() >= CommitSummary.MAX_FILES_PER_COMMIT) {
           omitted++;
           continue;
         }
