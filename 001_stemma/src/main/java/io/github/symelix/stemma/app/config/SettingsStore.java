@@ -2,6 +2,7 @@ package io.github.symelix.stemma.app.config;
 
 import io.github.symelix.stemma.app.ai.AiProviderKind;
 import io.github.symelix.stemma.app.ai.MessageTranslator;
+import io.github.symelix.stemma.app.git.AutoFetch;
 import io.github.symelix.stemma.app.git.IgnoreFile;
 import io.github.symelix.stemma.app.theme.AccentColor;
 import io.github.symelix.stemma.app.theme.Theme;
@@ -154,7 +155,7 @@ public final class SettingsStore {
         a.fetchPrune = bool(p, KEY_FETCH_PRUNE, a.fetchPrune);
         a.autoFetch = bool(p, KEY_AUTO_FETCH, a.autoFetch);
         // The range is one minute up to one day (24 × 60 = 1440).
-        a.autoFetchMinutes = number(p, KEY_AUTO_FETCH_MINUTES, a.autoFetchMinutes, 1, 1440);
+        a.autoFetchMinutes = number(p, KEY_AUTO_FETCH_MINUTES, a.autoFetchMinutes, AutoFetch.MIN_MINUTES, AutoFetch.MAX_MINUTES);
         a.autoFetchInBackground = bool(p, KEY_AUTO_FETCH_BACKGROUND, a.autoFetchInBackground);
         a.confirmAmendPublished = bool(p, KEY_CONFIRM_AMEND_PUBLISHED, a.confirmAmendPublished);
         a.confirmReset = bool(p, KEY_CONFIRM_RESET, a.confirmReset);
