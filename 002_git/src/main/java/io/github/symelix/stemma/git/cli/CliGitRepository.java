@@ -541,6 +541,11 @@ final class CliGitRepository implements GitRepository {
     public Optional<String> config(final String key) {
         // CONFIG_KEY requires a letter or digit first, so a key is never read as an option.
         requireConfigKey(key);
+        return readConfig(key);
+    }
+
+    /** Reads a key without the CONFIG_KEY check, so branch.NAME.remote works for any valid branch name. */
+    private Optional<String> readConfig(final String key) {
         if (readCache != null) {
             // Answered from the snapshot of `git config --list` taken on first read.
             return Optional.ofNullable(allConfig().get(normalizeConfigKey(key)));
@@ -2104,7 +2109,7 @@ final class CliGitRepository implements GitRepository {
      * setting is the literal {@code "."} — the longest remote name that starts the upstream.
      */
     private String upstreamRemote(final TrackingInfo tracking) {
-        final String configured = currentBranch().flatMap(this::branchRemote).orElse(null);
+        final String configured = currentBranch().flatMap(b -> readConfig("branch." + b + ".remote")).orElse(null);
         if (configured != null && !".".equals(configured)) {
             return configured;
         }
@@ -2121,7 +2126,7 @@ final class CliGitRepository implements GitRepository {
      * {@code origin}, else the only remote there is.
      */
     private String defaultRemote(final String branch) {
-        final Optional<String> configured = branchRemote(branch);
+        final Optional<String> configured = readConfig("branch." + branch + ".remote");
         if (configured.isPresent()) {
             return configured.get();
         }
@@ -2133,20 +2138,6 @@ final class CliGitRepository implements GitRepository {
             return names.get(0);
         }
         throw new GitException("This repository has no remote to push to");
-    }
-
-    /** branch.NAME.remote; any valid branch name is accepted as the subsection. */
-    private Optional<String> branchRemote(final String branch) {
-        final String key = "branch." + branch + ".remote";
-        if (readCache != null) {
-            return Optional.ofNullable(allConfig().get(key));
-        }
-        final Result result = local("config", "--get", key);
-        if (result.exitCode() == 1) {
-            return Optional.empty(); // key not set
-        }
-        requireSuccess(result, "Cannot read the git configuration");
-        return Optional.of(result.stdoutText().replaceAll("\\R$", ""));
     }
 
     /** Runs a network command with the remote's credentials and explains a failure. */

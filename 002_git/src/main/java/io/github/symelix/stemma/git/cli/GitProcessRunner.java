@@ -184,15 +184,7 @@ final class GitProcessRunner {
         // Toolkit options as one-shot -c flags, read at every spawn so a
         // live reconfiguration takes effect on the next process.
         GitOptions current = options.get();
-        for (Map.Entry<String, String> entry : current.effectiveConfig().entrySet()) {
-            command.add("-c");
-            command.add(entry.getKey() + "=" + entry.getValue());
-        }
-        // Scoped per-runner config on top.
-        for (String pair : extraConfig) {
-            command.add("-c");
-            command.add(pair);
-        }
+        addConfig(command, current);
         // Arguments go last: every -c flag has to come before the subcommand, because git reads it
         // only as a global option.
         command.addAll(List.of(args));
@@ -345,14 +337,8 @@ final class GitProcessRunner {
         }
     }
 
-    /**
-     * Reads the repository-effective values of the given keys
-     * ({@code git config --get-regexp}) with a separate git process.
-     */
-    private Result probeConfig(Path workDir, String... keys) {
-        java.util.List<String> command = new java.util.ArrayList<>(List.of(
-            executable.toString(), "--no-pager"));
-        GitOptions current = options.get();
+    /** Adds the options' config and, on top, the scoped per-runner config as -c flags. */
+    private void addConfig(List<String> command, GitOptions current) {
         for (Map.Entry<String, String> entry : current.effectiveConfig().entrySet()) {
             command.add("-c");
             command.add(entry.getKey() + "=" + entry.getValue());
@@ -361,6 +347,17 @@ final class GitProcessRunner {
             command.add("-c");
             command.add(pair);
         }
+    }
+
+    /**
+     * Reads the repository-effective values of the given keys
+     * ({@code git config --get-regexp}) with a separate git process.
+     */
+    private Result probeConfig(Path workDir, String... keys) {
+        java.util.List<String> command = new java.util.ArrayList<>(List.of(
+            executable.toString(), "--no-pager"));
+        GitOptions current = options.get();
+        addConfig(command, current);
         command.addAll(List.of("config", "--get-regexp",
             "^(" + String.join("|", keys).replace(".", "\\.") + ")$"));
         ProcessBuilder builder = new ProcessBuilder(command);
