@@ -611,14 +611,20 @@ public abstract class BackendJobs {
 
     @Test
     void resetModesWithBackups() {
+        commit("app.log", "tracked\n", "Log");
+        commit(".gitignore", "*.log\n", "Ignore logs");
         String first = commit("a.txt", "1\n", "First");
         String second = commit("a.txt", "2\n", "Second");
         write("u.txt", "untracked\n");
+        write("x.log", "ignored\n");
         BackupInfo backup = repo.createBackup("pre-reset", "Before reset");
         assertEquals(second, backup.headId());
         assertEquals("Before reset", backup.message());
         assertArrayEquals("untracked\n".getBytes(), repo.fileAtCommit(backup.commitId(), "u.txt").orElseThrow());
         assertArrayEquals("2\n".getBytes(), repo.fileAtCommit(backup.commitId(), "a.txt").orElseThrow());
+        // A tracked file is kept even where an ignore rule matches it; an untracked ignored one is not.
+        assertArrayEquals("tracked\n".getBytes(), repo.fileAtCommit(backup.commitId(), "app.log").orElseThrow());
+        assertTrue(repo.fileAtCommit(backup.commitId(), "x.log").isEmpty());
         assertEquals(List.of(backup), repo.backups("pre-reset"));
         assertEquals(List.of(), repo.backups("pre-discard"));
         assertTrue(repo.branches().stream().noneMatch(b -> b.fullName().startsWith("refs/stemma/")));

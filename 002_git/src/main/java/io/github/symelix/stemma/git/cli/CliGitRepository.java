@@ -839,8 +839,12 @@ final class CliGitRepository implements GitRepository {
         final Path index = gitDir().resolve("stemma-backup-index-" + System.nanoTime());
         final GitProcessRunner scratch = git.with(Map.of("GIT_INDEX_FILE", index.toString()), List.of());
         try {
-            // The scratch index starts empty, so "add -A ." builds it from the whole working tree:
-            // tracked files as they are on disk plus untracked files that are not ignored.
+            // The scratch index starts as a copy of the real one, so "add -A ." builds it from the
+            // whole working tree: tracked files as they are on disk, even where an ignore rule
+            // matches them, plus untracked files that are not ignored.
+            if (Files.exists(gitDir().resolve("index"))) {
+                Files.copy(gitDir().resolve("index"), index);
+            }
             requireSuccess(scratch.execute(workTree, GitProcessRunner.DEFAULT_TIMEOUT, "add", "-A", "--", "."),
                     "Cannot make a backup");
             final String tree = new String(scratch.run(workTree, "write-tree"), StandardCharsets.UTF_8).strip();
@@ -871,6 +875,8 @@ final class CliGitRepository implements GitRepository {
             // Read back through backups(), so the returned info comes from the stored ref itself.
             return backups(kind).stream().filter(b -> b.ref().equals(backupRef)).findFirst()
                     .orElseThrow(() -> new GitException("The backup " + backupRef + " was not saved"));
+        } catch (final IOException e) {
+            throw new GitException("Cannot make a backup: " + e.getMessage(), e);
         } finally {
             try {
                 // Runs on success and on every failure, since the scratch index is not needed

@@ -86,6 +86,7 @@ import org.eclipse.jgit.diff.RawText;
 import org.eclipse.jgit.dircache.DirCache;
 import org.eclipse.jgit.dircache.DirCacheBuilder;
 import org.eclipse.jgit.dircache.DirCacheEntry;
+import org.eclipse.jgit.dircache.DirCacheIterator;
 import org.eclipse.jgit.errors.RevisionSyntaxException;
 import org.eclipse.jgit.lib.BranchTrackingStatus;
 import org.eclipse.jgit.lib.Config;
@@ -729,12 +730,33 @@ final class JGitRepository implements GitRepository {
                 DirCache cache = DirCache.newInCore();
                 DirCacheBuilder builder = cache.builder();
                 int tree = walk.addTree(new org.eclipse.jgit.treewalk.FileTreeIterator(repository));
+                int index = walk.addTree(new DirCacheIterator(repository.readDirCache()));
                 walk.setRecursive(true);
-                // Untracked files are saved as well; ignored ones are not.
-                walk.setFilter(new org.eclipse.jgit.treewalk.filter.NotIgnoredFilter(tree));
+                // Untracked files are saved as well; ignored ones are not, unless the index tracks them.
+                walk.setFilter(new org.eclipse.jgit.treewalk.filter.TreeFilter() {
+                    @Override
+                    public boolean include(TreeWalk w) throws IOException {
+                        return w.getTree(index, DirCacheIterator.class) != null
+                                || !w.getTree(tree, org.eclipse.jgit.treewalk.WorkingTreeIterator.class).isEntryIgnored();
+                    }
+
+                    @Override
+                    public boolean shouldBeRecursive() {
+                        return false;
+                    }
+
+                    @Override
+                    public org.eclipse.jgit.treewalk.filter.TreeFilter clone() {
+                        return this;
+                    }
+                });
                 while (walk.next()) {
                     org.eclipse.jgit.treewalk.WorkingTreeIterator file =
                             walk.getTree(tree, org.eclipse.jgit.treewalk.WorkingTreeIterator.class);
+                    // A tracked file deleted from disk has nothing to save.
+                    if (file == null) {
+                        continue;
+                    }
                     org.eclipse.jgit.lib.FileMode mode = file.getEntryFileMode();
                     // Submodules and directories have no blob of their own to store here.
                     if (mode == org.eclipse.jgit.lib.FileMode.GITLINK
